@@ -1,0 +1,32 @@
+package com.tallevo.app;
+
+import androidx.compose.material3.TextKt;
+import androidx.compose.runtime.Composer;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Renders the heading text for the extra EPG address list.
+ */
+final class ComposableSingletons$MainActivityKt$4 implements Function2<Composer, Integer, Unit> {
+    public static final ComposableSingletons$MainActivityKt$4 INSTANCE = new ComposableSingletons$MainActivityKt$4();
+
+    @Override
+    public Unit invoke(Composer composer, Integer num) {
+        invoke(composer, num.intValue());
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(Composer composer, int changed) {
+        // On a skip the text call is not made and the previous output stays.
+        if ((changed & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
+        } else {
+            TextKt.Text__4IGK_g("Dodatni EPG (XMLTV adrese)", null, 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 131070);
+        }
+    }
+
+    public ComposableSingletons$MainActivityKt$4() {
+    }
+}

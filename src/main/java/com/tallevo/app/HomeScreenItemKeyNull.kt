@@ -1,0 +1,8 @@
+package com.tallevo.app
+
+object HomeScreenItemKeyNull : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument and always returns null for any item.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

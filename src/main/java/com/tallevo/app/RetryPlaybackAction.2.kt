@@ -1,0 +1,18 @@
+package com.tallevo.app
+
+import androidx.compose.runtime.State
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Binds retryPlayback's arguments so a retry can be passed as a () -> Unit callback.
+ */
+internal class RetryPlaybackAction(
+	private val retries: IntArray,
+	private val playbackUi: PlaybackUi,
+	private val liveNow: State<Any?>,
+	private val player: ExoPlayer
+) : () -> Unit {
+	override fun invoke() {
+		retryPlayback(retries, playbackUi, liveNow, player)
+	}
+}

@@ -1,0 +1,91 @@
+package com.tallevo.app
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Downloads a newer release if needed, then hands the stored update to the installer. Any failure
+ * ends the flow with a toast.
+ */
+private suspend fun runUpdate(
+    context: Context,
+    api: NorApi,
+    availableRelease: MutableState<TvAppRelease?>,
+    updateStage: MutableState<String>,
+    updateFraction: MutableState<Float?>,
+    scope: CoroutineScope,
+    pendingUpdate: MutableState<PendingAppUpdate?>,
+    updateMessage: MutableState<String>,
+    updating: MutableState<Boolean>,
+    toast: MutableState<String>,
+    toastStamp: MutableState<Long>
+) {
+    try {
+        var pending = AppUpdateStore.pending(context)
+        val release = availableRelease.value
+        // Downloads when nothing is pending or the pending versionCode is lower; an equal or newer
+        // pending update is reused.
+        if (release != null && pending?.versionCode?.let { it < release.versionCode } != false) {
+            updateStage.value = "Preuzimam verziju ${release.versionName}…"
+            updateFraction.value = 0f
+            // Progress values are posted through scope.launch rather than written directly from
+            // the download callback.
+            val apk = api.downloadAppRelease(context, release) { value ->
+                scope.launch { updateFraction.value = value }
+            }
+            try {
+                // Stores the downloaded release as the pending update; the file is removed afterwards either way.
+                withContext(Dispatchers.IO) {
+                    AppUpdateStore.savePending(context, release, apk)
+                }
+            } finally {
+                apk.delete()
+            }
+            // Re-reads the store so pendingUpdate reflects what was actually saved.
+            pending = AppUpdateStore.pending(context)
+            pendingUpdate.value = pending
+        }
+        val update = pending
+        // Reached when no release is offered and nothing is stored.
+        if (update == null) {
+            updateMessage.value = "Ažuriranje više nije dostupno."
+            updating.value = false
+            return
+        }
+        val store = AppUpdateStore
+        // Stops before installing; the user must grant permission and start the update again.
+        if (store.needsInstallPermission(context)) {
+            updating.value = false
+            store.requestInstall(context, update)
+            updateMessage.value =
+                "Dozvolite instaliranje aplikacija iz ovog izvora, vratite se u NOR IPTV i izaberite Ažuriraj."
+            toast.value = updateMessage.value
+            toastStamp.value = System.currentTimeMillis()
+            return
+        }
+        updateStage.value = "Pripremam instalaciju…"
+        updateFraction.value = 0f
+        withContext(Dispatchers.IO) {
+            store.requestInstall(
+                context,
+                update,
+                onProgress = { value ->
+                    scope.launch { updateFraction.value = value }
+                }
+            )
+        }
+        updateStage.value = "Potvrdite instalaciju u Android prozoru. Nakon instalacije NOR IPTV se sam ponovo otvara."
+        // Progress is cleared to null once the install prompt has been requested.
+        updateFraction.value = null
+    } catch (error: Exception) {
+        updating.value = false
+        // Falls back to a generic text when the exception has no message.
+        updateMessage.value = error.message ?: "Ažuriranje nije uspjelo."
+        toast.value = updateMessage.value
+        toastStamp.value = System.currentTimeMillis()
+    }
+}

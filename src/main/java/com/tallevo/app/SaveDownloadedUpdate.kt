@@ -1,0 +1,11 @@
+package com.tallevo.app
+
+import android.content.Context
+import java.io.File
+
+/**
+ * Stores the release together with its downloaded file through AppUpdateStore.
+ */
+private fun saveDownloadedUpdate(context: Context, release: TvAppRelease, downloaded: File) {
+    AppUpdateStore.save(context, release, downloaded)
+}

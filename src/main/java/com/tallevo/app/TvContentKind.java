@@ -1,0 +1,19 @@
+package com.tallevo.app;
+
+import kotlin.ExceptionsKt;
+import kotlin.enums.EnumEntries;
+
+/**
+ * The three content sections: live, movies and series.
+ */
+public enum TvContentKind {
+    LIVE,
+    MOVIES,
+    SERIES;
+
+    private static final EnumEntries $ENTRIES = ExceptionsKt.enumEntries(values());
+
+    public static EnumEntries<TvContentKind> getEntries() {
+        return $ENTRIES;
+    }
+}

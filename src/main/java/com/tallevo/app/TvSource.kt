@@ -1,0 +1,15 @@
+package com.tallevo.app
+
+data class TvSource(
+    val kind: String,
+    val url: String? = null,
+    val text: String? = null,
+    val host: String = "",
+    val user: String = "",
+    val pass: String = "",
+) {
+    /**
+     * Exact, case-sensitive match, so "XTREAM" is not Xtream.
+     */
+    fun isXtream(): Boolean = kind == "xtream"
+}

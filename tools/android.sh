@@ -5,7 +5,7 @@
 # Robolectric finds that apk and the manifest through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 stamp=$T/android.stamp
 if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml pom.xml "$T/aars" -newer "$stamp" | head -1)" ]; then
   exit 0

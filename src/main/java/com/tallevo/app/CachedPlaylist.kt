@@ -3,7 +3,7 @@ package com.tallevo.app
 /**
  * Keyed by playlist id and content kind, so one playlist can hold separate live and movie entries.
  */
-private data class CachedPlaylist(
+internal data class CachedPlaylist(
     val playlistId: String,
     val contentKind: TvContentKind,
     val updatedAt: Long,

@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import androidx.activity.compose.BackHandler
@@ -54,11 +57,6 @@ import kotlinx.coroutines.withContext
 /**
  * Shared colour palette for these screens.
  */
-private val Panel = Color(0xFF171E29)
-private val Paper = Color(0xFFF3F5F8)
-private val Muted = Color(0xFFACB7C3)
-private val Lime = Color(0xFFD4EE72)
-
 /**
  * Start screen listing saved playlists. The cache map is keyed by playlist id.
  */

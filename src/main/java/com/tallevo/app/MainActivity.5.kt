@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -56,7 +59,7 @@ private fun openSeries(
     }
 }
 
-private fun playArchive(
+internal fun playArchive(
     currentPlayingChannel: TvChannel?,
     scope: CoroutineScope,
     selectedPlaylist: TvPlaylist?,
@@ -82,7 +85,7 @@ private fun playArchive(
     }
 }
 
-private fun refreshCategoryPrefs(
+internal fun refreshCategoryPrefs(
     scope: CoroutineScope,
     token: String?,
     api: NorApi,

@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -6,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Refreshes the channel, movie or series list of a playlist, updates the guide and the expiry
 // notice, and caches the result.
-private suspend fun refreshContent(
+internal suspend fun refreshContent(
     api: NorApi,
     context: Context,
     shownLineNotice: MutableSet<String>,

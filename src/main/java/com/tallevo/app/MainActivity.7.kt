@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -8,7 +11,7 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun refreshPlaylistNames(
+internal fun refreshPlaylistNames(
     scope: CoroutineScope,
     api: NorApi,
     context: Context,
@@ -68,7 +71,7 @@ private fun refreshPlaylistNames(
     }
 }
 
-private fun resetApp(scope: CoroutineScope, memoryLists: HashMap<String, CachedPlaylistResult>, context: Context) {
+internal fun resetApp(scope: CoroutineScope, memoryLists: HashMap<String, CachedPlaylistResult>, context: Context) {
     scope.launch {
         // Each clearing step is wrapped separately, so one failure does not skip the remaining
         // steps or the restart.
@@ -98,7 +101,7 @@ private fun resetApp(scope: CoroutineScope, memoryLists: HashMap<String, CachedP
     }
 }
 
-private fun retryPlayback(
+internal fun retryPlayback(
     autoRetryCount: IntArray,
     playbackUi: PlaybackUi,
     playbackEnded: State<Boolean>,
@@ -152,7 +155,7 @@ private fun runUpdate(
     }
 }
 
-private fun startPairing(
+internal fun startPairing(
     scope: CoroutineScope,
     api: NorApi,
     installationId: String,
@@ -173,7 +176,7 @@ private fun startPairing(
     }
 }
 
-private fun stepChannel(
+internal fun stepChannel(
     current: TvChannel?,
     channels: List<TvChannel>,
     favorites: FavoritesState,

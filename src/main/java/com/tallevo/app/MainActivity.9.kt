@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -81,7 +84,7 @@ private fun openProgramme(
     }
 }
 
-private fun openTracks(player: ExoPlayer, panelTitle: MutableState<String>, panelHint: MutableState<String>,
+internal fun openTracks(player: ExoPlayer, panelTitle: MutableState<String>, panelHint: MutableState<String>,
                        panelKind: MutableState<String?>, osdText: MutableState<String>, osdTime: MutableState<Long>,
                        panel: MutableState<List<PanelItem>>, resizeMode: MutableState<Int>, resizeView: MutableState<Any?>,
                        channel: TvChannel, context: Context, programmeMode: MutableState<Boolean>,
@@ -116,7 +119,7 @@ fun showOsd(osdText: MutableState<String>, osdTime: MutableState<Long>, text: St
     osdText.value = text; osdTime.value = System.currentTimeMillis()
 }
 
-private fun createQrBitmap(value: String): Bitmap? {
+internal fun createQrBitmap(value: String): Bitmap? {
     // An encoding failure yields no bitmap rather than an exception.
     val matrix = try {
         MultiFormatWriter().encode(value, BarcodeFormat.QR_CODE, 512, 512)
@@ -142,5 +145,5 @@ private fun createQrBitmap(value: String): Bitmap? {
 /**
  * raw is epoch milliseconds, formatted in the device locale.
  */
-private fun formatUpdatedAt(raw: Long): String =
+internal fun formatUpdatedAt(raw: Long): String =
     DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(Date(raw))

@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import androidx.activity.compose.BackHandler
@@ -36,10 +39,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
-
-private val Panel = Color(0xFF171E29)
-private val Muted = Color(0xFFACB7C3)
-private val Lime = Color(0xFFD4EE72)
 
 @Composable
 fun TvPlayer(

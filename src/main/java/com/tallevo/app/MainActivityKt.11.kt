@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -32,12 +35,6 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.CoroutineScope
-
-internal val Panel = Color(0xFF171E29)
-
-internal val Paper = Color(0xFFF3F5F8)
-
-internal val Muted = Color(0xFFACB7C3)
 
 // The TV player's video surface: the player view, remote key handling, the OSD,
 // the info banner, the buffering status, movie controls and the side panels.

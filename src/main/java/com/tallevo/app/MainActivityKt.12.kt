@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -105,7 +108,7 @@ private fun closePanel(panel: MutableState<String?>) {
     panel.value = null
 }
 
-private fun cycleResize(
+internal fun cycleResize(
     resizeIndex: MutableState<Int>,
     playerView: MutableState<PlayerView?>,
     statusMessage: MutableState<String>,
@@ -418,7 +421,7 @@ private fun openSeries(onSelectKind: (TvContentKind) -> Unit) {
  */
 private fun channelKey(channel: TvChannel): Any = "${channel.group}:${channel.name}:${channel.url}"
 
-private fun openDiagnostics(
+internal fun openDiagnostics(
     channel: TvChannel,
     context: Context,
     player: ExoPlayer,

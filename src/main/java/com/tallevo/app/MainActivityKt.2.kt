@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import androidx.compose.foundation.border
@@ -22,12 +25,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
-val Panel = Color(0xFF171E29)
-val PanelRaised = Color(0xFF202B38)
-val Paper = Color(0xFFF3F5F8)
-val Muted = Color(0xFFACB7C3)
-val Lime = Color(0xFFD4EE72)
 
 /**
  * A button with focus styling. Disabled buttons fall back to Panel and Muted.

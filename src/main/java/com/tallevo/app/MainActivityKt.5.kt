@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -423,7 +426,7 @@ private fun setStrings98(state: MutableState<List<String>>, list: List<String>) 
 }
 
 // Builds the notice shown when a line is about to expire.
-private suspend fun lineNotice(
+internal suspend fun lineNotice(
     state: MutableState<String?>,
     api: NorApi,
     state1: MutableState<List<ProviderLink>>,

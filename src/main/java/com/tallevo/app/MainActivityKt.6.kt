@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -6,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-private fun liveVisible(
+internal fun liveVisible(
     liveChannels: List<TvChannel>,
     favorites: FavoritesState,
     selectedLiveGroup: MutableState<String>,

@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import android.content.Context
@@ -6,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Opens a playlist: resets its screen state, loads its cached channels and starts the guide and refresh work.
-private fun openContent(
+internal fun openContent(
     scope: CoroutineScope,
     token: MutableState<String?>,
     api: NorApi,

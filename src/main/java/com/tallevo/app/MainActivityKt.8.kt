@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import androidx.compose.foundation.Image
@@ -24,11 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
-private val Panel = Color(0xFF171E29)
-private val Paper = Color(0xFFF3F5F8)
-private val Muted = Color(0xFFACB7C3)
-private val Lime = Color(0xFFD4EE72)
 
 /**
  * Blank error or status strings and a null pending update each hide their line entirely.
@@ -101,7 +99,7 @@ private val Lime = Color(0xFFD4EE72)
 
 }
 
-@Composable private fun ProgramGuide(
+@Composable internal fun ProgramGuide(
     programs: List<TvProgram>,
     loading: Boolean,
     error: String,

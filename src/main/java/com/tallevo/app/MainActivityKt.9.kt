@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import androidx.compose.foundation.background
@@ -29,14 +32,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
-val Panel = Color(0xFF171E29)
-
-val Paper = Color(0xFFF3F5F8)
-
-val Muted = Color(0xFFACB7C3)
-
-val Lime = Color(0xFFD4EE72)
 
 /**
  * Only the EPG draft and the reset confirmation are held here. Every setting comes in as a

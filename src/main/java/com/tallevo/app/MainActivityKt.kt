@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package com.tallevo.app
 
 import androidx.compose.foundation.background
@@ -23,10 +26,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Ink is used as dark text on the Lime badge in BrandHeader.
  */
-internal val Ink = Color(0xFF10151D)
-internal val Muted = Color(0xFFACB7C3)
-internal val Lime = Color(0xFFD4EE72)
-
 /**
  * Screen shown when the subscription has expired. It only hands onRecheck to the button, so the
  * caller must do the actual access check.
@@ -83,7 +82,7 @@ internal fun AccessExpiredScreen(payUrl: String?, onRecheck: () -> Unit) {
 
 // Zajedničko zaglavlje ekrana: brend i podnaslov.
 @Composable
-private fun BrandHeader(meta: String) {
+internal fun BrandHeader(meta: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier

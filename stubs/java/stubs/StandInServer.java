@@ -38,14 +38,12 @@ public abstract class StandInServer {
         });
         server.setExecutor(pool);
         server.createContext("/", exchange -> {
+            // An IOException (client gone, or a stream cut on purpose) leaves the handler, and the server
+            // then closes the connection.
             try {
                 handle(new Call(exchange));
-            } catch (Exception e) {
-                try {
-                    new Call(exchange).json(500, detail("Greška servera: " + e));
-                } catch (Exception ignored) {
-                    // answer already started
-                }
+            } catch (RuntimeException e) {
+                new Call(exchange).json(500, detail("Greška servera: " + e));
             } finally {
                 exchange.close();
             }

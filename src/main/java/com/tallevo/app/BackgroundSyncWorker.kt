@@ -10,7 +10,8 @@ class BackgroundSyncWorker(
     parameters: WorkerParameters,
 ) : CoroutineWorker(appContext, parameters) {
     override suspend fun doWork(): Result {
-        val api = NorApi("https://tvservice.example")
+        // The tallevo.apiBaseUrl property points the worker at another backend (the local stand-in).
+        val api = NorApi(System.getProperty("tallevo.apiBaseUrl") ?: "https://tvservice.example")
         return try {
             val inputData = inputData
             if (BackgroundSyncScheduler.shouldCheckAppUpdate(inputData)) {
@@ -22,7 +23,7 @@ class BackgroundSyncWorker(
                     // Skips the download when the pending update already has this version code, so
                     // a release that is already saved is not fetched again on every run.
                     if (pending?.versionCode != announced.versionCode) {
-                        val download = api.downloadAppRelease(applicationContext, announced)
+                        val download = api.downloadAppRelease(announced, applicationContext)
                         try {
                             AppUpdateStore.save(applicationContext, announced, download)
                         } finally {

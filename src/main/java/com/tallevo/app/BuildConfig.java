@@ -12,5 +12,7 @@ public final class BuildConfig {
     
     public static final String VERSION_NAME = "1.9.2";
     
-    public static final String API_BASE_URL = "https://api.example";
+    // The system property tallevo.apiBaseUrl points the app at another backend (the local stand-in
+    // for runs and tests); the value below stays the default.
+    public static final String API_BASE_URL = System.getProperty("tallevo.apiBaseUrl", "https://api.example");
 }

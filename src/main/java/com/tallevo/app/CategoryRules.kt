@@ -17,4 +17,9 @@ class CategoryRules(
      * Unlocking lifts every lock at once.
      */
     fun isLockedNow(group: String): Boolean = !unlocked && group in lockedGroups
+
+    /** A locked group asks for the PIN through [onRequestUnlock]; any other group is selected at once. */
+    fun requestCategory(group: String, onSelectGroup: (String) -> Unit) {
+        if (isLockedNow(group)) onRequestUnlock(group) else onSelectGroup(group)
+    }
 }

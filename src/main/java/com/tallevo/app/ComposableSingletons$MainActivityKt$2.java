@@ -2,17 +2,15 @@ package com.tallevo.app;
 
 import android.content.res.Configuration;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.Composer;
-import androidx.compose.runtime.ComposerImpl;
-import androidx.compose.runtime.DynamicProvidableCompositionLocal;
-import androidx.compose.runtime.StaticProvidableCompositionLocal;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
 import androidx.compose.ui.platform.CompositionLocalsKt;
 import androidx.compose.ui.unit.Density;
-import androidx.compose.ui.unit.DensityImpl;
+import androidx.compose.ui.unit.DensityKt;
 
-import coil.util._FileSystems;
+import kotlin.ranges.RangesKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -28,24 +26,24 @@ final class ComposableSingletons$MainActivityKt$2 implements Function2 {
 
    // Scales the density relative to a 1280x720 reference screen and clamps the font scale.
    public final void invoke(Composer composer, int changed) {
-      ComposerImpl composerImpl = (ComposerImpl)composer;
+      Composer composerImpl = composer;
       // The body is skipped only when the low two bits equal 2 and the composer allows skipping.
       if ((changed & 3) != 2 || !composerImpl.getSkipping()) {
-         DynamicProvidableCompositionLocal localConfiguration = AndroidCompositionLocals_androidKt.LocalConfiguration;
+         ProvidableCompositionLocal<Configuration> localConfiguration = AndroidCompositionLocals_androidKt.getLocalConfiguration();
          Configuration configuration = (Configuration)composerImpl.consume(localConfiguration);
-         StaticProvidableCompositionLocal localDensity = CompositionLocalsKt.LocalDensity;
+         ProvidableCompositionLocal<Density> localDensity = CompositionLocalsKt.getLocalDensity();
          Density density = (Density)composerImpl.consume(localDensity);
          float widthScale = configuration.screenWidthDp / 1280.0F;
          float heightScale = configuration.screenHeightDp / 720.0F;
          // Using the smaller ratio keeps a 1280x720 dp layout inside both dimensions. A 1920x1080
          // dp screen gives 1.5, while 640x720 gives min(0.5, 1.0) = 0.5. The result is clamped to
          // 0.5..4.0.
-         float scale = _FileSystems.coerceIn(Math.min(widthScale, heightScale), 0.5F, 4.0F);
+         float scale = RangesKt.coerceIn(Math.min(widthScale, heightScale), 0.5F, 4.0F);
          // The user's font scale is clamped to 0.85..1.15 on its own, apart from the screen scale,
          // so system text settings only nudge text size.
-         Density scaledDensity = new DensityImpl(density.getDensity() * scale, _FileSystems.coerceIn(density.getFontScale(), 0.85F, 1.15F));
+         Density scaledDensity = DensityKt.Density(density.getDensity() * scale, RangesKt.coerceIn(density.getFontScale(), 0.85F, 1.15F));
          // Everything in lambda_1 reads scaledDensity instead of the device density.
-         AnchoredGroupPath.CompositionLocalProvider(localDensity.defaultProvidedValue$runtime_release(scaledDensity), ComposableSingletons$MainActivityKt.INSTANCE.getLambda_1$app_debug(), composerImpl, 56);
+         CompositionLocalKt.CompositionLocalProvider(localDensity.provides(scaledDensity), ComposableSingletons$MainActivityKt.INSTANCE.getLambda_1$app_debug(), composerImpl, 56);
       } else {
          composerImpl.skipToGroupEnd();
       }

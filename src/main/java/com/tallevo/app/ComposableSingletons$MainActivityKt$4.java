@@ -1,6 +1,5 @@
 package com.tallevo.app;
 
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
@@ -23,7 +22,7 @@ final class ComposableSingletons$MainActivityKt$4 implements Function2<Composer,
         if ((changed & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
         } else {
-            TextKt.Text__4IGK_g("Dodatni EPG (XMLTV adrese)", null, 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 6, 0, 131070);
+            MainActivityKt.ExtraEpgHeading(composer, 0);
         }
     }
 

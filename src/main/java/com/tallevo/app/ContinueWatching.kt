@@ -1,6 +1,7 @@
 package com.tallevo.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,8 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -40,15 +41,35 @@ internal const val CONTINUE_GROUP = "▶ Nastavi gledati"
 internal fun resumeText(channel: TvChannel): String? {
     // Live channels and series return null before the store is read. Points are keyed by URL, so
     // entries that share a URL share one resume line.
-    if (channel.isLive() || channel.isSeries()) return null
+    if (channel.isLive || channel.isSeries) return null
     val point = ResumeStore.points[channel.url] ?: return null
     return "▶ nastavi od ${formatPlayTime(point.positionMs)} / " +
         formatPlayTime(point.durationMs)
 }
 
+// Play time as h:mm:ss, or m:ss under an hour; for example 3_723_000 ms gives "1:02:03".
+internal fun formatPlayTime(ms: Long): String {
+    val total = (ms / 1000).coerceAtLeast(0)
+    val h = total / 3600
+    val m = total % 3600 / 60
+    val s = (total % 60).toString().padStart(2, '0')
+    return if (h > 0) "$h:${m.toString().padStart(2, '0')}:$s" else "$m:$s"
+}
+
+// Entries added in the last 7 days count as new; entries without an added time never do.
+private const val NEW_WINDOW_MS = 7L * 24 * 60 * 60 * 1000
+
+internal fun isNew(channel: TvChannel): Boolean =
+    channel.addedAt?.let { it > System.currentTimeMillis() - NEW_WINDOW_MS } == true
+
+// Newest added first; entries without an added time go last.
+internal fun newestFirst(channels: List<TvChannel>): List<TvChannel> =
+    channels.sortedByDescending { it.addedAt ?: 0L }
+
 // The portrait card for movies, series and episodes. It shows the logo, or
 // the title when there is none; a favourite wears a lime star, a new entry a
 // lime NOVO badge, and anything watched a lime progress bar under its art.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PosterCard(
     channel: TvChannel,
@@ -61,7 +82,7 @@ fun PosterCard(
     // With no favourites provider, the red key and long press do nothing and no star is drawn.
     val favorites = LocalFavorites.current
     // Series have no resume point of their own.
-    val watched = if (channel.isSeries()) null else ResumeStore.points[channel.url]?.fraction
+    val watched = if (channel.isSeries) null else ResumeStore.points[channel.url]?.fraction
     Column(
         modifier
             .fillMaxWidth()
@@ -88,18 +109,18 @@ fun PosterCard(
                     // Focus is checked first, so a focused and selected card looks focused. Both
                     // share the raised fill, and only the border tells them apart: 3 dp lime for
                     // focus, 1 dp paper for selection.
-                    focused -> tvRaised
-                    selected -> tvRaised
-                    else -> tvPanel
+                    focused -> PanelRaised
+                    selected -> PanelRaised
+                    else -> Panel
                 },
                 RoundedCornerShape(6.dp),
             )
             .border(
                 if (focused) 3.dp else 1.dp,
                 when {
-                    focused -> tvLime
-                    selected -> tvPaper
-                    else -> tvEdge
+                    focused -> Lime
+                    selected -> Paper
+                    else -> Color(0xFF475563)
                 },
                 RoundedCornerShape(6.dp),
             )
@@ -118,7 +139,7 @@ fun PosterCard(
             Modifier
                 .fillMaxWidth()
                 .aspectRatio(2f / 3f)
-                .background(tvInk, RoundedCornerShape(4.dp)),
+                .background(Ink, RoundedCornerShape(4.dp)),
             contentAlignment = Alignment.Center,
         ) {
             // With logos turned off, every card is lettered with its title, even one that has a
@@ -134,7 +155,7 @@ fun PosterCard(
                 // Without a logo the card is lettered with its title.
                 Text(
                     channel.name.take(40),
-                    color = tvMuted,
+                    color = Muted,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.padding(8.dp),
@@ -145,7 +166,7 @@ fun PosterCard(
                 // The badges are drawn after the art so they sit on top of it.
                 Text(
                     "★",
-                    color = tvLime,
+                    color = Lime,
                     fontSize = 18.sp,
                     modifier = Modifier.align(Alignment.TopEnd).padding(6.dp),
                 )
@@ -154,13 +175,13 @@ fun PosterCard(
             if (isNew(channel)) {
                 Text(
                     "NOVO",
-                    color = tvInk,
+                    color = Ink,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(6.dp)
-                        .background(tvLime, RoundedCornerShape(3.dp))
+                        .background(Lime, RoundedCornerShape(3.dp))
                         .padding(horizontal = 5.dp, vertical = 1.dp),
                 )
             }
@@ -173,21 +194,21 @@ fun PosterCard(
                         .align(Alignment.BottomStart)
                         .fillMaxWidth()
                         .height(5.dp)
-                        .background(tvInk.copy(alpha = 0.8f), RectangleShape),
+                        .background(Ink.copy(alpha = 0.8f), RectangleShape),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     Box(
                         Modifier
                             .fillMaxWidth(watched)
                             .height(5.dp)
-                            .background(tvLime, RectangleShape),
+                            .background(Lime, RectangleShape),
                     )
                 }
             }
         }
         Text(
             channel.name,
-            color = tvPaper,
+            color = Paper,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 2,

@@ -1,8 +1,7 @@
 package com.tallevo.app;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.NeverEqualPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
 
 /**
  * One state shared by the whole process. It starts as true, and every reader sees the same
@@ -11,7 +10,7 @@ import androidx.compose.runtime.NeverEqualPolicy;
 public final class DisplayPrefs {
     public static final int $stable = 0;
     public static final DisplayPrefs INSTANCE = new DisplayPrefs();
-    private static final MutableState<Boolean> showLogos = AnchoredGroupPath.mutableStateOf(Boolean.TRUE, NeverEqualPolicy.INSTANCE$3);
+    public static final MutableState<Boolean> showLogos = SnapshotStateKt.mutableStateOf(Boolean.TRUE, SnapshotStateKt.neverEqualPolicy());
 
     private DisplayPrefs() {
     }

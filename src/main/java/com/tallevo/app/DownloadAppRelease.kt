@@ -22,7 +22,7 @@ private const val APP_RELEASE_MAX_BYTES = 100L * 1024L * 1024L
 suspend fun NorApi.downloadAppRelease(
     release: TvAppRelease,
     context: Context,
-    onProgress: (Float) -> Unit
+    onProgress: (Float) -> Unit = {}
 ): File = withContext(Dispatchers.IO) {
     val serverUrl = Uri.parse(baseUrl)
     val apkUrl = Uri.parse(release.apkUrl)

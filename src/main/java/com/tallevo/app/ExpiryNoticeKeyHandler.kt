@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Key handler for the expiry notice; it works on the platform event beneath the Compose one.
  */
-internal class ExpiryNoticeKeyHandler(private val expiryNoticeDelegate: MutableState<AccessNotice?>) : Function1<KeyEvent, Boolean> {
+internal class ExpiryNoticeKeyHandler(private val expiryNoticeDelegate: MutableState<NoticeData?>) : Function1<KeyEvent, Boolean> {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         return this.onKey(keyEvent.nativeKeyEvent)
     }
@@ -20,7 +20,7 @@ internal class ExpiryNoticeKeyHandler(private val expiryNoticeDelegate: MutableS
         // Only key-down clears the notice. The matching key-up is still consumed rather than
         // passed on.
         if (KeyEvent(event).type == KeyEventType.KeyDown && (Key(event.keyCode) == Key.DirectionCenter || Key(event.keyCode) == Key.Enter || Key(event.keyCode) == Key.NumPadEnter || Key(event.keyCode) == Key.Back || Key(event.keyCode) == Key.Escape)) {
-            setExpiryNotice(this.expiryNoticeDelegate, null)
+            setNotice(this.expiryNoticeDelegate, null)
         }
         return true
     }

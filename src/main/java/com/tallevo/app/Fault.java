@@ -1,6 +1,5 @@
 package com.tallevo.app;
 
-import kotlin.ExceptionsKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -13,7 +12,7 @@ public enum Fault {
     DEVICE("Ure\u0111aj (TV)"),
     UNKNOWN("Nepoznato");
 
-    private static final EnumEntries $ENTRIES = ExceptionsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String label;
 
     public static EnumEntries<Fault> getEntries() {

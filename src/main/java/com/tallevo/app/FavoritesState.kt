@@ -1,5 +1,7 @@
 package com.tallevo.app
 
+import androidx.compose.runtime.compositionLocalOf
+
 /** Stanje favorita: provjera je li kanal favorit, prebacivanje i preuređivanje. */
 class FavoritesState(
     private val playlistId: String?,
@@ -51,4 +53,30 @@ class FavoritesState(
             return order.map { if (it.startsWith(listKey)) swapped.next() else it }
         }
     }
+}
+
+/** Favourites provided to the composition; null when none are set (no stars, red key does nothing). */
+val LocalFavorites = compositionLocalOf<FavoritesState?> { null }
+
+/**
+ * Whether [channel] belongs to [group]: "Sve" holds everything, the special groups hold favourites,
+ * titles in progress and new entries, any other group its own channels.
+ */
+internal fun inGroup(channel: TvChannel, group: String, favorites: FavoritesState?): Boolean = when (group) {
+    "Sve" -> true
+    "★ Favoriti" -> favorites?.isFavorite(channel) == true
+    CONTINUE_GROUP -> ResumeStore.inProgress(channel)
+    "🆕 Novo" -> isNew(channel)
+    else -> channel.group == group
+}
+
+/**
+ * The group list with the special groups put right after "Sve": "★ Favoriti", "▶ Nastavi gledati"
+ * and "🆕 Novo", each only when at least one of [channels] belongs to it.
+ */
+internal fun List<String>.withFavoritesGroup(channels: List<TvChannel>, favorites: FavoritesState?): List<String> {
+    val special = listOf("★ Favoriti", CONTINUE_GROUP, "🆕 Novo")
+        .filter { group -> channels.any { inGroup(it, group, favorites) } }
+    val after = indexOf("Sve") + 1
+    return take(after) + special + drop(after)
 }

@@ -2,7 +2,6 @@ package com.tallevo.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,14 +10,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class InstallPendingUpdateRetryAction(
     private val `$context`: Context,
-    private val `$availableRelease`: MutableState<AppRelease?>,
+    private val `$availableRelease`: MutableState<TvAppRelease?>,
     private val `$scope`: CoroutineScope,
     private val `$updating`: MutableState<Boolean>,
     private val `$api`: NorApi,
     private val `$updateStage`: MutableState<String>,
     private val `$updateFraction`: MutableState<Float?>,
-    private val `$pendingUpdate`: MutableState<File?>,
-    private val `$updateMessage`: MutableState<String?>,
+    private val `$pendingUpdate`: MutableState<PendingAppUpdate?>,
+    private val `$updateMessage`: MutableState<String>,
     private val `$toast`: MutableState<String?>,
     private val `$toastStamp`: MutableState<Long>,
 ) : () -> Unit {

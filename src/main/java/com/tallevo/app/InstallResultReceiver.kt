@@ -37,6 +37,8 @@ class InstallResultReceiver : BroadcastReceiver() {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty()
                 // trim drops the trailing space when there is no message.
                 Toast.makeText(context, "Instalacija nije uspjela. $msg".trim(), Toast.LENGTH_LONG).show()
+                // The app's update state learns of it too, so the update can be started again.
+                AppUpdateStore.installFailure.value = "Instalacija nije uspjela. $msg".trim()
             }
         }
     }

@@ -20,22 +20,16 @@ internal fun LazyItemScope.LiveChannelGroupItem(
     val locked = rules != null && rules.isLockedNow(group)
     val label = if (locked) "🔒 $group" else group
     val badge = if (group == selectedGroup) "Izabrano" else null
-    // The lock is checked again on click because it can expire after this item was composed. A
-    // locked group then opens once isLockedNow turns false.
+    // A locked group asks for the PIN instead of opening.
     val onClick = remember(locked, rules, group, onGroupChange) {
-        {
-            // zaključana kategorija se otvara tek kad zaključavanje više ne važi
-            if (!locked || rules == null || !rules.isLockedNow(group)) {
-                onGroupChange(group)
-            }
-        }
+        GroupRequestAction(locked, rules, group, onGroupChange)
     }
     // While a refresh runs, every group button is disabled.
     FocusButton(
         label,
         onClick,
         Modifier.fillMaxWidth(1f),
-        badge,
-        !refreshing,
+        enabled = !refreshing,
+        trailing = badge,
     )
 }

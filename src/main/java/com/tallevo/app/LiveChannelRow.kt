@@ -8,12 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 
 @Composable
 internal fun LazyItemScope.LiveChannelRow(
@@ -48,32 +43,10 @@ internal fun LazyItemScope.LiveChannelRow(
     val movingChannel = showActionRow && movingUrl == channel.url
     val click3: Modifier
     if (longPressEnabled && favorites != null) {
-        // Only KeyDown events are consumed, so key-up events always pass through. Blue starts move
-        // mode for this row. While moving, Up and Down shift the channel one place, and OK or
-        // Enter ends the move.
+        // Blue starts or ends move mode for this row; while moving, Up and Down shift the channel
+        // one place and OK, Enter or Back end the move.
         val moveKeys = remember(movingChannel, channel, favorites) {
-            { event: KeyEvent ->
-                when {
-                    event.type != KeyEventType.KeyDown -> false
-                    movingChannel && event.key == Key.DirectionUp -> {
-                        favorites.move(channel, -1)
-                        true
-                    }
-                    movingChannel && event.key == Key.DirectionDown -> {
-                        favorites.move(channel, 1)
-                        true
-                    }
-                    movingChannel && (event.key == Key.DirectionCenter || event.key == Key.Enter) -> {
-                        movingUrlState.value = null
-                        true
-                    }
-                    !movingChannel && event.key == Key.ProgramBlue -> {
-                        movingUrlState.value = channel.url
-                        true
-                    }
-                    else -> false
-                }
-            }
+            MoveKeysHandler(movingChannel, channel, favorites, movingUrlState)
         }
         click3 = Modifier.onPreviewKeyEvent(moveKeys)
     } else {
@@ -91,7 +64,7 @@ internal fun LazyItemScope.LiveChannelRow(
     val statusText: String? = when {
         movingChannel -> "↕ Pomjeranje: ▲▼ pomjeri, OK gotovo"
         showActionRow && !areEqual -> channel.group + " · 🔵 pomjeri"
-        !areEqual -> channel.resumeText() ?: channel.group
+        !areEqual -> resumeText(channel) ?: channel.group
         channel.isSeries -> "OK ponovo za epizode"
         contentKind != TvContentKind.LIVE -> "OK ponovo za pokretanje"
         else -> "Pregled · OK ponovo za cijeli ekran"

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -112,4 +113,10 @@ fun HomeScreen(
             }
         }
     }
+}
+
+// The playlist rows of the home screen, each with its provider expiry.
+private fun LazyListScope.playlistItems(playlists: List<TvPlaylist>, providerExpiry: Map<String, Long>, onOpen: (TvPlaylist) -> Unit) {
+    val content = HomePlaylistItem(playlists, providerExpiry, onOpen)
+    items(playlists.size, key = { playlists[it].id }) { content(this, it) }
 }

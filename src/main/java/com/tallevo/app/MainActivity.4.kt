@@ -22,7 +22,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
@@ -186,10 +185,10 @@ fun LiveChannelScreen(
         val groups = channels.filter { !archiveOnly || it.hasArchive }
             .map { it.group }.filterNot { it == "Sve" }.distinct().sorted()
         val ordered = categoryRules?.groupsFor(groups) ?: groups
-        withFavoritesGroup(listOf("Sve") + ordered, channels, favorites)
+        (listOf("Sve") + ordered).withFavoritesGroup(channels, favorites)
     }
     // Naslovi emisija koji odgovaraju pretrazi, po URL-u kanala.
-    val programmeMatches by produceState<Map<String, String>>(emptyMap(), channels, searchQuery, epgGuide, contentKind) {
+    val programmeMatchesState = produceState<Map<String, String>>(emptyMap(), channels, searchQuery, epgGuide, contentKind) {
         val query = searchQuery.trim()
         val guide = epgGuide
         // Programme search needs at least 3 non-blank characters, a guide and the live view.
@@ -200,16 +199,11 @@ fun LiveChannelScreen(
         }
         delay(350)
         // The guide scan runs on Dispatchers.Default, off the main thread. Each channel keeps only
-        // its first matching title. Channels sharing a URL collapse to one map entry, with the
+        // its first matching programme. Channels sharing a URL collapse to one map entry, with the
         // last one winning.
-        value = withContext(Dispatchers.Default) {
-            channels.mapNotNull { channel ->
-                guide.programmes(channel)
-                    .firstOrNull { it.title.contains(query, ignoreCase = true) }
-                    ?.let { channel.url to it.title }
-            }.toMap()
-        }
+        value = withContext(Dispatchers.Default) { programmeMatches(channels, guide, query) }
     }
+    val programmeMatches by programmeMatchesState
     val favoriteOrder = favorites?.order
     // Resume points become a key only inside the "Nastavi gledati" group, so resume changes do not
     // re-filter other groups.
@@ -234,7 +228,8 @@ fun LiveChannelScreen(
     // the single-column list.
     val posters = contentKind != TvContentKind.LIVE && openSeries == null
     val gridState = rememberLazyGridState()
-    var movingUrl by remember { mutableStateOf<String?>(null) }
+    val movingUrlState = remember { mutableStateOf<String?>(null) }
+    var movingUrl by movingUrlState
     // Switching groups drops any channel being moved.
     LaunchedEffect(selectedGroup) { movingUrl = null }
     val listState = rememberLazyListState()
@@ -375,14 +370,7 @@ fun LiveChannelScreen(
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(7.dp)) {
                     // Group names are the keys, so they must be distinct. Buttons are disabled
                     // during refresh so the group cannot change mid-reload.
-                    items(visibleGroups, key = { it }) { group ->
-                        FocusButton(
-                            group,
-                            { onSelectGroup(group) },
-                            Modifier.fillMaxWidth(),
-                            enabled = !refreshing,
-                        )
-                    }
+                    buildChannelGroupItems(visibleGroups, categoryRules, selectedGroup, refreshing, onSelectGroup, this)
                 }
             }
 
@@ -442,31 +430,18 @@ fun LiveChannelScreen(
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        // Keys are channel URLs, which must be unique. Grid items show no
-                        // programme subtitle.
-                        items(visibleChannels, key = { it.url }) { item ->
-                            FocusButton(
-                                item.name,
-                                { onChannelClick(item) },
-                                if (item.url == selectedChannel?.url) Modifier.fillMaxWidth().focusRequester(previewFocus)
-                                else Modifier.fillMaxWidth(),
-                            )
-                        }
+                        // Grid items are poster cards and show no programme subtitle.
+                        buildChannelGrid(visibleChannels, selectedChannel, onChannelClick, previewFocus, this)
                     }
                     else -> LazyColumn(
                         modifier = Modifier.weight(1f).fillMaxWidth(),
                         state = listState,
                         verticalArrangement = Arrangement.spacedBy(7.dp),
                     ) {
-                        items(visibleChannels, key = { it.url }) { item ->
-                            FocusButton(
-                                item.name,
-                                { onChannelClick(item) },
-                                if (item.url == selectedChannel?.url) Modifier.fillMaxWidth().focusRequester(previewFocus)
-                                else Modifier.fillMaxWidth(),
-                                subtitle = programmeMatches[item.url],
-                            )
-                        }
+                        buildChannelList(
+                            visibleChannels, selectedChannel, epgGuide, epgNow, selectedGroup, favorites, previewFocus,
+                            contentKind, onChannelClick, programmeMatchesState, movingUrlState, this,
+                        )
                     }
                 }
             }
@@ -563,4 +538,21 @@ fun LiveChannelScreen(
             }
         }
     }
+}
+
+/**
+ * The provider line's expiry for a list, e.g. "ističe 31.12.2025."; "bez isteka" for a line without
+ * an end date (0), and "" when the expiry is unknown (null, e.g. M3U lists).
+ */
+internal fun listExpiryText(expiresAt: Long?): String {
+    if (expiresAt == null) return ""
+    if (expiresAt <= 0L) return "bez isteka"
+    val date = java.text.SimpleDateFormat("dd.MM.yyyy.", java.util.Locale.getDefault()).format(java.util.Date(expiresAt))
+    return if (expiresAt < System.currentTimeMillis()) "istekla $date" else "ističe $date"
+}
+
+/** True when the URL's path ends in a picture extension (query and fragment ignored). */
+internal fun isImageUrl(url: String): Boolean {
+    val path = url.substringBefore('#').substringBefore('?').lowercase()
+    return listOf(".jpg", ".jpeg", ".png", ".webp", ".gif", ".bmp").any { path.endsWith(it) }
 }

@@ -20,28 +20,28 @@ internal suspend fun refreshContent(
     errorMessage: MutableState<String>,
     epg: MutableState<EpgGuide?>,
     scope: CoroutineScope,
-    accountState: MutableState<*>,
-    epgJob: MutableState<*>,
-    snackbarMessage: MutableState<*>,
+    playlists: MutableState<List<TvPlaylist>>,
+    listEpgUrls: MutableState<List<String>>,
+    token: MutableState<String?>,
     selectedPlaylist: MutableState<TvPlaylist?>,
     selectedIsXtream: MutableState<Boolean>,
-    epgLoading: MutableState<*>,
-    epgMessage: MutableState<*>,
-    epgStale: MutableState<*>,
-    accountUnlocked: MutableState<*>,
-    activeAccount: MutableState<*>,
+    customEpg: MutableState<String>,
+    epgStatus: MutableState<String>,
+    contentKind: MutableState<TvContentKind>,
+    accessNotice: MutableState<String?>,
+    accessExpired: MutableState<Boolean>,
     selectedChannel: MutableState<TvChannel?>,
     playerChannel: MutableState<TvChannel?>,
-    screen: MutableState<*>,
-    accountId: String,
-    loginError: MutableState<*>,
+    playerOverlayOpen: MutableState<Boolean>,
+    installationId: String,
+    pairing: MutableState<Pairing?>,
     expiryMillis: MutableState<Map<String, Long?>>,
     inAppNotice: MutableState<NoticeData?>,
-    lineNoticeState: MutableState<*>,
+    providerLinks: MutableState<List<ProviderLink>>,
     searchCatalogBuiltAt: MutableState<Long?>,
     pendingPlayUrl: MutableState<String?>,
     kindPrefs: KindPrefs,
-    parentalUnlocked: MutableState<*>,
+    parentalUnlocked: MutableState<Boolean>,
     playlist: TvPlaylist,
     kind: TvContentKind,
     authToken: String,
@@ -63,10 +63,10 @@ internal suspend fun refreshContent(
             // Rehber yalnız HİÇ yüklenmemişse yüklenir.
             if (epg.value == null) {
                 loadGuide(
-                    scope, accountState, epgJob, api, context, resultCache, snackbarMessage, selectedPlaylist,
-                    selectedIsXtream, epgLoading, epg, epgMessage, channels, epgStale, accountUnlocked,
-                    activeAccount, selectedChannel, playerChannel, screen, accountId, loadingChannels,
-                    errorMessage, loginError, playlist,
+                    scope, playlists, listEpgUrls, api, context, resultCache, token, selectedPlaylist,
+                    selectedIsXtream, customEpg, epg, epgStatus, channels, contentKind, accessNotice,
+                    accessExpired, selectedChannel, playerChannel, playerOverlayOpen, installationId, loadingChannels,
+                    errorMessage, pairing, playlist,
                 )
             }
             val isXtream = api.isXtream(playlist, authToken)
@@ -91,7 +91,7 @@ internal suspend fun refreshContent(
                 inAppNotice.value == null &&
                 shownLineNotice.add(playlist.id)
             ) {
-                inAppNotice.value = lineNotice(snackbarMessage, api, lineNoticeState, playlist, expiry)
+                inAppNotice.value = lineNotice(token, api, providerLinks, playlist, expiry)
             }
         }
 
@@ -103,7 +103,7 @@ internal suspend fun refreshContent(
         channels.value = fetchedItems
         searchCatalogBuiltAt.value = fetchedAt
         pendingPlayUrl.value?.let { url ->
-            fetchedItems.firstOrNull { it.url == url && allowed(kindPrefs, parentalUnlocked, it) }?.let {
+            fetchedItems.firstOrNull { it.url == url && isUnlockedOrAllowed(kindPrefs, parentalUnlocked, it) }?.let {
                 playerChannel.value = it
                 selectedChannel.value = it
             }
@@ -121,9 +121,9 @@ internal suspend fun refreshContent(
         }
         if (error is ApiFailure) {
             handleAccessFailure(
-                accountUnlocked, activeAccount, context, scope, snackbarMessage, accountState, channels,
-                selectedPlaylist, selectedChannel, playerChannel, screen, api, accountId, loadingChannels,
-                errorMessage, loginError, error,
+                accessNotice, accessExpired, context, scope, token, playlists, channels,
+                selectedPlaylist, selectedChannel, playerChannel, playerOverlayOpen, api, installationId, loadingChannels,
+                errorMessage, pairing, error,
             )
         }
     } finally {

@@ -108,8 +108,8 @@ internal fun retryPlayback(
     player: ExoPlayer
 ) {
     autoRetryCount[0] = 0
-    playbackUi.setFailed(false)
-    playbackUi.setStatus("")
+    playbackUi.failed = false
+    playbackUi.status = ""
     // An ended stream restarts from its default position rather than staying at its end before
     // prepare.
     if (playbackEnded.value) {
@@ -119,40 +119,6 @@ internal fun retryPlayback(
     }
     player.prepare()
     player.playWhenReady = true
-}
-
-private fun runUpdate(
-    scope: CoroutineScope,
-    updateRunning: androidx.compose.runtime.MutableState<Boolean>,
-    context: Context,
-    api: NorApi,
-    updateProgress: androidx.compose.runtime.MutableState<Float?>,
-    updateStatus: androidx.compose.runtime.MutableState<String>,
-    updateAvailable: androidx.compose.runtime.MutableState<AppUpdate?>,
-    updateDialogOpen: androidx.compose.runtime.MutableState<Boolean>,
-    updateStage: androidx.compose.runtime.MutableState<String>,
-    settingsNotice: androidx.compose.runtime.MutableState<String>,
-    updateFile: androidx.compose.runtime.MutableState<AppUpdateFile?>
-) {
-    // The flag is set before launching, so a second call before the coroutine runs returns here.
-    if (updateRunning.value) return
-    updateRunning.value = true
-    AppUpdateStore.installFailure.value = null
-    scope.launch {
-        runUpdateJob(
-            context = context,
-            api = api,
-            updateProgress = updateProgress,
-            updateStatus = updateStatus,
-            updateAvailable = updateAvailable,
-            scope = scope,
-            updateDialogOpen = updateDialogOpen,
-            updateStage = updateStage,
-            updateRunning = updateRunning,
-            settingsNotice = settingsNotice,
-            updateFile = updateFile
-        )
-    }
 }
 
 internal fun startPairing(
@@ -180,16 +146,16 @@ internal fun stepChannel(
     current: TvChannel?,
     channels: List<TvChannel>,
     favorites: FavoritesState,
-    selectedPlaylist: androidx.compose.runtime.MutableState<TvPlaylist?>,
-    channelQuery: androidx.compose.runtime.MutableState<String>,
     selectedGroup: androidx.compose.runtime.MutableState<String>,
-    playingChannel: androidx.compose.runtime.MutableState<TvChannel?>,
+    archiveOnly: androidx.compose.runtime.MutableState<Boolean>,
+    searchQuery: androidx.compose.runtime.MutableState<String>,
     previewChannel: androidx.compose.runtime.MutableState<TvChannel?>,
+    playingChannel: androidx.compose.runtime.MutableState<TvChannel?>,
     delta: Int
 ) {
     // When the filters leave nothing visible, stepping falls back to the full channel list. Only a
     // truly empty list returns without changing anything.
-    val visible = liveVisible(channels, favorites, selectedPlaylist, channelQuery, selectedGroup).ifEmpty { channels }
+    val visible = liveVisible(channels, favorites, selectedGroup, archiveOnly, searchQuery).ifEmpty { channels }
     if (visible.isEmpty()) return
     // A null or missing current channel yields -1, so stepping starts from just before the first
     // entry.
@@ -198,8 +164,8 @@ internal fun stepChannel(
     // -1 this gives 4. With index -1 (not found) and delta 1 it gives 0.
     val next = (index + delta).mod(visible.size)
     val target = visible[next]
-    playingChannel.value = target
-    // The preview follows the new channel only while a preview is already shown; it is never
-    // opened here.
-    if (previewChannel.value != null) previewChannel.value = target
+    previewChannel.value = target
+    // Playback follows the new channel only while something is already playing; it is never
+    // started here.
+    if (playingChannel.value != null) playingChannel.value = target
 }

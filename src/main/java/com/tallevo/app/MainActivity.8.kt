@@ -36,14 +36,14 @@ private fun MutableState<Boolean>.clickPrimary(action: () -> Unit) {
     }
 }
 
-private fun ((Int) -> Unit).call(index: Int) {
+internal fun ((Int) -> Unit).call(index: Int) {
     this(index)
 }
 
 /**
  * The callback gets the negated value, which is the new state after the toggle.
  */
-private fun ((Boolean) -> Unit).call(currentValue: Boolean) {
+internal fun ((Boolean) -> Unit).call(currentValue: Boolean) {
     this(!currentValue)
 }
 
@@ -52,7 +52,7 @@ private fun ((Boolean) -> Unit).update(currentValue: Boolean) {
 }
 
 // Cycles right -> left -> off -> right.
-private fun ((String) -> Unit).cycleAlignment(current: String) {
+internal fun ((String) -> Unit).cycleAlignment(current: String) {
     this(
         when (current) {
             "right" -> "left"
@@ -62,7 +62,7 @@ private fun ((String) -> Unit).cycleAlignment(current: String) {
     )
 }
 
-private fun toggleShowLogos(context: Context) {
+internal fun toggleShowLogos(context: Context) {
     DisplayPrefs.showLogos.value = !DisplayPrefs.showLogos.value
     // This saves the value that was already flipped, so it must come after the toggle above.
     PlaylistCache.setShowLogos(context, DisplayPrefs.showLogos.value)

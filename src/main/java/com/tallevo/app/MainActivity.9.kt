@@ -7,16 +7,16 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.text.DateFormat
-import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun openProgramme(
+internal fun openProgramme(
     channel: TvChannel,
     scope: CoroutineScope,
     osdText: MutableState<String>,
@@ -28,14 +28,14 @@ private fun openProgramme(
     panelKind: MutableState<String?>,
     api: NorApi,
     playlist: TvPlaylist,
-    timeZoneMode: String,
-    guide: EpgGuide,
-    onClosePanel: () -> Unit,
-    onPlayArchive: (String) -> Unit,
+    token: String,
+    guide: EpgGuide?,
+    onPlayLive: () -> Unit,
+    onPlayArchive: (TvProgram) -> Unit,
     selectedPanel: MutableState<Int>
 ) {
     // Only live channels have a programme list.
-    if (!channel.isLive()) { showOsd(osdText, osdTime, "Program je dostupan za kanale uživo."); return }
+    if (!channel.isLive) { showOsd(osdText, osdTime, "Program je dostupan za kanale uživo."); return }
     programmeMode.value = true
     panelTitle.value = channel.name + if (channel.hasArchive) " — program i arhiva" else " — program"
     panelHint.value = if (channel.hasArchive) "⏪ = snimak dostupan. OK pušta emisiju." else "Ovaj kanal nema arhivu kod provajdera."
@@ -44,49 +44,16 @@ private fun openProgramme(
     // still open.
     panelKind.value = "programme"
     scope.launch {
-        val programmes = guide.byIdentity[guideIdentity(channel)].orEmpty()
-        // This formatter is created per run, so it is not shared across coroutines.
-        val rangeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-        val entries = programmes.map { entry ->
-            val start = entry.startMillis
-            val stop = entry.stopMillis
-            // A failing archive URL becomes null, so that row gets no action and no archive badge
-            // instead of aborting the whole list.
-            val url = if (channel.hasArchive) runCatching { api.archiveUrl(playlist, channel, entry, timeZoneMode) }.getOrNull() else null
-            // The time range is shown only when both times are set and ordered, for example
-            // 20:00-21:30; otherwise only the title remains.
-            val timeline = if (start > 0 && stop > start) "${rangeFormat.format(Date(start))}-${rangeFormat.format(Date(stop))}" else null
-            val label = listOfNotNull(timeline, entry.title).joinToString(" · ")
-            val badge = when {
-                entry.nowPlaying && url != null -> "Sada emituje · arhiva"
-                entry.nowPlaying -> "Sada emituje"
-                url != null -> "Dostupna arhiva"
-                // Reached only for entries that are neither playing nor archived.
-                start > System.currentTimeMillis() -> "Sledeći program"
-                else -> null
-            }
-            PanelItem(
-                if (badge == null) label else "$label — $badge",
-                entry.nowPlaying,
-                action = url?.let { archiveUrl -> { onClosePanel(); onPlayArchive(archiveUrl) } }
-            )
-        }
-        // The user may have closed or switched the panel while the list was built.
-        if (panelKind.value != "programme") return@launch
-        if (entries.isEmpty()) {
-            panel.value = if (playlist.hasEpg) listOf(PanelItem("Nema programa za ovaj kanal u uvezanom vodiču.")) else listOf(PanelItem("Vodič nije dostupan u liste ni od provajdera."))
-        } else {
-            panel.value = entries
-            // indexOfFirst gives -1 when nothing is now playing, so focus falls back to the first
-            // row.
-            selectedPanel.value = entries.indexOfFirst { it.checked }.coerceAtLeast(0)
-        }
+        openProgramme(
+            channel, api, playlist, token, guide, panelHint, panelKind, onPlayLive, onPlayArchive,
+            osdText, osdTime, panel, selectedPanel
+        )
     }
 }
 
 internal fun openTracks(player: ExoPlayer, panelTitle: MutableState<String>, panelHint: MutableState<String>,
                        panelKind: MutableState<String?>, osdText: MutableState<String>, osdTime: MutableState<Long>,
-                       panel: MutableState<List<PanelItem>>, resizeMode: MutableState<Int>, resizeView: MutableState<Any?>,
+                       panel: MutableState<List<PanelItem>>, resizeMode: MutableState<Int>, resizeView: MutableState<PlayerView?>,
                        channel: TvChannel, context: Context, programmeMode: MutableState<Boolean>,
                        selectedPanel: MutableState<Int>) {
     panelTitle.value = "Titlovi i audio"; panelHint.value = "OK bira, Nazad zatvara."; panel.value = trackItems(player) { message ->

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 
 @Composable
@@ -54,23 +55,27 @@ fun TvPlayer(
     vodItems: List<TvChannel> = emptyList(),
     selectedGroup: String = "Sve",
     guide: EpgGuide? = null,
-    tickMs: Long = 0L,
-    archiveProgram: TvProgram? = null,
+    now: Long = 0L,
+    // The archive programme playing, null for the live broadcast.
+    program: TvProgram? = null,
     onGroup: (String) -> Unit = {},
     onChannel: (TvChannel) -> Unit = {},
     onClosePanel: () -> Unit = {},
-    onOpenFullscreen: () -> Unit = {},
+    onClick: () -> Unit = {},
     onReturnToPreview: () -> Unit = {},
-    onSeek: (Long) -> Unit = {},
+    onStep: (Int) -> Unit = {},
     onJumpToNumber: (Int) -> Unit = {},
-    onAudio: (String) -> Unit = {},
-    onCast: () -> Unit = {},
+    onProgramClick: (TvProgram) -> Unit = {},
+    onBack: () -> Unit = {},
     movieCatalogOpen: Boolean = false,
     contentKind: TvContentKind = TvContentKind.LIVE,
     onOpenMovieSection: (TvContentKind) -> Unit = {},
     itemInfo: ItemInfo? = null,
     ui: PlaybackUi = PlaybackUi(),
-    onExitApp: () -> Unit = {},
+    onRetry: () -> Unit = {},
+    onSeek: (Long) -> Unit = {},
+    onError: (String) -> Unit = {},
+    onStarted: () -> Unit = {},
 ) {
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -80,24 +85,24 @@ fun TvPlayer(
     val programLoading = remember(playlist.id, channel.url) { mutableStateOf(false) }
     val programError = remember(playlist.id, channel.url) { mutableStateOf("") }
     val panel = remember { mutableStateOf<String?>(null) }
-    val audioTracks = remember { mutableStateOf<List<AudioOption>>(emptyList()) }
-    val audioRefresh = remember { mutableStateOf("") }
-    val movieTools = remember { mutableStateOf("") }
-    val trackIndex = remember { mutableStateOf(0) }
-    val trackAuto = remember { mutableStateOf(true) }
+    val panelItems = remember { mutableStateOf<List<PanelItem>>(emptyList()) }
+    val panelTitle = remember { mutableStateOf("") }
+    val panelHint = remember { mutableStateOf("") }
+    val panelStart = remember { mutableStateOf(0) }
+    val programmeMode = remember { mutableStateOf(true) }
     val osd = remember { mutableStateOf("") }
     val osdStamp = remember { mutableStateOf(0L) }
     val bannerUntil = remember { mutableStateOf(0L) }
     val numberBuffer = remember { mutableStateOf("") }
     val numberStamp = remember { mutableStateOf(0L) }
-    val trackFocus = remember { mutableStateOf(0) }
-    val castStatus = remember { mutableStateOf<String?>(null) }
+    val resizeIndex = remember { mutableStateOf(0) }
+    val playerView = remember { mutableStateOf<PlayerView?>(null) }
     val hintsUntil = remember { mutableStateOf(System.currentTimeMillis() + 4_000) }
     val movieControls = remember { mutableStateOf(false) }
     val movieControlsStamp = remember { mutableStateOf(0L) }
-    // VOD mode covers any non-live item, and also fullscreen with no channel list, which is the
-    // movie-only listing.
-    val vodMode = !channel.isLive() || (fullscreen && channels.isEmpty())
+    // VOD mode covers any non-live item and an archive programme, and also fullscreen with no
+    // channel list, which is the movie-only listing.
+    val vodMode = !channel.isLive || program != null || (fullscreen && channels.isEmpty())
     val videoFocus = remember { FocusRequester() }
     val categoryFocus = remember { FocusRequester() }
     // The live channel list wins. vodItems are used only when there are no channels.
@@ -126,9 +131,9 @@ fun TvPlayer(
         else inSelectedGroup
     }
 
-    // tickMs is a key so the cached guide is filtered again as time passes and ended programmes
+    // now is a key so the cached guide is filtered again as time passes and ended programmes
     // fall out.
-    LaunchedEffect(channel.url, channel.streamId, playlist.id, token, guide, tickMs) {
+    LaunchedEffect(channel.url, channel.streamId, playlist.id, token, guide, now) {
         // Keeps at most 5 programmes that have not ended yet. If any remain, the network load is
         // skipped.
         val cached = guide?.forChannel(channel)
@@ -149,6 +154,7 @@ fun TvPlayer(
         } catch (exc: Exception) {
             // Falls back to a fixed message when the exception has no message.
             programError.value = exc.message ?: "Programski vodič trenutno nije dostupan."
+            onError(programError.value)
         } finally {
             programLoading.value = false
         }
@@ -157,12 +163,13 @@ fun TvPlayer(
     LaunchedEffect(channel.url, fullscreen) {
         // The channel banner shows only for live channels in fullscreen. The hints show for 4 s on
         // every channel or mode change.
-        if (fullscreen && channel.isLive()) bannerUntil.value = System.currentTimeMillis() + 4_000
+        if (fullscreen && channel.isLive) bannerUntil.value = System.currentTimeMillis() + 4_000
         hintsUntil.value = System.currentTimeMillis() + 4_000
+        onStarted()
     }
 
-    LaunchedEffect(channel.url, fullscreen, archiveProgram) {
-        if (!fullscreen || channel.isLive() || archiveProgram != null) return@LaunchedEffect
+    LaunchedEffect(channel.url, fullscreen, program) {
+        if (!fullscreen || channel.isLive || program != null) return@LaunchedEffect
         val saved = ResumeStore.get(channel.url)
         // Wait up to 15 s for the player to report a duration.
         var attempts = 0
@@ -267,7 +274,7 @@ fun TvPlayer(
     // Sends preview to fullscreen, sends fullscreen with a channel list back to preview, and
     // otherwise closes the panel.
     val playerAction =
-        if (!fullscreen) onOpenFullscreen
+        if (!fullscreen) onClick
         else if (channels.isNotEmpty()) onReturnToPreview
         else onClosePanel
 
@@ -283,11 +290,11 @@ fun TvPlayer(
         ) {
             VideoSurface(
                 playerModifier, videoFocus, player, channel, context, coroutineScope, api, playlist, token,
-                guide, onCast, onAudio, fullscreen, allChannelsForType, onClosePanel, favorites, ui, onExitApp,
-                archiveProgram, onSeek, vodMode, liveControls, playerAction, controlsVisible, channels, panel,
-                movieControls, audioRefresh, movieTools, osd, osdStamp, audioTracks, trackFocus, castStatus,
-                trackAuto, trackIndex, hintsUntil, numberBuffer, numberStamp, movieControlsStamp, vodItems,
-                itemInfo, bannerUntil, programsState,
+                guide, onBack, onProgramClick, fullscreen, allChannelsForType, onClosePanel, favorites, ui, onRetry,
+                program, onStep, vodMode, liveControls, playerAction, controlsVisible, channels, panel,
+                movieControls, panelTitle, panelHint, osd, osdStamp, panelItems, resizeIndex, playerView,
+                programmeMode, panelStart, hintsUntil, numberBuffer, numberStamp, movieControlsStamp, vodItems,
+                itemInfo, bannerUntil, programsState, onSeek,
             )
             ProgramGuide(
                 programsState.value,
@@ -312,16 +319,18 @@ fun TvPlayer(
                     } else {
                         false
                     }
-                },
+                }
+                // Blue closes the open channel list again.
+                .onPreviewKeyEvent(TvKeyToggleHandler(controlsVisible, onClosePanel)),
             contentAlignment = Alignment.TopStart,
         ) {
             VideoSurface(
                 playerModifier, videoFocus, player, channel, context, coroutineScope, api, playlist, token,
-                guide, onCast, onAudio, fullscreen, allChannelsForType, onClosePanel, favorites, ui, onExitApp,
-                archiveProgram, onSeek, vodMode, liveControls, playerAction, controlsVisible, channels, panel,
-                movieControls, audioRefresh, movieTools, osd, osdStamp, audioTracks, trackFocus, castStatus,
-                trackAuto, trackIndex, hintsUntil, numberBuffer, numberStamp, movieControlsStamp, vodItems,
-                itemInfo, bannerUntil, programsState,
+                guide, onBack, onProgramClick, fullscreen, allChannelsForType, onClosePanel, favorites, ui, onRetry,
+                program, onStep, vodMode, liveControls, playerAction, controlsVisible, channels, panel,
+                movieControls, panelTitle, panelHint, osd, osdStamp, panelItems, resizeIndex, playerView,
+                programmeMode, panelStart, hintsUntil, numberBuffer, numberStamp, movieControlsStamp, vodItems,
+                itemInfo, bannerUntil, programsState, onSeek,
             )
 
             // Same condition as the panel below, so the legend and the panel appear and disappear
@@ -362,8 +371,10 @@ fun TvPlayer(
                             Modifier.fillMaxWidth(),
                         )
                         FocusButton("💬 Titlovi i audio", {
-                            onClosePanel()
-                            movieTools.value = ""
+                            dismissAndOpenTracks(
+                                onClosePanel, player, panelTitle, panelHint, panel, osd, osdStamp, panelItems,
+                                resizeIndex, playerView, channel, context, programmeMode, panelStart,
+                            )
                         }, Modifier.fillMaxWidth())
                         FocusButton(
                             "📺 Uživo",
@@ -417,11 +428,11 @@ fun TvPlayer(
                             items(displayedChannels) { item ->
                                 ChannelRow(
                                     channel = item,
-                                    epgGuide = guide,
-                                    current = channel
-                                ) {
-                                    onChannel(item)
-                                }
+                                    subtitle = guide?.now(item)?.title,
+                                    selected = item.url == channel.url,
+                                    group = item.group,
+                                    onClick = { onChannel(item) },
+                                )
                             }
                         }
                     }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 // the info banner, the buffering status, movie controls and the side panels.
 @OptIn(UnstableApi::class)
 @Composable
-private fun TvPlayerVideoSurface(
+internal fun VideoSurface(
     modifier: Modifier,
     focusRequester: FocusRequester,
     player: ExoPlayer,
@@ -75,16 +75,17 @@ private fun TvPlayerVideoSurface(
     panelItems: MutableState<List<PanelItem>>,
     resizeIndex: MutableState<Int>,
     playerView: MutableState<PlayerView?>,
-    panelAutoClose: MutableState<Boolean>,
+    programmeMode: MutableState<Boolean>,
     panelStart: MutableState<Int>,
     hintsUntil: MutableState<Long>,
     numberBuffer: MutableState<String>,
     numberStamp: MutableState<Long>,
     movieControlsStamp: MutableState<Long>,
     channels: List<TvChannel>,
-    info: ItemInfo,
+    info: ItemInfo?,
     bannerUntil: MutableState<Long>,
-    fallbackPrograms: MutableState<List<TvProgram>>
+    fallbackPrograms: MutableState<List<TvProgram>>,
+    onSeek: (Long) -> Unit = {},
 ) {
     Box(
         modifier
@@ -105,7 +106,7 @@ private fun TvPlayerVideoSurface(
                         onRetry()
                         true
                     } else if (
-                        tvPlayerHandleTvKey(
+                        handleTvKey(
                             channel,
                             archiveProgram,
                             onStep,
@@ -123,7 +124,7 @@ private fun TvPlayerVideoSurface(
                             resizeIndex,
                             playerView,
                             context,
-                            panelAutoClose,
+                            programmeMode,
                             panelStart,
                             scope,
                             api,
@@ -148,7 +149,8 @@ private fun TvPlayerVideoSurface(
                         // rather than to -6 s.
                         val delta = if (event.key == Key.DirectionRight) 10_000L else -10_000L
                         player.seekTo((player.currentPosition + delta).coerceAtLeast(0L))
-                        tvPlayerShowOsd(osd, osdStamp, if (delta > 0) "+10 s" else "\u221210 s")
+                        onSeek(player.currentPosition)
+                        showOsd(osd, osdStamp, if (delta > 0) "+10 s" else "\u221210 s")
                         true
                     } else if (fullscreen && isMovie && (event.key == Key.MediaPlayPause || event.key == Key.Spacebar)) {
                         if (player.isPlaying) player.pause() else player.play()
@@ -170,7 +172,7 @@ private fun TvPlayerVideoSurface(
                     if (keyCode in GREEN_KEYS) {
                         movieControls.value = false
                         if (panel.value != "tracks" && panel.value != "diagnostics") {
-                            tvPlayerOpenTracks(
+                            openTracks(
                                 player,
                                 panelTitle,
                                 panelHint,
@@ -182,7 +184,7 @@ private fun TvPlayerVideoSurface(
                                 playerView,
                                 channel,
                                 context,
-                                panelAutoClose,
+                                programmeMode,
                                 panelStart
                             )
                         } else {
@@ -197,12 +199,12 @@ private fun TvPlayerVideoSurface(
                         if (panel.value == "programme") {
                             panel.value = null
                         } else {
-                            tvPlayerOpenProgramme(
+                            openProgramme(
                                 channel,
                                 scope,
                                 osd,
                                 osdStamp,
-                                panelAutoClose,
+                                programmeMode,
                                 panelTitle,
                                 panelHint,
                                 panelItems,
@@ -240,16 +242,11 @@ private fun TvPlayerVideoSurface(
                     } else if (canTogglePlayerUi) Modifier.clickable { toggleAction() } else Modifier
                 )
     ) {
-        // The factory stores the view in playerView so resizing can reach it. onRelease detaches
-        // the player from a discarded view, and update reattaches it when the player instance
-        // changes.
+        // The factory (createPlayerView) stores the view in playerView so resizing can reach it.
+        // onRelease detaches the player from a discarded view, and update reattaches it when the
+        // player instance changes.
         AndroidView(
-            factory = { viewContext ->
-                PlayerView(viewContext).also {
-                    it.player = player
-                    playerView.value = it
-                }
-            },
+            factory = { viewContext -> createPlayerView(player, playerView, viewContext) },
             modifier = Modifier.fillMaxSize(),
             onRelease = { it.player = null },
             update = { it.player = player }
@@ -331,7 +328,7 @@ private fun TvPlayerVideoSurface(
             if (archiveProgram != null) "⏪ ${archiveProgram.title}" else channel.name,
             {
                 movieControls.value = false
-                tvPlayerOpenTracks(
+                openTracks(
                     player,
                     panelTitle,
                     panelHint,
@@ -343,14 +340,14 @@ private fun TvPlayerVideoSurface(
                     playerView,
                     channel,
                     context,
-                    panelAutoClose,
+                    programmeMode,
                     panelStart
                 )
             },
             {
                 // Resizing refreshes the controls stamp, like any other interaction with the
                 // controls.
-                tvPlayerCycleResize(resizeIndex, playerView, osd, osdStamp)
+                cycleResize(resizeIndex, playerView, osd, osdStamp)
                 movieControlsStamp.value = System.currentTimeMillis()
             },
             { movieControls.value = false },
@@ -373,7 +370,7 @@ private fun TvPlayerVideoSurface(
             panelStart.value,
             { panel.value = null },
             Modifier.align(Alignment.Center),
-            panelAutoClose.value
+            programmeMode.value
         )
     }
 }

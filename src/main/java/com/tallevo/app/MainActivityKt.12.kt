@@ -23,7 +23,7 @@ private fun runAction(action: () -> Unit) {
     action()
 }
 
-private fun createPlayerView(
+internal fun createPlayerView(
     player: ExoPlayer,
     playerView: MutableState<PlayerView?>,
     ctx: android.content.Context,
@@ -132,12 +132,12 @@ internal fun cycleResize(
     )
 }
 
-private fun handleTvKey(
+internal fun handleTvKey(
     channel: TvChannel,
     currentProgramme: TvProgram?,
     onSwitchChannel: (Int) -> Unit,
     favorites: FavoritesState?,
-    favoritesOnly: Boolean,
+    fullscreen: Boolean,
     channels: List<TvChannel>,
     onOpenList: () -> Unit,
     statusMessage: MutableState<String>,
@@ -156,9 +156,9 @@ private fun handleTvKey(
     client: NorApi,
     playlist: TvPlaylist,
     playlistKey: String,
-    guide: EpgGuide,
+    guide: EpgGuide?,
     onLoadGuide: () -> Unit,
-    onOpenCatchUp: (TvChannel) -> Unit,
+    onOpenCatchUp: (TvProgram) -> Unit,
     controlsVisible: MutableState<Boolean>,
     channelInput: MutableState<String>,
     digitTime: MutableState<Long>,
@@ -227,9 +227,9 @@ private fun handleTvKey(
             true
         }
         in BLUE_KEYS -> {
-            // Blue opens the channel list only in favourites-only mode with channels present;
-            // otherwise it cycles the picture format.
-            if (favoritesOnly && channels.isNotEmpty()) {
+            // Blue opens the channel list only in fullscreen with channels present; otherwise it
+            // cycles the picture format.
+            if (fullscreen && channels.isNotEmpty()) {
                 // Controls and any panel are closed first so the list opens over a clear screen.
                 controlsVisible.value = false
                 panel.value = null
@@ -272,10 +272,6 @@ private fun setProgrammeOpen(programmeOpen: MutableState<Boolean>, value: Boolea
 }
 
 private fun getSearchQuery(searchQuery: MutableState<String>): String = searchQuery.value
-
-private fun setSearchQuery(searchQuery: MutableState<String>, value: String) {
-    searchQuery.value = value
-}
 
 private fun getPanel(panel: MutableState<String?>): String? = panel.value
 
@@ -373,7 +369,7 @@ private fun setLastInteraction(lastInteraction: MutableState<Long>, value: Long)
     lastInteraction.value = value
 }
 
-private fun dismissAndOpenTracks(
+internal fun dismissAndOpenTracks(
     onDismiss: () -> Unit,
     player: ExoPlayer,
     dialogTitle: MutableState<String>,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -34,8 +35,11 @@ fun FocusButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    supportingText: String? = null,
-    enabled: Boolean = true
+    subtitle: String? = null,
+    enabled: Boolean = true,
+    trailing: String? = null,
+    compact: Boolean = false,
+    primary: Boolean = false
 ) {
     // Tracks focus only to restyle the outline. It is remembered per call site, so each button
     // keeps its own state.
@@ -50,19 +54,19 @@ fun FocusButton(
                 color = if (focused) Lime else Color(0xFF475563),
                 shape = RoundedCornerShape(4.dp)
             )
-            .height(if (supportingText == null) 58.dp else 72.dp),
+            .height(if (subtitle == null) (if (compact) 46.dp else 58.dp) else 72.dp),
         enabled = enabled,
         shape = RoundedCornerShape(4.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = PanelRaised,
-            contentColor = Paper,
+            containerColor = if (primary) Lime else PanelRaised,
+            contentColor = if (primary) Ink else Paper,
             disabledContainerColor = Panel,
             disabledContentColor = Muted
         )
     ) {
         // Button lays its content out centred in a row, so the full-width column is what lets
         // Alignment.Start push both labels to the left edge.
-        Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
+        Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Center, modifier = Modifier.weight(1f)) {
             // A single line with an ellipsis keeps long titles from outgrowing the fixed button
             // height.
             Text(
@@ -72,11 +76,11 @@ fun FocusButton(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
-            // When supportingText is present, the 72.dp height set above leaves room for this
-            // second line. Without it the button stays at 58.dp.
-            if (supportingText != null) {
+            // When subtitle is present, the 72.dp height set above leaves room for this
+            // second line. Without it the button stays at 58.dp (46.dp when compact).
+            if (subtitle != null) {
                 Text(
-                    text = supportingText,
+                    text = subtitle,
                     color = Muted,
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -84,5 +88,15 @@ fun FocusButton(
                 )
             }
         }
+        // A short state word at the right edge, such as "Izabrano".
+        if (trailing != null) Text(trailing, color = if (primary) Ink else Lime, fontSize = 13.sp, maxLines = 1)
     }
+}
+
+/**
+ * A small square button for the top bars: the symbol on top, a short label below it.
+ */
+@Composable
+fun IconFocusButton(icon: String, label: String, onClick: () -> Unit, enabled: Boolean = true) {
+    FocusButton(icon, onClick, Modifier.width(96.dp), subtitle = label, enabled = enabled)
 }

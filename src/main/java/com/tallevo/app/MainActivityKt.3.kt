@@ -5,8 +5,11 @@ package com.tallevo.app
 
 import android.content.Context
 import android.graphics.Color
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
@@ -57,22 +60,31 @@ private fun toggleSearchOnBlank(
     }
 }
 
-private fun buildChannelGroupItems(
+internal fun buildChannelGroupItems(
     groups: List<String>,
-    counts: CategoryRules,
+    rules: CategoryRules?,
     selectedGroup: String,
-    compactTabs: Boolean,
+    refreshing: Boolean,
     onGroupSelected: (String) -> Unit,
     scope: LazyListScope
 ) {
     scope.items(
         count = groups.size,
         key = { index -> groups[index] },
-        itemContent = liveChannelGroupItemsKey3(groups, counts, selectedGroup, compactTabs, onGroupSelected)
+        itemContent = liveChannelGroupItemsKey3(groups, rules, selectedGroup, refreshing, onGroupSelected)
     )
 }
 
-private fun buildChannelGrid(
+private fun liveChannelGroupItemsKey3(
+    groups: List<String>,
+    rules: CategoryRules?,
+    selectedGroup: String,
+    refreshing: Boolean,
+    onGroupSelected: (String) -> Unit
+): @Composable LazyItemScope.(Int) -> Unit =
+    { index -> LiveChannelGroupItem(groups, index, rules, selectedGroup, refreshing, onGroupSelected) }
+
+internal fun buildChannelGrid(
     columns: List<TvChannel>,
     selected: TvChannel?,
     onClick: (TvChannel) -> Unit,
@@ -86,6 +98,14 @@ private fun buildChannelGrid(
     )
 }
 
+private fun liveChannelGridContent(
+    columns: List<TvChannel>,
+    selected: TvChannel?,
+    onClick: (TvChannel) -> Unit,
+    focusRequester: FocusRequester
+): @Composable LazyGridItemScope.(Int) -> Unit =
+    { index -> LiveChannelGridItem(columns, index, selected, onClick, focusRequester) }
+
 /**
  * The key joins group, name and URL, so the same channel name in two groups or with two URLs gets
  * its own grid slot; Compose rejects duplicate keys, so two entries matching in all three fields
@@ -96,18 +116,18 @@ private fun channelGridKey(
     index: Int
 ) = columns[index].let { "${it.group}:${it.name}:${it.url}" }
 
-private fun buildChannelList(
+internal fun buildChannelList(
     visibleItems: List<TvChannel>,
     selected: TvChannel?,
-    guide: EpgGuide,
-    nowMs: Long,
-    nowLabel: String,
-    favoritesState: FavoritesState,
+    guide: EpgGuide?,
+    minuteTick: Long,
+    selectedGroup: String,
+    favoritesState: FavoritesState?,
     focusRequester: FocusRequester,
     tvKind: TvContentKind,
     onClick: (TvChannel) -> Unit,
-    channelIdMap: State<Map<String, String>>,
-    progressNow: MutableState<String>,
+    programmeMatches: State<Map<String, String>>,
+    movingUrl: MutableState<String?>,
     scope: LazyListScope
 ) {
     scope.items(
@@ -117,15 +137,34 @@ private fun buildChannelList(
             visibleItems = visibleItems,
             selected = selected,
             guide = guide,
-            nowMs = nowMs,
-            nowLabel = nowLabel,
+            minuteTick = minuteTick,
+            selectedGroup = selectedGroup,
             favoritesState = favoritesState,
             focusRequester = focusRequester,
             tvKind = tvKind,
             onClick = onClick,
-            channelIdMap = channelIdMap,
-            progressNow = progressNow
+            programmeMatches = programmeMatches,
+            movingUrl = movingUrl
         )
+    )
+}
+
+private fun liveChannelListContent(
+    visibleItems: List<TvChannel>,
+    selected: TvChannel?,
+    guide: EpgGuide?,
+    minuteTick: Long,
+    selectedGroup: String,
+    favoritesState: FavoritesState?,
+    focusRequester: FocusRequester,
+    tvKind: TvContentKind,
+    onClick: (TvChannel) -> Unit,
+    programmeMatches: State<Map<String, String>>,
+    movingUrl: MutableState<String?>
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    LiveChannelRow(
+        visibleItems, index, selected, guide, minuteTick, selectedGroup, favoritesState, focusRequester,
+        tvKind, onClick, programmeMatches, movingUrl,
     )
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Hidden groups are refused even when unlocked; a locked group passes only while unlocked, and any
  * other group always passes.
  */
-private fun isUnlockedOrAllowed(prefs: KindPrefs, unlocked: MutableState<Boolean>, channel: TvChannel): Boolean = !prefs.isHidden(channel.group) && (isUnlocked(unlocked) || !prefs.isLocked(channel.group))
+internal fun isUnlockedOrAllowed(prefs: KindPrefs, unlocked: MutableState<Boolean>, channel: TvChannel): Boolean = !prefs.isHidden(channel.group) && (isUnlocked(unlocked) || !prefs.isLocked(channel.group))
 
 fun checkForUpdate(
     scope: CoroutineScope,
@@ -82,8 +82,8 @@ fun expireDeviceSession(
     api: NorApi,
     installationId: String,
     loading: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    pairing: MutableState<Boolean>
+    errorMessage: MutableState<String>,
+    pairing: MutableState<Pairing?>
 ) {
     // The token and the in-memory lists are cleared at once, so the UI drops the old session
     // before the cache is wiped.
@@ -98,7 +98,7 @@ fun expireDeviceSession(
 }
 
 fun handleAccessFailure(
-    accessMessage: MutableState<String>,
+    accessMessage: MutableState<String?>,
     accessDenied: MutableState<Boolean>,
     context: Context,
     scope: CoroutineScope,
@@ -112,8 +112,8 @@ fun handleAccessFailure(
     api: NorApi,
     installationId: String,
     loading: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    pairing: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    pairing: MutableState<Pairing?>,
     error: Exception
 ): Boolean {
     // Errors that are not ApiFailure have no status and fall through to the unhandled branch.
@@ -138,12 +138,12 @@ fun installPendingUpdate(
     scope: CoroutineScope,
     updateStarted: MutableState<Boolean>,
     api: NorApi,
-    installing: MutableState<Boolean>,
-    downloading: MutableState<Boolean>,
+    updateStage: MutableState<String>,
+    updateFraction: MutableState<Float?>,
     pendingUpdate: MutableState<PendingAppUpdate?>,
     updateMessage: MutableState<String>,
-    updatePrompt: MutableState<Boolean>,
-    updatePromptShown: MutableState<Boolean>
+    toast: MutableState<String?>,
+    toastStamp: MutableState<Long>
 ) {
     // The store, not the state, decides whether a downloaded package exists.
     val pending = AppUpdateStore.pending(context)
@@ -151,7 +151,7 @@ fun installPendingUpdate(
         // With nothing downloaded but a known release, runUpdate fetches it; otherwise the stale
         // pending state is cleared.
         if (getAvailableRelease(availableRelease) != null) {
-            runUpdate(scope, updateStarted, context, api, availableRelease, installing, downloading, pendingUpdate, updateMessage, updatePrompt, updatePromptShown)
+            runUpdate(scope, updateStarted, context, api, availableRelease, updateStage, updateFraction, pendingUpdate, updateMessage, toast, toastStamp)
         } else {
             setPendingUpdate(pendingUpdate, null)
             setUpdateMessage(updateMessage, "Ažuriranje više nije dostupno.")
@@ -161,7 +161,7 @@ fun installPendingUpdate(
     // When no install permission is needed, runUpdate handles the install instead of the system
     // installer request.
     if (!AppUpdateStore.needsInstallPermission(context)) {
-        runUpdate(scope, updateStarted, context, api, availableRelease, installing, downloading, pendingUpdate, updateMessage, updatePrompt, updatePromptShown)
+        runUpdate(scope, updateStarted, context, api, availableRelease, updateStage, updateFraction, pendingUpdate, updateMessage, toast, toastStamp)
         return
     }
     try {
@@ -215,6 +215,42 @@ fun jumpToNumber(
 }
 
 fun getChannels(state: MutableState<List<TvChannel>>): List<TvChannel> = state.value;
+
+fun isUnlocked(state: MutableState<Boolean>): Boolean = state.value;
+
+fun setCategoryFilter(state: MutableState<String>, value: String) { state.value = value };
+
+fun getPlayingChannel(state: MutableState<TvChannel?>): TvChannel? = state.value;
+
+fun setPlayingChannel(state: MutableState<TvChannel?>, value: TvChannel?) { state.value = value };
+
+fun setCurrentChannel(state: MutableState<TvChannel?>, value: TvChannel?) { state.value = value };
+
+fun setPairingError(state: MutableState<String?>, value: String?) { state.value = value };
+
+fun setPlaylists(state: MutableState<List<TvPlaylist>>, value: List<TvPlaylist>) { state.value = value };
+
+fun setReady(state: MutableState<Boolean>, value: Boolean) { state.value = value };
+
+fun setAccessMessage(state: MutableState<String?>, value: String?) { state.value = value };
+
+fun setAccessDenied(state: MutableState<Boolean>, value: Boolean) { state.value = value };
+
+fun getUpdateMessage(state: MutableState<String>): String = state.value;
+
+fun setUpdateMessage(state: MutableState<String>, value: String) { state.value = value };
+
+fun setUpdateCheckedAt(state: MutableState<Long>, value: Long) { state.value = value };
+
+fun setPendingUpdate(state: MutableState<PendingAppUpdate?>, value: PendingAppUpdate?) { state.value = value };
+
+fun getAvailableRelease(state: MutableState<TvAppRelease?>): TvAppRelease? = state.value;
+
+fun setAvailableRelease(state: MutableState<TvAppRelease?>, value: TvAppRelease?) { state.value = value };
+
+fun setUpdatePrompt(state: MutableState<Boolean>, value: Boolean) { state.value = value };
+
+fun setUpdatePromptShown(state: MutableState<Boolean>, value: Boolean) { state.value = value };
 
 fun getSelectedGroup(state: MutableState<String>): String = state.value;
 

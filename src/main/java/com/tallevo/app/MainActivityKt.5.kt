@@ -67,8 +67,8 @@ private fun DisposableEffectScope.playerListenerEffect(
     retries: IntArray,
     state: State<Boolean>,
     scope: CoroutineScope,
-    state1: MutableState<*>,
-    state2: MutableState<*>
+    state1: MutableState<(StreamProblem) -> Unit>,
+    state2: MutableState<Set<String>>
 ): DisposableEffectResult {
     // The listener holds the retry counter and the states it is given. A fresh listener is made
     // each time the effect runs.
@@ -139,16 +139,16 @@ internal fun setChannel23(state: MutableState<TvChannel?>, channel: TvChannel?) 
 
 private fun runUpdateCheck(
     scope: CoroutineScope,
-    state: MutableState<*>,
+    state: MutableState<Long>,
     context: Context,
     api: NorApi,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>
+    state1: MutableState<PendingAppUpdate?>,
+    state2: MutableState<String>,
+    state3: MutableState<String?>,
+    state4: MutableState<Long>,
+    state5: MutableState<TvAppRelease?>,
+    state6: MutableState<Boolean>,
+    state7: MutableState<Boolean>
 ) {
     checkForUpdate(scope, state, context, api, state1, state2, state3, state4, state5, state6, state7, false)
 }
@@ -194,54 +194,54 @@ internal fun setChannel26(state: MutableState<TvChannel?>, channel: TvChannel?) 
     state.value = channel
 }
 
-private fun openSeries(
-    state: MutableState<TvPlaylist?>,
+internal fun openSeries(
+    selectedPlaylist: MutableState<TvPlaylist?>,
     scope: CoroutineScope,
-    state1: MutableState<*>,
+    token: MutableState<String?>,
     api: NorApi,
     context: Context,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    map: HashMap<*, *>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    s: String,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    prefs: KindPrefs,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    set: Set<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>,
-    state29: MutableState<*>,
-    state30: MutableState<*>
+    categories: MutableState<CategoryPrefs>,
+    playlists: MutableState<List<TvPlaylist>>,
+    memoryLists: HashMap<String, CachedPlaylistResult>,
+    guide: MutableState<EpgGuide?>,
+    isXtreamList: MutableState<Boolean>,
+    contentKind: MutableState<TvContentKind>,
+    seriesParent: MutableState<TvChannel?>,
+    archiveOnly: MutableState<Boolean>,
+    previewChannel: MutableState<TvChannel?>,
+    playerOverlayOpen: MutableState<Boolean>,
+    selectedGroup: MutableState<String>,
+    searchQuery: MutableState<String>,
+    channels: MutableState<List<TvChannel>>,
+    refreshedAt: MutableState<Long?>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>,
+    listEpgUrls: MutableState<List<String>>,
+    customEpg: MutableState<String>,
+    epgStatus: MutableState<String>,
+    accessNotice: MutableState<String?>,
+    accessExpired: MutableState<Boolean>,
+    playing: MutableState<TvChannel?>,
+    installationId: String,
+    pairing: MutableState<Pairing?>,
+    pendingResumeUrl: MutableState<String?>,
+    kindPrefs: KindPrefs,
+    parentalUnlocked: MutableState<Boolean>,
+    autoRefreshHours: MutableState<Int>,
+    warnedLines: MutableSet<String>,
+    refreshing: MutableState<Boolean>,
+    providerExpiry: MutableState<Map<String, Long?>>,
+    expiryNotice: MutableState<NoticeData?>,
+    providerLinks: MutableState<List<ProviderLink>>
 ) {
-    val playlist = getPlaylist13(state)
+    val playlist = getPlaylist13(selectedPlaylist)
     // Does nothing when no playlist is selected.
     if (playlist != null) {
         openContent(
-            scope, state1, api, context, state2, state3, map, state, state4, state5, state6,
-            state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17,
-            state18, state19, state20, state21, state22, s, state23, state24, prefs, state25, state26, set,
-            state27, state28, state29, state30, playlist, TvContentKind.SERIES
+            scope, token, api, context, categories, playlists, memoryLists, selectedPlaylist, guide, isXtreamList, contentKind,
+            seriesParent, archiveOnly, previewChannel, playerOverlayOpen, selectedGroup, searchQuery, channels, refreshedAt, error, loading, listEpgUrls,
+            customEpg, epgStatus, accessNotice, accessExpired, playing, installationId, pairing, pendingResumeUrl, kindPrefs, parentalUnlocked, autoRefreshHours, warnedLines,
+            refreshing, providerExpiry, expiryNotice, providerLinks, playlist, TvContentKind.SERIES
         )
     }
 }
@@ -294,6 +294,16 @@ private fun setBoolean38(state: MutableState<Boolean>, value: Boolean) {
 }
 
 internal fun getString4(state: MutableState<String?>): String? = state.value
+
+private fun getPlaylist13(state: MutableState<TvPlaylist?>): TvPlaylist? = state.value
+
+private fun getBoolean151(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setData158(state: MutableState<NoticeData?>, data: NoticeData?) {
+    state.value = data
+}
+
+private fun getLinks163(state: MutableState<List<ProviderLink>>): List<ProviderLink> = state.value
 
 internal fun getBoolean40(state: MutableState<Boolean>): Boolean = state.value
 

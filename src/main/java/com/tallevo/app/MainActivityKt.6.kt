@@ -47,8 +47,8 @@ internal fun loadGuide(
     playerOverlayOpen: MutableState<Boolean>,
     installationId: String,
     playlistLoading: MutableState<Boolean>,
-    playlistError: MutableState<String?>,
-    pairingStatus: MutableState<String?>,
+    playlistError: MutableState<String>,
+    pairingStatus: MutableState<Pairing?>,
     list: TvPlaylist,
 ) {
     val knownSource = playlists.value.firstOrNull { it.id == list.id }

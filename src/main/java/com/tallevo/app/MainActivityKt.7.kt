@@ -31,23 +31,23 @@ internal fun openContent(
     refreshedAt: MutableState<Long?>,
     error: MutableState<String>,
     loading: MutableState<Boolean>,
-    portalEpgLoaded: MutableState<String>,
-    customEpg: MutableState<EpgGuide?>,
+    listEpgUrls: MutableState<List<String>>,
+    customEpg: MutableState<String>,
     epgStatus: MutableState<String>,
-    accessNotice: MutableState<String>,
+    accessNotice: MutableState<String?>,
     accessExpired: MutableState<Boolean>,
     playing: MutableState<TvChannel?>,
     installationId: String,
-    pairing: MutableState<PairingStart?>,
+    pairing: MutableState<Pairing?>,
     pendingResumeUrl: MutableState<String?>,
     kindPrefs: KindPrefs,
     parentalUnlocked: MutableState<Boolean>,
     autoRefreshHours: MutableState<Int>,
     warnedLines: MutableSet<String>,
     refreshing: MutableState<Boolean>,
-    providerExpiry: MutableState<String>,
-    expiryNotice: MutableState<Boolean>,
-    providerLinks: MutableState<ProviderLinks?>,
+    providerExpiry: MutableState<Map<String, Long?>>,
+    expiryNotice: MutableState<NoticeData?>,
+    providerLinks: MutableState<List<ProviderLink>>,
     playlist: TvPlaylist,
     kind: TvContentKind,
 ) {
@@ -91,9 +91,9 @@ internal fun openContent(
             val tok = token.value
             if (tok != null) {
                 scope.launch {
-                    loadLiveExtras(
-                        playlist, api, cached, tok, selectedPlaylist, isXtreamList, guide,
-                        scope, playlists, portalEpgLoaded, context, memoryLists, token,
+                    openContentAfterRecognize(
+                        scope, api, playlist, cached, tok, selectedPlaylist, isXtreamList, guide,
+                        playlists, listEpgUrls, context, memoryLists, token,
                         customEpg, epgStatus, channels, contentKind, accessNotice,
                         accessExpired, playing, previewChannel, playerOverlayOpen,
                         installationId, loading, error, pairing,
@@ -104,7 +104,7 @@ internal fun openContent(
 
         if (kind == TvContentKind.LIVE && guide.value == null) {
             loadGuide(
-                scope, playlists, portalEpgLoaded, api, context, memoryLists, token,
+                scope, playlists, listEpgUrls, api, context, memoryLists, token,
                 selectedPlaylist, isXtreamList, customEpg, guide, epgStatus, channels,
                 contentKind, accessNotice, accessExpired, playing, previewChannel,
                 playerOverlayOpen, installationId, loading, error, pairing, playlist,
@@ -116,7 +116,7 @@ internal fun openContent(
         val pendingUrl = pendingResumeUrl.value
         if (pendingUrl != null) {
             val resume = channels.value.firstOrNull {
-                it.url == pendingUrl && allowed(kindPrefs, parentalUnlocked, it)
+                it.url == pendingUrl && isUnlockedOrAllowed(kindPrefs, parentalUnlocked, it)
             }
             if (resume != null) {
                 previewChannel.value = resume
@@ -137,7 +137,7 @@ internal fun openContent(
                 error.value = "TV nije povezan sa nalogom. Povežite ga ponovo."
             } else {
                 refreshContent(
-                    api, context, warnedLines, memoryLists, refreshing, channels, loading, error, guide, scope, playlists, portalEpgLoaded,
+                    api, context, warnedLines, memoryLists, refreshing, channels, loading, error, guide, scope, playlists, listEpgUrls,
                     token, selectedPlaylist, isXtreamList, customEpg, epgStatus, contentKind, accessNotice,
                     accessExpired, playing, previewChannel, playerOverlayOpen, installationId, pairing,
                     providerExpiry, expiryNotice, providerLinks,

@@ -133,7 +133,7 @@ import androidx.compose.ui.unit.sp
                         text = when (hours) { 0 -> "Ručno"; 6 -> "6 sati"; 12 -> "12 sati"; else -> "24 sata" },
                         subtitle = if (selectedHours == hours) "Izabrano" else null,
                         modifier = Modifier.weight(1f),
-                        onClick = { onHoursSelected(hours) },
+                        onClick = { onHoursSelected.call(hours) },
                     )
                 }
             }
@@ -189,13 +189,13 @@ import androidx.compose.ui.unit.sp
                     text = "Zadnji kanal: ${if (lastChannelEnabled) "uključeno" else "isključeno"}",
                     modifier = Modifier.weight(1f),
                     subtitle = "Odmah pusti kanal koji ste zadnji gledali",
-                    onClick = { onLastChannelToggle(lastChannelEnabled) }
+                    onClick = { onLastChannelToggle.call(lastChannelEnabled) }
                 )
                 FocusButton(
                     text = "Osvježi liste: ${if (refreshListsEnabled) "uključeno" else "isključeno"}",
                     modifier = Modifier.weight(1f),
                     subtitle = "Kanali, filmovi i serije u pozadini",
-                    onClick = { onRefreshToggle(refreshListsEnabled) }
+                    onClick = { onRefreshToggle.call(refreshListsEnabled) }
                 )
             }
 
@@ -212,7 +212,7 @@ import androidx.compose.ui.unit.sp
                     text = "Sat na ekranu: ${labels[screenPosition] ?: "gore desno"}",
                     modifier = Modifier.width(420.dp),
                     subtitle = "OK mijenja: gore desno → gore lijevo → isključen",
-                    onClick = { onScreenPositionSelected(screenPosition) },
+                    onClick = { onScreenPositionSelected.cycleAlignment(screenPosition) },
                 )
             }
 
@@ -225,7 +225,7 @@ import androidx.compose.ui.unit.sp
                     text = "Logotipi kanala: ${if (DisplayPrefs.showLogos.value) "prikazani" else "isključeni"}",
                     modifier = Modifier.width(420.dp),
                     subtitle = "Isključeno: brže liste na slabijim uređajima",
-                    onClick = { DisplayPrefs.toggleLogos(ctx) },
+                    onClick = { toggleShowLogos(ctx) },
                 )
             }
 
@@ -252,7 +252,7 @@ import androidx.compose.ui.unit.sp
                 value = epgDraft,
                 onValueChange = { epgDraft = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("XMLTV adrese") },
+                label = { ExtraEpgHeading() },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Paper,

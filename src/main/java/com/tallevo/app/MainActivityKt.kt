@@ -4,6 +4,10 @@
 package com.tallevo.app
 
 import androidx.compose.foundation.background
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -99,5 +103,25 @@ internal fun BrandHeader(meta: String) {
                  fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
             Text(meta, color = Muted, fontSize = 14.sp)
         }
+    }
+}
+
+// QR kod za plaćanje s linkom ispod, za telefon.
+@Composable
+internal fun PayQr(payUrl: String, modifier: Modifier = Modifier) {
+    Column(
+        modifier.background(Panel, RoundedCornerShape(8.dp)).padding(30.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        val qrBitmap = remember(payUrl) { createQrBitmap(payUrl) }
+        if (qrBitmap != null) {
+            Image(
+                bitmap = qrBitmap.asImageBitmap(),
+                contentDescription = "QR kod za plaćanje",
+                modifier = Modifier.size(236.dp).background(Color.White, RectangleShape).padding(10.dp),
+            )
+        }
+        Text(payUrl, color = Paper, fontSize = 14.sp)
     }
 }

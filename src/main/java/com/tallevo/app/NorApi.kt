@@ -51,7 +51,7 @@ class NorApi(baseUrl: String) {
      * Trailing slashes are removed so that paths beginning with a slash, such as /api/tv/status,
      * can be appended directly without doubling the separator.
      */
-    private val baseUrl = baseUrl.trimEnd('/')
+    internal val baseUrl = baseUrl.trimEnd('/')
     /**
      * Shared media type for every JSON body sent to the backend with PUT or POST.
      */
@@ -62,20 +62,20 @@ class NorApi(baseUrl: String) {
      * the body, so even a slow but steady response ends at 45 s. Unlike the provider clients
      * derived from it, this one follows redirects.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
         .callTimeout(45, TimeUnit.SECONDS)
         .build()
 
     // Zahtjevi prema provajderu: preusmjeravanja se odbijaju.
-    private val providerClient = client.newBuilder()
+    internal val providerClient = client.newBuilder()
         .followRedirects(false)
         .followSslRedirects(false)
         .build()
 
     // Za strimovanje: duže čitanje i ukupno trajanje poziva.
-    private val streamingClient = providerClient.newBuilder()
+    internal val streamingClient = providerClient.newBuilder()
         .readTimeout(90, TimeUnit.SECONDS)
         .callTimeout(10, TimeUnit.MINUTES)
         .build()
@@ -167,12 +167,6 @@ class NorApi(baseUrl: String) {
          * declare a length no greater than this.
          */
         const val MAX_APP_UPDATE_BYTES = 100L * 1024 * 1024
-        /**
-         * 150 × 1024 × 1024 = 157,286,400 bytes. TOO_LARGE repeats this limit in text, so both
-         * must change together.
-         */
-        const val MAX_PLAYLIST_BYTES = 150L * 1024 * 1024
-        const val TOO_LARGE = "Lista je veća od dozvoljenih 150 MB."
 
         // Broj programa u kratkom EPG-u.
         const val EPG_PROGRAM_LIMIT = 5
@@ -340,9 +334,9 @@ class NorApi(baseUrl: String) {
     private suspend fun detectXtream(source: TvSource, channels: List<TvChannel>): TvSource? {
         // Counts identical host, user and password triples taken from channel URLs.
         val counts = HashMap<Triple<String, String, String>, Int>()
-        // Only the first channel is examined. The query string is cut before matching, and the
-        // user and password segments are URL-decoded because the URL builders re-encode them.
-        channels.asSequence().take(1).forEach { channel ->
+        // The query string is cut before matching, and the user and password segments are
+        // URL-decoded because the URL builders re-encode them.
+        channels.forEach { channel ->
             val match = XTREAM_STREAM.matchEntire(channel.url.substringBefore('?')) ?: return@forEach
             val key = Triple(match.groupValues[1], Uri.decode(match.groupValues[2]), Uri.decode(match.groupValues[3]))
             counts[key] = (counts[key] ?: 0) + 1
@@ -691,9 +685,9 @@ class NorApi(baseUrl: String) {
         // episodes. Any other shape gives an empty list.
         val seasons = (root as? JsonObject)?.get("episodes") as? JsonObject ?: return emptyList()
         val episodes = ArrayList<TvChannel>()
-        // Season keys are sorted as numbers. Keys that are not numbers sort before all numbered
-        // seasons because toIntOrNull gives null.
-        for ((season, value) in seasons.entrySet().sortedBy { it.key.toIntOrNull() }) {
+        // Season keys are sorted as numbers. Keys that are not numbers sort after the numbered
+        // seasons (LoadEpisodesComparator counts them as 999).
+        for ((season, value) in seasons.entrySet().sortedWith(LoadEpisodesComparator())) {
             if (value !is JsonArray) continue
             for (element in value) {
                 val episode = element as? JsonObject ?: continue
@@ -981,7 +975,7 @@ class NorApi(baseUrl: String) {
                 }
                 return result
             }
-            val utc = utcMillis(number(0, 4), number(4, 6), number(6, 8), number(8, 10), number(10, 12), number(12, 14))
+            val utc = NorApiKt.utcMillis(number(0, 4), number(4, 6), number(6, 8), number(8, 10), number(10, 12), number(12, 14))
             val zone = value.substring(14).trim()
             var offset = 0L
             // Only an offset of exactly ±hhmm is applied; any other suffix, or none, is read as
@@ -1167,7 +1161,7 @@ class NorApi(baseUrl: String) {
         // download.
         val temp = File(target.parentFile, target.name + ".part")
         try {
-            val request = Request.Builder().url(release.url).header("Accept", "application/vnd.android.package-archive").build()
+            val request = Request.Builder().url(release.apkUrl).header("Accept", "application/vnd.android.package-archive").build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw ApiFailure("Preuzimanje ažuriranja nije uspjelo (HTTP ${response.code}).", response.code)
                 val body = response.body ?: throw ApiFailure("Preuzimanje ažuriranja se prekinulo.")
@@ -1266,36 +1260,6 @@ class NorApi(baseUrl: String) {
      */
     private fun JsonElement.asStringOrNull(): String? =
         if (this is JsonNull) null else try { asString } catch (_: Exception) { null }
-
-    /**
-     * Uses the client that does not follow redirects, so a 3xx answer fails with its code. The
-     * whole body is read into memory as a string.
-     */
-    private suspend fun providerRequest(url: String): String = withContext(Dispatchers.IO) {
-        providerClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
-            if (!response.isSuccessful) {
-                throw ApiFailure("Provajder je vratio grešku (HTTP ${response.code}).", response.code)
-            }
-            response.body?.string().orEmpty()
-        }
-    }
-
-    /**
-     * The lambda runs while the response is open, so it must read everything it needs before
-     * returning and must not keep the source.
-     */
-    private suspend fun <T> providerStream(url: String, read: (BufferedSource) -> T): T = withContext(Dispatchers.IO) {
-        streamingClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
-            if (!response.isSuccessful) {
-                throw ApiFailure("Provajder je vratio grešku (HTTP ${response.code}).", response.code)
-            }
-            val body = response.body ?: throw ApiFailure("Provajder nije vratio podatke.")
-            // Only a declared Content-Length is checked here; above 157,286,400 bytes the call
-            // fails before any reading.
-            if (body.contentLength() > MAX_PLAYLIST_BYTES) throw ApiFailure(TOO_LARGE)
-            read(body.source())
-        }
-    }
 
     /** Xtream JSON niz se čita element po element; neispravan odgovor daje zadatu poruku. */
     private suspend fun streamXtreamItems(

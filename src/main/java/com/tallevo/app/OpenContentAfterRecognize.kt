@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun openContentAfterRecognize(
+internal suspend fun openContentAfterRecognize(
     scope: CoroutineScope,
     api: NorApi,
     playlist: TvPlaylist,
@@ -12,14 +12,14 @@ private suspend fun openContentAfterRecognize(
     activeToken: String,
     selectedPlaylist: MutableState<TvPlaylist?>,
     isXtreamList: MutableState<Boolean>,
-    guide: MutableState<ListingsGuide?>,
+    guide: MutableState<EpgGuide?>,
     playlists: MutableState<List<TvPlaylist>>,
-    portalEpgLoaded: MutableState<Boolean>,
+    listEpgUrls: MutableState<List<String>>,
     context: Context,
-    memoryLists: MutableMap<String, CachedPlaylistResult>,
+    memoryLists: HashMap<String, CachedPlaylistResult>,
     token: MutableState<String?>,
-    customEpg: MutableState<ListingsGuide?>,
-    epgStatus: MutableState<String?>,
+    customEpg: MutableState<String>,
+    epgStatus: MutableState<String>,
     channels: MutableState<List<TvChannel>>,
     contentKind: MutableState<TvContentKind>,
     accessNotice: MutableState<String?>,
@@ -29,8 +29,8 @@ private suspend fun openContentAfterRecognize(
     playerOverlayOpen: MutableState<Boolean>,
     installationId: String,
     loading: MutableState<Boolean>,
-    error: MutableState<String?>,
-    pairing: MutableState<Boolean>
+    error: MutableState<String>,
+    pairing: MutableState<Pairing?>
 ) {
     // Any exception from recognizeXtream counts as not recognised, so nothing changes.
     if (runCatching { api.recognizeXtream(playlist, cached.items, activeToken) }.getOrDefault(false)) {
@@ -44,7 +44,7 @@ private suspend fun openContentAfterRecognize(
             loadGuide(
                 scope,
                 playlists,
-                portalEpgLoaded,
+                listEpgUrls,
                 api,
                 context,
                 memoryLists,

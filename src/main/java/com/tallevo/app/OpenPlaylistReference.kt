@@ -2,37 +2,62 @@ package com.tallevo.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Bundles the state openPlaylist needs so it can be passed where a one-argument (TvPlaylist) ->
- * Unit is expected. The arity 1 given to the superclass must match invoke's single parameter.
+ * Bundles the state openContent needs so it can be passed where a one-argument (TvPlaylist) ->
+ * Unit is expected: a list is opened on its live channels.
  */
 internal class OpenPlaylistReference(
     private val scope: CoroutineScope,
+    private val token: MutableState<String?>,
     private val api: NorApi,
     private val context: Context,
-    private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val token: MutableState<String?>,
-    private val channels: MutableState<List<TvChannel>>,
+    private val categories: MutableState<CategoryPrefs>,
+    private val playlists: MutableState<List<TvPlaylist>>,
+    private val memoryLists: HashMap<String, CachedPlaylistResult>,
     private val selectedPlaylist: MutableState<TvPlaylist?>,
+    private val guide: MutableState<EpgGuide?>,
+    private val isXtreamList: MutableState<Boolean>,
+    private val contentKind: MutableState<TvContentKind>,
+    private val seriesParent: MutableState<TvChannel?>,
+    private val archiveOnly: MutableState<Boolean>,
+    private val previewChannel: MutableState<TvChannel?>,
+    private val playerOverlayOpen: MutableState<Boolean>,
+    private val selectedGroup: MutableState<String>,
+    private val searchQuery: MutableState<String>,
+    private val channels: MutableState<List<TvChannel>>,
+    private val refreshedAt: MutableState<Long?>,
+    private val error: MutableState<String>,
+    private val loading: MutableState<Boolean>,
+    private val listEpgUrls: MutableState<List<String>>,
+    private val customEpg: MutableState<String>,
+    private val epgStatus: MutableState<String>,
+    private val accessNotice: MutableState<String?>,
+    private val accessExpired: MutableState<Boolean>,
+    private val playing: MutableState<TvChannel?>,
     private val installationId: String,
-    private val pairing: MutableState<Pairing?>
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "openPlaylist",
-    "TalleVoApp\$openPlaylist(Lkotlinx/coroutines/CoroutineScope;Lcom/tallevo/app/NorApi;Landroid/content/Context;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Landroidx/compose/runtime/MutableState;Lcom/tallevo/app/TvPlaylist;)V",
-    0
-), (TvPlaylist) -> Unit {
+    private val pairing: MutableState<Pairing?>,
+    private val pendingResumeUrl: MutableState<String?>,
+    private val kindPrefs: KindPrefs,
+    private val parentalUnlocked: MutableState<Boolean>,
+    private val autoRefreshHours: MutableState<Int>,
+    private val warnedLines: MutableSet<String>,
+    private val refreshing: MutableState<Boolean>,
+    private val providerExpiry: MutableState<Map<String, Long?>>,
+    private val expiryNotice: MutableState<NoticeData?>,
+    private val providerLinks: MutableState<List<ProviderLink>>,
+) : (TvPlaylist) -> Unit {
     /**
      * Only the playlist varies per call; every other argument is the state captured at
      * construction.
      */
     override fun invoke(p0: TvPlaylist) {
-        openPlaylist(scope, api, context, loading, error, token, channels, selectedPlaylist, installationId, pairing, p0)
+        openContent(
+            scope, token, api, context, categories, playlists, memoryLists, selectedPlaylist, guide, isXtreamList, contentKind,
+            seriesParent, archiveOnly, previewChannel, playerOverlayOpen, selectedGroup, searchQuery, channels, refreshedAt, error, loading, listEpgUrls,
+            customEpg, epgStatus, accessNotice, accessExpired, playing, installationId, pairing, pendingResumeUrl, kindPrefs, parentalUnlocked, autoRefreshHours, warnedLines,
+            refreshing, providerExpiry, expiryNotice, providerLinks, p0, TvContentKind.LIVE
+        )
     }
 }

@@ -1,20 +1,27 @@
 package com.tallevo.app
 
 import androidx.compose.runtime.MutableState
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
-private suspend fun openProgramme(
+/**
+ * The coroutine half of openProgramme (MainActivity.9.kt): loads the programmes and fills the
+ * programme panel once they arrive.
+ */
+internal suspend fun openProgramme(
     channel: TvChannel,
     api: NorApi,
     playlist: TvPlaylist,
     token: String,
     guide: EpgGuide?,
-    panelHint: MutableState<String?>,
-    panel: MutableState<Any?>,
+    panelHint: MutableState<String>,
+    panel: MutableState<String?>,
     onPlayLive: () -> Unit,
     onPlayArchive: (TvProgram) -> Unit,
-    osd: MutableState<String?>,
+    osd: MutableState<String>,
     osdStamp: MutableState<Long>,
-    panelItems: MutableState<List<TvProgram>>,
+    panelItems: MutableState<List<PanelItem>>,
     panelStart: MutableState<Int>,
 ) {
     // Sources in order: the provider archive (archive channels only), then the local guide, then
@@ -65,5 +72,31 @@ private suspend fun openProgramme(
     // This overwrites any error hint set above.
     if (programs.isEmpty()) {
         panelHint.value = "Nema programskog vodiča za ovaj kanal. Dodajte vlastiti EPG u Podešavanjima."
+    }
+}
+
+/**
+ * One row per programme: "20:00-21:30 · title", with a badge for the programme on now, an archived
+ * one or a later one. The programme on now is checked. Every row calls onPick with its programme.
+ */
+private fun programmeItems(programs: List<TvProgram>, onPick: (TvProgram) -> Unit): List<PanelItem> {
+    // This formatter is created per call, so it is not shared across coroutines.
+    val rangeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+    return programs.map { entry ->
+        val start = entry.startMillis
+        val stop = entry.endMillis
+        // The time range is shown only when both times are set and ordered, for example
+        // 20:00-21:30; otherwise only the title remains.
+        val timeline = if (start > 0 && stop > start) "${rangeFormat.format(Date(start))}-${rangeFormat.format(Date(stop))}" else null
+        val label = listOfNotNull(timeline, entry.title).joinToString(" · ")
+        val badge = when {
+            entry.isNow() && entry.hasArchive -> "Sada emituje · arhiva"
+            entry.isNow() -> "Sada emituje"
+            entry.hasArchive -> "Dostupna arhiva"
+            // Reached only for entries that are neither playing nor archived.
+            start > System.currentTimeMillis() -> "Sledeći program"
+            else -> null
+        }
+        PanelItem(if (badge == null) label else "$label — $badge", entry.isNow(), action = { onPick(entry) })
     }
 }

@@ -12,9 +12,9 @@ internal class PlayArchiveAction(
 	private val activeChannel: TvChannel?,
 	private val scope: CoroutineScope,
 	private val selectedPlaylist: MutableState<TvPlaylist?>,
-	private val token: MutableState<String>,
+	private val token: MutableState<String?>,
 	private val api: NorApi,
-	private val archiveUrl: MutableState<String>,
+	private val archiveUrl: MutableState<String?>,
 	private val archiveProgram: MutableState<TvProgram?>,
 	private val error: MutableState<String>
 ) : (TvProgram) -> Unit {

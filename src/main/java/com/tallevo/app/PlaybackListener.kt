@@ -35,13 +35,13 @@ class PlaybackListener(
     private val hlsUrls: MutableState<Set<String>>,
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
-        playbackUi.setBuffering(playbackState == Player.STATE_BUFFERING)
+        playbackUi.buffering = playbackState == Player.STATE_BUFFERING
         if (playbackState == Player.STATE_READY) {
             // Reaching READY clears the failure state and restores the full budget of three
             // reconnects, so a later error starts again at 1/3.
             retries[0] = 0
-            playbackUi.setFailed(false)
-            playbackUi.setStatus("")
+            playbackUi.failed = false
+            playbackUi.status = ""
         }
         // A live stream that ends while playback is still wanted is restarted at its default
         // position instead of stopping.
@@ -90,7 +90,7 @@ class PlaybackListener(
         if (retries[0] < 3) {
             retries[0] += 1
             val attempt = retries[0]
-            playbackUi.setStatus("Ponovno povezivanje… (${retries[0]}/3)")
+            playbackUi.status = "Ponovno povezivanje… (${retries[0]}/3)"
             scope.launch {
                 // Reconnect only if no newer attempt has started meanwhile.
                 if (retries[0] == attempt) {
@@ -103,15 +103,15 @@ class PlaybackListener(
 
         // onFinalFailure.value is read at this point, so the handler that is current when retries
         // run out is the one called.
-        playbackUi.setFailed(true)
-        playbackUi.setStatus("${problem.fault.label}: ${problem.reason}")
+        playbackUi.failed = true
+        playbackUi.status = "${problem.fault.label}: ${problem.reason}"
         onFinalFailure.value(problem)
     }
 
     /**
      * The remaining callbacks do nothing; only state changes and errors are acted on.
      */
-    override fun onCues(cues: MutableList<Cue?>) { }
+    override fun onCues(cues: List<Cue>) { }
 
     override fun onAudioAttributesChanged(attributes: AudioAttributes) { }
 

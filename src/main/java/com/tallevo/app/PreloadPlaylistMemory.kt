@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Key is "<playlist id>:<kind>", e.g. "7:LIVE". Existing entries are kept, and a disk miss leaves
  * the key absent.
  */
-private suspend fun preloadPlaylistMemory(
+internal suspend fun preloadPlaylistMemory(
     memoryLists: MutableMap<String, CachedPlaylistResult>,
     context: Context,
     playlists: MutableState<List<TvPlaylist>>

@@ -4,9 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
-import okio.Buffer
 import okio.BufferedSource
-import okio.ForwardingSource
 import okio.buffer
 
 /**
@@ -40,23 +38,8 @@ internal suspend fun <T> NorApi.providerStream(
         if (body.contentLength() > MaxListBytes) {
             throw ApiFailure("Lista je veća od dozvoljenih 150 MB.")
         }
-        val source = body.source()
-        // The parser reads straight from the body; this wrapper stops it once the list exceeds the size cap.
-        val limited = object : ForwardingSource(source) {
-            private var total = 0L
-
-            override fun read(sink: Buffer, byteCount: Long): Long {
-                val read = super.read(sink, byteCount)
-                // read() returns -1 at end of stream, so only positive counts are added.
-                if (read > 0) {
-                    total += read
-                    if (total > MaxListBytes) {
-                        throw ApiFailure("Lista je veća od dozvoljenih 150 MB.")
-                    }
-                }
-                return read
-            }
-        }
+        // The parser reads straight from the body; LimitedSource stops it once the list exceeds the size cap.
+        val limited = LimitedSource(body.source())
         // parse runs inside use(), so the response closes once it returns or throws. The result
         // must not depend on reading the source later.
         parse(limited.buffer())

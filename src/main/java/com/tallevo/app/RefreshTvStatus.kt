@@ -10,16 +10,16 @@ import kotlinx.coroutines.CoroutineScope
  * Fetches the TV status for activeToken and updates the access state; any exception from the call
  * is passed to handleAccessFailure, which receives the playback and pairing state.
  */
-private suspend fun refreshTvStatus(
+internal suspend fun refreshTvStatus(
     api: NorApi,
     activeToken: String,
     idleVideoUrl: MutableState<String>,
     accessUntil: MutableState<Long>,
     accessExpired: MutableState<Boolean>,
-    accessNotice: MutableState<String>,
+    accessNotice: MutableState<String?>,
     context: Context,
     scope: CoroutineScope,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     playlists: MutableState<List<TvPlaylist>>,
     channels: MutableState<List<TvChannel>>,
     selectedPlaylist: MutableState<TvPlaylist?>,
@@ -29,7 +29,7 @@ private suspend fun refreshTvStatus(
     installationId: String,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
-    pairing: MutableState<Boolean>
+    pairing: MutableState<Pairing?>
 ) {
     try {
         val status = api.tvStatus(activeToken)

@@ -1,7 +1,6 @@
 package com.tallevo.app
 
-internal suspend fun reportStreamProblem(
-    api: NorApi,
+internal suspend fun NorApi.reportStreamProblem(
     activeToken: String,
     problem: StreamProblem,
     channel: TvChannel?,
@@ -13,7 +12,7 @@ internal suspend fun reportStreamProblem(
         val name = channel?.name ?: ""
         val host = safeHost(url)
         val format = streamFormat(url, channel)
-        api.reportProblem(
+        reportProblem(
             activeToken,
             problem,
             name,

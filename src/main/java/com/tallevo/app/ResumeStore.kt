@@ -25,7 +25,7 @@ object ResumeStore {
     // points map. Recomputed only when the points map instance changes, so
     // repeated reads are O(1) instead of O(points) per call.
     private fun seriesLastWatched(): Map<String, Long> {
-        val pts = getPoints()
+        val pts = points
         // Identity check, not equality. Every setPoints stores a new map, so the cache is rebuilt
         // after each save or load.
         if (seriesFor !== pts) {
@@ -46,9 +46,9 @@ object ResumeStore {
         pointsState.value = map
     }
 
-    fun get(url: String): ResumePoint? = getPoints()[url]
+    fun get(url: String): ResumePoint? = points[url]
 
-    fun getPoints(): Map<String, ResumePoint> = pointsState.value
+    val points: Map<String, ResumePoint> get() = pointsState.value
 
     // True when the channel (or, for a series, any of its episodes) has a saved resume point.
     fun inProgress(channel: TvChannel): Boolean = lastWatched(channel) != null
@@ -56,7 +56,7 @@ object ResumeStore {
     // Time of the most recent saved resume point; null for live channels or when nothing was saved.
     fun lastWatched(channel: TvChannel): Long? {
         if (channel.isLive) return null
-        return if (channel.isSeries) seriesLastWatched()[channel.seriesId] else getPoints()[channel.url]?.atMillis
+        return if (channel.isSeries) seriesLastWatched()[channel.seriesId] else points[channel.url]?.atMillis
     }
 
     fun load(context: Context) {
@@ -81,7 +81,7 @@ object ResumeStore {
 
     fun save(context: Context, channel: TvChannel, positionMs: Long, durationMs: Long) {
         if (channel.isLive || durationMs <= 0) return
-        val next = getPoints().toMutableMap()
+        val next = points.toMutableMap()
         // For a 3_600_000 ms duration the upper cut is 3_420_000 ms. Positions under 30 s or past
         // 95% clear the point instead of storing it.
         if (positionMs < 30_000 || positionMs > durationMs * 0.95) {
@@ -105,7 +105,7 @@ object ResumeStore {
         // Built from the trimmed map, so the stored JSON holds at most MAX_ITEMS entries. The keys
         // must match those read in load.
         val payload = JsonObject()
-        getPoints().forEach { (url, point) ->
+        points.forEach { (url, point) ->
             payload.add(url, JsonObject().apply {
                 addProperty("p", point.positionMs)
                 addProperty("d", point.durationMs)

@@ -8,10 +8,36 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
+ * Starts the update flow once: a second call while it runs does nothing. The flag stays set
+ * after the install prompt; a failed install clears it (InstallFailureToast).
+ */
+internal fun runUpdate(
+    scope: CoroutineScope,
+    updating: MutableState<Boolean>,
+    context: Context,
+    api: NorApi,
+    availableRelease: MutableState<TvAppRelease?>,
+    updateStage: MutableState<String>,
+    updateFraction: MutableState<Float?>,
+    pendingUpdate: MutableState<PendingAppUpdate?>,
+    updateMessage: MutableState<String>,
+    toast: MutableState<String?>,
+    toastStamp: MutableState<Long>
+) {
+    // The flag is set before launching, so a second call before the coroutine runs returns here.
+    if (updating.value) return
+    updating.value = true
+    AppUpdateStore.installFailure.value = null
+    scope.launch {
+        runUpdateJob(context, api, availableRelease, updateStage, updateFraction, scope, pendingUpdate, updateMessage, updating, toast, toastStamp)
+    }
+}
+
+/**
  * Downloads a newer release if needed, then hands the stored update to the installer. Any failure
  * ends the flow with a toast.
  */
-private suspend fun runUpdate(
+private suspend fun runUpdateJob(
     context: Context,
     api: NorApi,
     availableRelease: MutableState<TvAppRelease?>,
@@ -21,7 +47,7 @@ private suspend fun runUpdate(
     pendingUpdate: MutableState<PendingAppUpdate?>,
     updateMessage: MutableState<String>,
     updating: MutableState<Boolean>,
-    toast: MutableState<String>,
+    toast: MutableState<String?>,
     toastStamp: MutableState<Long>
 ) {
     try {
@@ -32,15 +58,11 @@ private suspend fun runUpdate(
         if (release != null && pending?.versionCode?.let { it < release.versionCode } != false) {
             updateStage.value = "Preuzimam verziju ${release.versionName}…"
             updateFraction.value = 0f
-            // Progress values are posted through scope.launch rather than written directly from
-            // the download callback.
-            val apk = api.downloadAppRelease(context, release) { value ->
-                scope.launch { updateFraction.value = value }
-            }
+            val apk = api.downloadAppRelease(release, context, RunUpdateLambda(scope, updateFraction, 0))
             try {
                 // Stores the downloaded release as the pending update; the file is removed afterwards either way.
                 withContext(Dispatchers.IO) {
-                    AppUpdateStore.savePending(context, release, apk)
+                    saveDownloadedUpdate(context, release, apk)
                 }
             } finally {
                 apk.delete()
@@ -70,13 +92,7 @@ private suspend fun runUpdate(
         updateStage.value = "Pripremam instalaciju…"
         updateFraction.value = 0f
         withContext(Dispatchers.IO) {
-            store.requestInstall(
-                context,
-                update,
-                onProgress = { value ->
-                    scope.launch { updateFraction.value = value }
-                }
-            )
+            store.requestInstall(context, update, onProgress = RunUpdateLambda(scope, updateFraction, 1))
         }
         updateStage.value = "Potvrdite instalaciju u Android prozoru. Nakon instalacije NOR IPTV se sam ponovo otvara."
         // Progress is cleared to null once the install prompt has been requested.

@@ -6,6 +6,6 @@ import java.io.File
 /**
  * Stores the release together with its downloaded file through AppUpdateStore.
  */
-private fun saveDownloadedUpdate(context: Context, release: TvAppRelease, downloaded: File) {
+internal fun saveDownloadedUpdate(context: Context, release: TvAppRelease, downloaded: File) {
     AppUpdateStore.save(context, release, downloaded)
 }

@@ -2,7 +2,7 @@ package com.tallevo.app
 
 import androidx.compose.runtime.MutableState
 
-private fun setUpdateFraction(updateFraction: MutableState<Float?>, fraction: Float) {
+internal fun setUpdateFraction(updateFraction: MutableState<Float?>, fraction: Float) {
     // Stored as given without clamping, and readers of the state recompose.
     updateFraction.value = fraction
 }

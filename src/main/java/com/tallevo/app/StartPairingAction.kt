@@ -8,8 +8,8 @@ internal class StartPairingAction(
     private val `$api`: NorApi,
     private val `$installationId`: String,
     private val `$loading`: MutableState<Boolean>,
-    private val `$error`: MutableState<String?>,
-    private val `$pairing`: MutableState<DevicePairing?>,
+    private val `$error`: MutableState<String>,
+    private val `$pairing`: MutableState<Pairing?>,
 ) : () -> Unit {
     /**
      * The installation id is fixed when this action is built; the MutableState fields are shared

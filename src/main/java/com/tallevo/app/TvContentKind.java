@@ -1,6 +1,5 @@
 package com.tallevo.app;
 
-import kotlin.ExceptionsKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -11,7 +10,7 @@ public enum TvContentKind {
     MOVIES,
     SERIES;
 
-    private static final EnumEntries $ENTRIES = ExceptionsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<TvContentKind> getEntries() {
         return $ENTRIES;

@@ -141,7 +141,7 @@ fun diagnosticItems(context: Context, player: ExoPlayer, channel: TvChannel?, ur
     // NONE. With no recorded problem, the verdict is UNKNOWN.
     val fault = if (playing) Fault.NONE else (problem?.fault ?: Fault.UNKNOWN)
 
-    out += PanelItem("Zaključak", section = true)
+    out += PanelItem("Zaključak", header = true)
     out += PanelItem(when (fault) {
         Fault.NONE -> "✓ Kanal radi. Ako zapinje, pogledajte bafer i mrežu ispod."
         Fault.PROVIDER -> "Problem je kod PROVAJDERA, ne kod aplikacije ni TV-a."
@@ -159,7 +159,7 @@ fun diagnosticItems(context: Context, player: ExoPlayer, channel: TvChannel?, ur
         out += PanelItem("Kod greške: ${problem.errorCode}${problem.httpStatus?.let { " · HTTP $it" } ?: ""}")
     }
 
-    out += PanelItem("Kanal", section = true)
+    out += PanelItem("Kanal", header = true)
     // Falls back from the channel name, to the last recorded channel, to a dash when that is
     // blank.
     out += PanelItem(channel?.name ?: PlaybackDiagnostics.lastChannel.ifBlank { "—" })
@@ -171,7 +171,7 @@ fun diagnosticItems(context: Context, player: ExoPlayer, channel: TvChannel?, ur
 
     val v = player.videoFormat
     val a = player.audioFormat
-    out += PanelItem("Slika i zvuk", section = true)
+    out += PanelItem("Slika i zvuk", header = true)
     out += PanelItem(v?.let {
         // Keeps only the subtype, so "video/avc" becomes "avc". A null MIME type becomes "?".
         val codec = it.sampleMimeType?.substringAfter('/') ?: "?"
@@ -191,7 +191,7 @@ fun diagnosticItems(context: Context, player: ExoPlayer, channel: TvChannel?, ur
     // Milliseconds are truncated, so 2999 ms is shown as 2 s.
     out += PanelItem("Bafer: ${bufferedMs / 1000} s · preskočenih sličica: $dropped")
 
-    out += PanelItem("Uređaj", section = true)
+    out += PanelItem("Uređaj", header = true)
     val mi = ActivityManager.MemoryInfo()
     (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.getMemoryInfo(mi)
     val freeMemMb = mi.availMem / (1024 * 1024)

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private class TvKeyToggleHandler(
+internal class TvKeyToggleHandler(
     private val controlsVisible: Boolean,
     private val onToggleControls: () -> Unit
 ) : (KeyEvent) -> Boolean {

@@ -12,3 +12,7 @@ internal class TvPanelFocusListener(private val focused: MutableState<Boolean>) 
     setPanelFocused(focused, state.isFocused)
   }
 }
+
+private fun setPanelFocused(focused: MutableState<Boolean>, value: Boolean) {
+  focused.value = value
+}

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -34,16 +35,16 @@ class TvPanelListItemContent(
   private val items: List<PanelItem>,
   private val start: Int,
   private val firstFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     receiver: LazyItemScope,
     index: Int,
   ) {
     val item = items[index]
     // Headers return early, so they never get a focus requester, focus state or click handler.
     if (item.header) {
-      Text(item.label.uppercase(), modifier = Modifier.padding(top = 10.dp, bottom = 2.dp), color = tvMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+      Text(item.label.uppercase(), modifier = Modifier.padding(top = 10.dp, bottom = 2.dp), color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
       return
     }
     // The flag is remembered so the highlight survives recomposition. The listener is remembered
@@ -53,7 +54,7 @@ class TvPanelListItemContent(
     // is drawn muted but is still clickable.
     Text(
       text = (if (item.checked) "✓  " else "    ") + item.label,
-      color = if (item.action == null) tvMuted else tvPaper,
+      color = if (item.action == null) Muted else Paper,
       fontSize = 17.sp,
       overflow = TextOverflow.Ellipsis,
       maxLines = 1,
@@ -61,10 +62,12 @@ class TvPanelListItemContent(
         .fillMaxWidth()
         .then(if (index == start) Modifier.focusRequester(firstFocus) else Modifier)
         .onFocusChanged(remember { TvPanelFocusListener(focused) })
-        .background(if (focused.isPanelFocused()) tvRaised else Color.Transparent, RoundedCornerShape(4.dp))
-        .border(if (focused.isPanelFocused()) 2.dp else 0.dp, if (focused.isPanelFocused()) tvLime else Color.Transparent, RoundedCornerShape(4.dp))
+        .background(if (focused.isPanelFocused()) PanelRaised else Color.Transparent, RoundedCornerShape(4.dp))
+        .border(if (focused.isPanelFocused()) 2.dp else 0.dp, if (focused.isPanelFocused()) Lime else Color.Transparent, RoundedCornerShape(4.dp))
         .clickable(onClick = remember(item) { TvPanelItemAction(item) })
         .padding(horizontal = 12.dp, vertical = 10.dp),
     )
   }
 }
+
+private fun MutableState<Boolean>.isPanelFocused(): Boolean = value

@@ -11,5 +11,5 @@ data class TvSource(
     /**
      * Exact, case-sensitive match, so "XTREAM" is not Xtream.
      */
-    fun isXtream(): Boolean = kind == "xtream"
+    val isXtream: Boolean get() = kind == "xtream"
 }

@@ -190,6 +190,8 @@ public class Backend extends StandInServer {
                 status.addProperty("accessUntil", Instant.ofEpochMilli(now()).plus(30, ChronoUnit.DAYS)
                     .truncatedTo(ChronoUnit.SECONDS).toString());
                 status.addProperty("appPaymentUrl", baseUrl() + "/pay");
+                // Problem reports are switched on for this account, so the app sends them.
+                status.addProperty("diagnostics", true);
                 JsonArray links = new JsonArray();
                 if (providerBaseUrl != null) {
                     JsonObject link = new JsonObject();

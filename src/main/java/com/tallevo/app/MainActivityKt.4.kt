@@ -375,7 +375,7 @@ private fun getToastStamp(state: MutableState<Long>): Long = state.value;
 fun setToastStamp(state: MutableState<Long>, value: Long) { state.value = value };
 
 // Adds or removes the channel's key from the favorites, saves them and shows a toast.
-private fun toggleFavorite(context: Context, favoriteKeys: MutableState<List<String>>, toast: MutableState<String?>, toastStamp: MutableState<Long>, key: String, item: TvChannel) {
+internal fun toggleFavorite(context: Context, favoriteKeys: MutableState<List<String>>, toast: MutableState<String?>, toastStamp: MutableState<Long>, key: String, item: TvChannel) {
     // Membership is read once, before the change, and drives both the update and the toast text.
     val contains = getFavoriteKeys(favoriteKeys).contains(key)
     val list = getFavoriteKeys(favoriteKeys)
@@ -391,7 +391,7 @@ private fun toggleFavorite(context: Context, favoriteKeys: MutableState<List<Str
 /**
  * Each move is saved at once and shows no toast.
  */
-private fun moveFavorite(context: Context, favoriteKeys: MutableState<List<String>>, key: String, delta: Int) {
+internal fun moveFavorite(context: Context, favoriteKeys: MutableState<List<String>>, key: String, delta: Int) {
     setFavoriteKeys(favoriteKeys, FavoritesState.moved(getFavoriteKeys(favoriteKeys), key, delta))
     PlaylistCache.setFavorites(context, getFavoriteKeys(favoriteKeys))
 }

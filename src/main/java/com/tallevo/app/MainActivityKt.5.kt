@@ -61,7 +61,7 @@ internal fun setStringSet210(state: MutableState<Set<String>>, value: Set<String
 private fun ignoreStreamProblem(problem: StreamProblem) {
 }
 
-private fun DisposableEffectScope.playerListenerEffect(
+internal fun DisposableEffectScope.playerListenerEffect(
     player: ExoPlayer,
     ui: PlaybackUi,
     retries: IntArray,
@@ -84,7 +84,7 @@ private fun noOp() {
 
 internal fun getChannel22(state: MutableState<TvChannel?>): TvChannel? = state.value
 
-private fun DisposableEffectScope.lifecyclePlaybackEffect(
+internal fun DisposableEffectScope.lifecyclePlaybackEffect(
     owner: LifecycleOwner,
     player: ExoPlayer,
     state: State<Boolean>,
@@ -137,7 +137,7 @@ internal fun setChannel23(state: MutableState<TvChannel?>, channel: TvChannel?) 
     state.value = channel
 }
 
-private fun runUpdateCheck(
+internal fun runUpdateCheck(
     scope: CoroutineScope,
     state: MutableState<Long>,
     context: Context,
@@ -153,7 +153,7 @@ private fun runUpdateCheck(
     checkForUpdate(scope, state, context, api, state1, state2, state3, state4, state5, state6, state7, false)
 }
 
-private fun reportProblem(
+internal fun reportProblem(
     channel: TvChannel,
     player: ExoPlayer,
     scope: CoroutineScope,
@@ -176,7 +176,7 @@ private fun reportProblem(
 
 internal fun getChannel25(state: MutableState<TvChannel?>): TvChannel? = state.value
 
-private fun closeOverlayOrChannel(state: MutableState<Boolean>, state1: MutableState<TvChannel?>) {
+internal fun closeOverlayOrChannel(state: MutableState<Boolean>, state1: MutableState<TvChannel?>) {
     // The first back press closes the overlay. Only a press with no overlay open clears the
     // channel.
     if (getBoolean28(state)) {

@@ -15,6 +15,8 @@ internal suspend fun refreshTvStatus(
     activeToken: String,
     idleVideoUrl: MutableState<String>,
     accessUntil: MutableState<Long>,
+    providerLinks: MutableState<List<ProviderLink>>,
+    diagnostics: MutableState<Boolean>,
     accessExpired: MutableState<Boolean>,
     accessNotice: MutableState<String?>,
     context: Context,
@@ -35,7 +37,9 @@ internal suspend fun refreshTvStatus(
         val status = api.tvStatus(activeToken)
         idleVideoUrl.value = status.idleVideoUrl
         accessUntil.value = status.accessUntilMillis
-        // The expired flag is cleared only after tvStatus returns and both fields are written, so
+        providerLinks.value = status.providerLinks
+        diagnostics.value = status.diagnostics
+        // The expired flag is cleared only after tvStatus returns and the fields are written, so
         // a failed call never clears it here.
         accessExpired.value = false
     } catch (ex: Exception) {

@@ -23,6 +23,7 @@ public abstract class StandInServer {
     private final int port;
     private HttpServer server;
     private ExecutorService pool;
+    private final List<String> received = new ArrayList<>();
 
     /** @param port the port to bind on 127.0.0.1; 0 picks a free one (see {@link #baseUrl()}). */
     protected StandInServer(int port) {
@@ -45,6 +46,9 @@ public abstract class StandInServer {
             } catch (RuntimeException e) {
                 new Call(exchange).json(500, detail("Greška servera: " + e));
             } finally {
+                synchronized (received) {
+                    received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getResponseCode());
+                }
                 exchange.close();
             }
         });
@@ -60,6 +64,13 @@ public abstract class StandInServer {
     /** The address actually bound, for example http://127.0.0.1:8780 (no trailing slash). */
     public synchronized String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Read-back: every request answered so far, as "GET /path?query STATUS", oldest first. */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
     }
 
     protected abstract void handle(Call call) throws IOException;

@@ -14,7 +14,7 @@ suspend fun reportChannelGroups(
     api: NorApi,
     selectedPlaylist: MutableState<TvPlaylist?>,
     token: MutableState<String?>,
-    seriesParent: MutableState<Any?>,
+    seriesParent: MutableState<TvChannel?>,
     channels: MutableState<List<TvChannel>>,
     contentKind: MutableState<TvContentKind>,
 ) {

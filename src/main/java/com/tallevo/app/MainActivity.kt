@@ -243,6 +243,7 @@ fun TalleVoApp() {
     val providerExpiry = remember { mutableStateOf<Map<String, Long?>>(emptyMap()) }
     val expiryNotice = remember { mutableStateOf<NoticeData?>(null) }
     val providerLinks = remember { mutableStateOf<List<ProviderLink>>(emptyList()) }
+    val reportedGroups = remember { HashMap<String, Int>() }
     val previousChannel = remember { mutableStateOf<TvChannel?>(null) }
     val archiveUrl = remember { mutableStateOf<String?>(null) }
     val archiveProgram = remember { mutableStateOf<TvProgram?>(null) }
@@ -333,6 +334,14 @@ fun TalleVoApp() {
     LaunchedEffect(Unit) {
         runUpdateCheck(scope, updateCheckedAt, context, api, viewModel.pendingUpdate, viewModel.updateMessage, toast, toastStamp, availableRelease, updatePrompt, updatePromptShown)
     }
+    // A newer release that a check found is downloaded at once (progress in the update banner),
+    // kept as the pending update and handed to the installer.
+    LaunchedEffect(updatePrompt.value) {
+        if (updatePrompt.value && availableRelease.value != null) {
+            updatePrompt.value = false
+            installUpdate()
+        }
+    }
     LaunchedEffect(playlists.value) {
         val active = token.value ?: return@LaunchedEffect
         providerExpiry.value = playlists.value.associate { it.id to runCatching { api.providerExpiry(it, active) }.getOrNull() }
@@ -345,6 +354,10 @@ fun TalleVoApp() {
                 if (PlaylistCache.refreshOnStart(context)) refreshList()
             }
         }
+    }
+    // The groups of an opened list are reported once per list and kind.
+    LaunchedEffect(channels.value, contentKind.value) {
+        reportChannelGroups(reportedGroups, api, selectedPlaylist, token, seriesParent, channels, contentKind)
     }
     LaunchedEffect(Unit) {
         while (true) {
@@ -368,6 +381,7 @@ fun TalleVoApp() {
             return@LaunchedEffect
         }
         retries[0] = 0
+        StreamHeaders.current = current.headers.orEmpty()
         player.setMediaItem(tvMediaItem(streamUrl, archiveUrl.value == null && current.isLive, current))
         player.prepare()
         player.playWhenReady = true

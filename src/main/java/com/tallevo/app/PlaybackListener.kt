@@ -91,13 +91,7 @@ class PlaybackListener(
             retries[0] += 1
             val attempt = retries[0]
             playbackUi.status = "Ponovno povezivanje… (${retries[0]}/3)"
-            scope.launch {
-                // Reconnect only if no newer attempt has started meanwhile.
-                if (retries[0] == attempt) {
-                    if (liveNow.value) player.seekToDefaultPosition()
-                    player.prepare()
-                }
-            }
+            scope.launch { retryPlayerAfterError(attempt, player, retries, liveNow) }
             return
         }
 

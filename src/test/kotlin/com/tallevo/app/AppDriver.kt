@@ -24,7 +24,7 @@ import java.nio.file.Paths
  * Runs the app from its start (MainActivity in Robolectric) against the stand-ins of stubs/, started
  * in-process, and drives it with remote keys, saving what the screen shows as PNG.
  */
-class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, private val shots: String = "target/screens") {
+class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, private val shots: String = System.getProperty("tallevo.screens", "target/screens")) {
     val dataDir: Path = Paths.get("stubs", "data")
     val provider = Provider(0, dataDir).apply { start() }
     // One fixed port: BuildConfig reads tallevo.apiBaseUrl once for the whole Robolectric sandbox.
@@ -52,13 +52,15 @@ class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, pri
         return shot(text)
     }
 
-    fun key(code: Int): AppDriver {
+    fun key(code: Int, label: String = "key$code"): AppDriver {
         scenario.onActivity {
             it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            // As the device's input stage does with a D-pad key that finds no focused view: the window gets its default focus.
+            if (it.currentFocus == null && code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER) it.window.decorView.restoreDefaultFocus()
         }
         compose.waitForIdle()
-        return shot(KeyEvent.keyCodeToString(code).removePrefix("KEYCODE_"))
+        return shot(label)
     }
 
     fun shot(label: String): AppDriver {
@@ -102,6 +104,6 @@ class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, pri
     }
 
     companion object {
-        const val BACKEND_PORT = 18780
+        val BACKEND_PORT: Int = Integer.getInteger("tallevo.testBackendPort", 18780)
     }
 }

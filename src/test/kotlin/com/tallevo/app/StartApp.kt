@@ -29,7 +29,7 @@ class StartApp {
                     step.startsWith("sleep:") -> { Thread.sleep(step.removePrefix("sleep:").toLong() * 1000); app.shot("sleep") }
                     step == "phone:m3u" -> { app.savePlaylistOnPhone(*app.m3uList()); app.shot("phone-m3u") }
                     step == "phone:xtream" -> { app.savePlaylistOnPhone(*app.xtreamList()); app.shot("phone-xtream") }
-                    else -> app.key(KEYS[step.uppercase()] ?: error("unknown key $step"))
+                    else -> app.key(KEYS[step.uppercase()] ?: error("unknown key $step"), step)
                 }
             }
         } finally {

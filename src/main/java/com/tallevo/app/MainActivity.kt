@@ -337,9 +337,9 @@ fun TalleVoApp() {
     // A newer release that a check found is downloaded at once (progress in the update banner),
     // kept as the pending update and handed to the installer.
     LaunchedEffect(updatePrompt.value) {
-        if (updatePrompt.value && availableRelease.value != null) {
+        if (updatePrompt.value) {
             updatePrompt.value = false
-            installUpdate()
+            if (availableRelease.value != null) installUpdate()
         }
     }
     LaunchedEffect(playlists.value) {
@@ -399,6 +399,10 @@ fun TalleVoApp() {
 
     val active = token.value
     val playlist = selectedPlaylist.value
+    // Back leaves settings, and a list's screen, for the lists ("Nazad na daljinskom vraća na listu").
+    BackHandler(enabled = active != null && (settingsOpen.value || (playlist != null && playing.value == null))) {
+        if (settingsOpen.value) settingsOpen.value = false else { selectedPlaylist.value = null; previewChannel.value = null }
+    }
     Box(Modifier.fillMaxSize()) {
         when {
             active == null -> PairingScreen(

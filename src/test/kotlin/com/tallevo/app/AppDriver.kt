@@ -48,7 +48,8 @@ class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, pri
 
     /** Waits until a node with this text (substring) shows, then saves a PNG named after the step. */
     fun waitFor(text: String, timeoutMillis: Long = 20_000): AppDriver {
-        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // A check that meets a layout pass in progress counts as "not yet" and is asked again.
+        compose.waitUntil(timeoutMillis) { runCatching { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false) }
         return shot(text)
     }
 
@@ -69,7 +70,10 @@ class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, pri
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            runCatching { view.draw(Canvas(bitmap)) }.onFailure {
+                shadowOf(Looper.getMainLooper()).idle()
+                view.draw(Canvas(bitmap))
+            }
             val name = String.format("%02d-%s.png", ++step, label.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))
             File(dir, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }

@@ -54,19 +54,7 @@ fun ChannelRow(
             .fillMaxWidth()
             .heightIn(min = 58.dp)
             .onFocusChanged { focused = it.isFocused }
-            .onPreviewKeyEvent { event ->
-                val key = event.nativeKeyEvent
-                // Only ACTION_DOWN toggles, so one press flips the favourite once.
-                if (favorites != null &&
-                    key.action == android.view.KeyEvent.ACTION_DOWN &&
-                    key.keyCode in RED_KEYS
-                ) {
-                    favorites.toggle(channel)
-                    true
-                } else {
-                    false
-                }
-            }
+            .redKeyTogglesFavorite(favorites, channel)
             .background(if (focused || selected) PanelRaised else Panel, RoundedCornerShape(4.dp))
             .border(
                 if (focused) 3.dp else 1.dp,

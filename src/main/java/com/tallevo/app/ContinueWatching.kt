@@ -88,22 +88,7 @@ fun PosterCard(
             .fillMaxWidth()
             .onFocusChanged { focused = it.isFocused }
             // The remote's red key toggles the favourite on the focused card.
-            .onPreviewKeyEvent { event ->
-                val key = event.nativeKeyEvent
-                // Only ACTION_DOWN toggles, so one press flips the favourite once instead of again
-                // on key up. Other keys and the up event fall through unhandled.
-                if (favorites != null &&
-                    key.action == android.view.KeyEvent.ACTION_DOWN &&
-                    key.keyCode in RED_KEYS
-                ) {
-                    favorites.toggle(channel)
-                    // Returning true consumes the key so it does not reach handlers further down
-                    // the chain.
-                    true
-                } else {
-                    false
-                }
-            }
+            .redKeyTogglesFavorite(favorites, channel)
             .background(
                 when {
                     // Focus is checked first, so a focused and selected card looks focused. Both
@@ -221,3 +206,22 @@ fun PosterCard(
         )
     }
 }
+
+/** The remote's red key toggles the favourite of the focused item (cards and channel rows). */
+internal fun Modifier.redKeyTogglesFavorite(favorites: FavoritesState?, channel: TvChannel): Modifier =
+    onPreviewKeyEvent { event ->
+        val key = event.nativeKeyEvent
+        // Only ACTION_DOWN toggles, so one press flips the favourite once instead of again
+        // on key up. Other keys and the up event fall through unhandled.
+        if (favorites != null &&
+            key.action == android.view.KeyEvent.ACTION_DOWN &&
+            key.keyCode in RED_KEYS
+        ) {
+            favorites.toggle(channel)
+            // Returning true consumes the key so it does not reach handlers further down
+            // the chain.
+            true
+        } else {
+            false
+        }
+    }

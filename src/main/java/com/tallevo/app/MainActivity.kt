@@ -292,19 +292,19 @@ fun TalleVoApp() {
     staleRefresh.value = refreshList
     onFinalFailure.value = { problem -> (playing.value ?: previewChannel.value)?.let { reportProblem(it, player, scope, token, diagnostics, api, problem) } }
 
-    // Start-up and every change of session: a token means status first, then the lists (the
-    // cached index shows at once); none means a new pairing code.
+    // Start-up without a token: a new pairing code (an ended session gets its own from
+    // expireDeviceSession).
+    LaunchedEffect(Unit) {
+        if (token.value == null) startPairing(scope, api, installationId, loading, error, pairing)
+    }
+    // Start-up and every new session: status first, then the lists (the cached index shows at once).
     LaunchedEffect(token.value) {
-        val active = token.value
-        if (active == null) {
-            if (pairing.value == null) startPairing(scope, api, installationId, loading, error, pairing)
-        } else {
-            PlaylistCache.readPlaylistIndex(context)?.let { playlists.value = it }
-            statusCheck(active)
-            if (!accessExpired.value && token.value != null) {
-                refreshNames()
-                preloadPlaylistMemory(memoryLists, context, playlists)
-            }
+        val active = token.value ?: return@LaunchedEffect
+        PlaylistCache.readPlaylistIndex(context)?.let { playlists.value = it }
+        statusCheck(active)
+        if (!accessExpired.value && token.value != null) {
+            refreshNames()
+            preloadPlaylistMemory(memoryLists, context, playlists)
         }
     }
     // The phone side confirms the code: the token is saved and the app moves on. An expired or

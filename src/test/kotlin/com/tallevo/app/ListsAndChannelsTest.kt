@@ -89,6 +89,8 @@ class ListsAndChannelsTest {
         try {
             click("Poveži drugi nalog")
             app.waitFor("Kod važi 15 minuta")
+            // One new code, not two racing for the screen while the phone confirms the other.
+            assertEquals(1, restarted.received().count { it.startsWith("POST /api/tv/pairings") })
         } finally {
             restarted.stop()
         }

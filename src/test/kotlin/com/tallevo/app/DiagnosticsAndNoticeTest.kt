@@ -46,7 +46,7 @@ class DiagnosticsAndNoticeTest {
 
     /** Opens the Xtream list (user tallevo, expiring in 20 h) from the pairing screen up to its expiry notice. */
     private fun openXtreamList(shots: String): AppDriver {
-        val app = AppDriver(compose, paid = true, shots = shots).launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = System.getProperty("tallevo.screens", "target/screens") + "/$shots").launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*app.xtreamList())
         app.waitFor("Moj Xtream")
@@ -60,7 +60,7 @@ class DiagnosticsAndNoticeTest {
     }
 
     @Test fun refusedStreamIsClassifiedShownAndReported() {
-        val app = openXtreamList("target/screens/diagnostics")
+        val app = openXtreamList("diagnostics")
         click("Moj Xtream")
         app.waitFor("Linija uskoro ističe")
         dismissNotice(app)
@@ -104,7 +104,7 @@ class DiagnosticsAndNoticeTest {
     }
 
     @Test fun expiringLineShowsNoticeWithRenewalLinkUntilOk() {
-        val app = openXtreamList("target/screens/notice")
+        val app = openXtreamList("notice")
         val date = SimpleDateFormat("dd.MM.yyyy.", Locale.getDefault()).format(Date(System.currentTimeMillis() + 20 * 3_600_000L))
         app.waitFor("ističe $date")
         click("Moj Xtream")

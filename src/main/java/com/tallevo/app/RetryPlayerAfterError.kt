@@ -2,7 +2,9 @@ package com.tallevo.app
 
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** Čeka attempt × 2 s i ponovo priprema plejer ako greška još stoji i nije stigao noviji pokušaj. */
 internal suspend fun retryPlayerAfterError(
@@ -17,13 +19,16 @@ internal suspend fun retryPlayerAfterError(
     val liveNow2 = liveNow
     // The wait grows with the attempt, so attempt 3 waits 6 s.
     delay(attempt2 * 2_000L)
-    // retries[0] holds the newest attempt number. A different value means a newer retry has
-    // started, so this one does nothing.
-    if (player2.playerError != null && retries2[0] == attempt2) {
-        // Live streams jump back to the default position before preparing again.
-        if (liveNow2.value) {
-            player2.seekToDefaultPosition()
+    // The player is only used on its main thread, wherever the wait resumed.
+    withContext(Dispatchers.Main.immediate) {
+        // retries[0] holds the newest attempt number. A different value means a newer retry has
+        // started, so this one does nothing.
+        if (player2.playerError != null && retries2[0] == attempt2) {
+            // Live streams jump back to the default position before preparing again.
+            if (liveNow2.value) {
+                player2.seekToDefaultPosition()
+            }
+            player2.prepare()
         }
-        player2.prepare()
     }
 }

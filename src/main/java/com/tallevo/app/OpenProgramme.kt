@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The coroutine half of openProgramme (MainActivity.9.kt): loads the programmes and fills the
+ * The coroutine half of openProgramme (MainActivity.kt): loads the programmes and fills the
  * programme panel once they arrive.
  */
 internal suspend fun openProgramme(

@@ -8,7 +8,4 @@ data class TvPlaylist(
     val name: String,
     val kind: String,
     val epgUrls: List<String>? = null,
-) {
-    /** The backend lists at least one guide address for this playlist. */
-    val hasEpg: Boolean get() = !epgUrls.isNullOrEmpty()
-}
+)

@@ -332,11 +332,12 @@ fun TalleVoApp() {
     LaunchedEffect(Unit) {
         if (token.value == null) startPairing(scope, api, installationId, loading, error, pairing)
     }
-    // Start-up and every new session: status first, then the lists (the cached index shows at once).
+    // Start-up and every new session: status first, then the lists (the cached index, then the
+    // account's), so the last channel opens only once access is known.
     LaunchedEffect(token.value) {
         val active = token.value ?: return@LaunchedEffect
-        PlaylistCache.readPlaylistIndex(context)?.let { playlists.value = it }
         statusCheck(active)
+        PlaylistCache.readPlaylistIndex(context)?.let { playlists.value = it }
         if (!accessExpired.value && token.value != null) {
             refreshNames()
             preloadPlaylistMemory(memoryLists, context, playlists)
@@ -407,9 +408,10 @@ fun TalleVoApp() {
         delay(3500)
         toast.value = null
     }
-    // The preview or full-screen channel plays its stream (an archive programme when one is chosen).
-    val current = playing.value ?: previewChannel.value?.takeIf { it.isLive }
-    val streamUrl = archiveUrl.value ?: current?.url
+    // The preview or full-screen channel plays its stream (an archive programme when one is chosen);
+    // nothing plays while the subscription has expired.
+    val current = (playing.value ?: previewChannel.value?.takeIf { it.isLive })?.takeUnless { accessExpired.value }
+    val streamUrl = if (current == null) null else archiveUrl.value ?: current.url
     LaunchedEffect(streamUrl) {
         if (streamUrl == null || current == null) {
             player.stop()

@@ -1,5 +1,6 @@
 package com.tallevo.app
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -52,6 +53,28 @@ class StartTest {
         app.backend.paid = true
         compose.onAllNodesWithText("Provjeri ponovo")[0].performClick()
         app.waitFor("Moja M3U")
+    }
+
+    @Test fun expiredSubscriptionPlaysNothingUntilARecheckFindsItPaid() {
+        app = AppDriver(compose, paid = true).launch()
+        app.waitFor("Kod važi 15 minuta")
+        app.savePlaylistOnPhone(*app.m3uList())
+        app.waitFor("Moja M3U")
+        compose.onAllNodesWithText("Moja M3U")[0].performClick()
+        app.waitFor("Info 24 HD").key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
+        val streams = { app.provider.received().count { "/play/" in it } }
+        compose.waitUntil(20_000) { streams() > 0 }
+        // Unpaid at the next start: "Zadnji kanal" opens the list behind the payment screen, but nothing plays.
+        app.scenario.close()
+        val played = streams()
+        app.backend.paid = false
+        app.launch().waitFor("Pretplata za aplikaciju je istekla")
+        repeat(30) { compose.mainClock.advanceTimeBy(100); Thread.sleep(100) }
+        assertEquals(played, streams())
+        app.backend.paid = true
+        compose.onAllNodesWithText("Provjeri ponovo")[0].performClick()
+        compose.waitUntil(20_000) { streams() > played }
     }
 
     @Test fun expiredCodeIsReplacedByANewOne() {

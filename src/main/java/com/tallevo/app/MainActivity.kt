@@ -419,7 +419,7 @@ fun TalleVoApp() {
         }
         retries[0] = 0
         StreamHeaders.current = current.headers.orEmpty()
-        player.setMediaItem(tvMediaItem(streamUrl, archiveUrl.value == null && current.isLive, current))
+        player.setMediaItem(tvMediaItem(streamUrl, streamUrl in hlsUrls.value, current))
         player.prepare()
         player.playWhenReady = true
         selectedPlaylist.value?.let { PlaylistCache.setLastWatched(context, it.id, current.url) }

@@ -2,14 +2,19 @@ package com.tallevo.app
 
 import android.util.Base64
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineScope
@@ -142,7 +147,7 @@ class GuideAndPlaybackTest {
     }
 
     @Test fun okPlaysFullScreenWithHeadersSwitchesChannelsShowsErrorsAndBackReturnsToPreview() {
-        val app = openList("playback", "Moja M3U") { listOf(it.m3uList()) }
+        val app = openList("playback", "Moja M3U") { listOf(it.m3uList(), it.yearlyXtream()) }
         app.key(KeyEvent.KEYCODE_DPAD_DOWN, "down").key(KeyEvent.KEYCODE_DPAD_DOWN, "down")
         app.key(KeyEvent.KEYCODE_DPAD_CENTER, "ok").waitFor("Pregled · OK ponovo za cijeli ekran")
         app.keyAndSee(KeyEvent.KEYCODE_DPAD_CENTER, "ok", "OK · glavni ekran", "Sada emituje")
@@ -168,6 +173,19 @@ class GuideAndPlaybackTest {
         app.key(KeyEvent.KEYCODE_BACK, "back").waitFor("PREGLED UŽIVO")
         compose.mainClock.advanceTimeBy(300) // the channel row takes the focus back
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT, "right").keyAndSee(KeyEvent.KEYCODE_PROG_BLUE, "blue", "Format slike: razvuci")
+        // An Xtream live channel (.ts) plays full screen in its own format.
+        compose.onAllNodesWithText("Liste")[0].performClick()
+        openFromHome(app, "Godišnji Xtream").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
+        assertTrue(app.requested("/live/godisnji/dugo-traje/101.ts").endsWith(" 200"))
+        compose.waitUntil(20_000) { app.playerState() == Player.STATE_READY }
+    }
+
+    /** The state of the player that the screen's PlayerView shows. */
+    private fun AppDriver.playerState(): Int? {
+        fun find(view: View): PlayerView? = view as? PlayerView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        var state: Int? = null
+        scenario.onActivity { state = find(it.window.decorView)?.player?.playbackState }
+        return state
     }
 
     @Test fun pastProgrammePlaysFromXtreamTimeshiftAndM3uCatchupAndSeeks() {

@@ -64,13 +64,14 @@ data class CategoryPrefs(
         private const val STORE = "nor_category_prefs"
 
         fun fromJson(json: JsonObject): CategoryPrefs {
-            // Non-string array entries are dropped instead of failing the whole parse.
+            // Non-string array entries, and a null or non-array value, are dropped instead of failing
+            // the whole parse.
             fun names(obj: JsonObject, key: String): List<String> =
-                (obj.get(key) as JsonArray?)?.mapNotNull { runCatching { it.asString }.getOrNull() } ?: emptyList()
+                (obj.get(key) as? JsonArray)?.mapNotNull { runCatching { it.asString }.getOrNull() } ?: emptyList()
             // Non-object kind entries are skipped, but every list key is still stored, even with
             // no kinds.
             val lists = HashMap<String, Map<String, KindPrefs>>()
-            (json.get("lists") as JsonObject?)?.entrySet()?.forEach { (listKey, kinds) ->
+            (json.get("lists") as? JsonObject)?.entrySet()?.forEach { (listKey, kinds) ->
                 val byKind = HashMap<String, KindPrefs>()
                 (kinds as? JsonObject)?.entrySet()?.forEach { (kindKey, prefs) ->
                     val obj = prefs as? JsonObject ?: return@forEach

@@ -52,8 +52,9 @@ internal class TolerantUtf8Reader(private val input: InputStream) : Reader() {
     }
 
     /** Reads [n] continuation bytes (top bits 10) and returns the decoded
-     *  code point. If any byte isn't a valid continuation, the stream is
-     *  reset to just after the lead byte and [lead] itself is returned. */
+     *  code point. If any byte isn't a valid continuation, or the code
+     *  point passes U+10FFFF, the stream is reset to just after the lead
+     *  byte and [lead] itself is returned. */
     private fun continuation(initialBits: Int, n: Int, lead: Int): Int {
         var cp = initialBits
         // Needs an input that supports mark/reset. The readlimit n covers exactly the continuation
@@ -69,6 +70,8 @@ internal class TolerantUtf8Reader(private val input: InputStream) : Reader() {
             }
             cp = (cp shl 6) or (b and 0x3F)
         }
+        // F4 90 and above would pass U+10FFFF, which no surrogate pair can hold.
+        if (cp > 0x10FFFF) { input.reset(); return lead }
         return cp
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -24,7 +25,7 @@ import java.nio.file.Paths
  * Runs the app from its start (MainActivity in Robolectric) against the stand-ins of stubs/, started
  * in-process, and drives it with remote keys, saving what the screen shows as PNG.
  */
-class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, private val shots: String = System.getProperty("tallevo.screens", "target/screens")) {
+class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, private val shots: String = "") {
     val dataDir: Path = Paths.get("stubs", "data")
     val provider = Provider(0, dataDir).apply { start() }
     // One fixed port: BuildConfig reads tallevo.apiBaseUrl once for the whole Robolectric sandbox.
@@ -66,7 +67,8 @@ class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, pri
 
     fun shot(label: String): AppDriver {
         compose.waitForIdle()
-        val dir = File(shots).apply { mkdirs() }
+        // The PNGs go into this test's folder under the build's screens folder.
+        val dir = File(System.getProperty("tallevo.screens", "target/screens"), shots).apply { mkdirs() }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -78,6 +80,15 @@ class AppDriver(private val compose: ComposeTestRule, paid: Boolean = false, pri
             File(dir, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         return this
+    }
+
+    /** Opens a list from the home screen and focuses its first channel row. */
+    fun openFromHome(name: String): AppDriver {
+        waitFor(name)
+        compose.onAllNodesWithText(name)[0].performClick()
+        waitFor("Info 24 HD")
+        // Home button, then the "Sve" group, then the first channel.
+        return key(KeyEvent.KEYCODE_DPAD_DOWN, "down").key(KeyEvent.KEYCODE_DPAD_DOWN, "down").key(KeyEvent.KEYCODE_DPAD_RIGHT, "right")
     }
 
     /** The phone side: saves a list on the pairing page that the TV shows. */

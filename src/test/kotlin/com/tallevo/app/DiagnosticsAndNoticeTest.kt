@@ -46,7 +46,7 @@ class DiagnosticsAndNoticeTest {
 
     /** Opens the Xtream list (user tallevo, expiring in 20 h) from the pairing screen up to its expiry notice. */
     private fun openXtreamList(shots: String): AppDriver {
-        val app = AppDriver(compose, paid = true, shots = System.getProperty("tallevo.screens", "target/screens") + "/$shots").launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = shots).launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*app.xtreamList())
         app.waitFor("Moj Xtream")

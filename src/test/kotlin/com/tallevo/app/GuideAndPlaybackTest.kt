@@ -84,20 +84,11 @@ class GuideAndPlaybackTest {
 
     /** Starts paid, saves the lists on the phone and opens the one named [name]. */
     private fun openList(dir: String, name: String, lists: (AppDriver) -> List<Array<Pair<String, String>>>): AppDriver {
-        val app = AppDriver(compose, paid = true, shots = File(System.getProperty("tallevo.screens", "target/screens"), dir).path)
+        val app = AppDriver(compose, paid = true, shots = dir)
         this.app = app
         app.launch().waitFor("Kod važi 15 minuta")
         lists(app).forEach { app.savePlaylistOnPhone(*it) }
-        return openFromHome(app, name)
-    }
-
-    /** Opens a list from the home screen and focuses its first channel row. */
-    private fun openFromHome(app: AppDriver, name: String): AppDriver {
-        app.waitFor(name)
-        compose.onAllNodesWithText(name)[0].performClick()
-        app.waitFor("Info 24 HD")
-        // Home button, then the "Sve" group, then the first channel.
-        return app.key(KeyEvent.KEYCODE_DPAD_DOWN, "down").key(KeyEvent.KEYCODE_DPAD_DOWN, "down").key(KeyEvent.KEYCODE_DPAD_RIGHT, "right")
+        return app.openFromHome(name)
     }
 
     private fun AppDriver.yearlyXtream() = arrayOf("name" to "Godišnji Xtream", "xtream_host" to provider.baseUrl(),
@@ -175,7 +166,7 @@ class GuideAndPlaybackTest {
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT, "right").keyAndSee(KeyEvent.KEYCODE_PROG_BLUE, "blue", "Format slike: razvuci")
         // An Xtream live channel (.ts) plays full screen in its own format.
         compose.onAllNodesWithText("Liste")[0].performClick()
-        openFromHome(app, "Godišnji Xtream").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
+        app.openFromHome("Godišnji Xtream").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
         assertTrue(app.requested("/live/godisnji/dugo-traje/101.ts").endsWith(" 200"))
         compose.waitUntil(20_000) { app.playerState() == Player.STATE_READY }
     }
@@ -204,7 +195,7 @@ class GuideAndPlaybackTest {
         // The M3U list: Vijesti Plus has catch-up "shift".
         app.key(KeyEvent.KEYCODE_BACK, "back").waitFor("PREGLED UŽIVO")
         compose.onAllNodesWithText("Liste")[0].performClick()
-        openFromHome(app, "Moja M3U").key(KeyEvent.KEYCODE_DPAD_DOWN, "down")
+        app.openFromHome("Moja M3U").key(KeyEvent.KEYCODE_DPAD_DOWN, "down")
         app.key(KeyEvent.KEYCODE_DPAD_CENTER, "ok").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
         app.key(KeyEvent.KEYCODE_PROG_YELLOW, "yellow").waitFor("Vijesti Plus — program i arhiva")
         app.waitFor("Sada emituje")

@@ -34,7 +34,7 @@ class ListsAndChannelsTest {
 
     /** Paid, paired, with these lists saved on the phone; waits for the lists home. */
     private fun start(shots: String, vararg lists: AppDriver.() -> Array<Pair<String, String>>): AppDriver {
-        val app = AppDriver(compose, paid = true, shots = System.getProperty("tallevo.screens", "target/screens") + "/$shots").launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = shots).launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         val names = lists.map { list -> app.list().also { app.savePlaylistOnPhone(*it) }.first().second }
         names.forEach { app.waitFor(it) }

@@ -44,7 +44,7 @@ class MoviesAndSeriesTest {
     }
 
     @Test fun moviesAndSeriesShowPlayAndResume() {
-        val app = AppDriver(compose, paid = true, shots = System.getProperty("tallevo.screens", "target/screens") + "/movies").launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = "movies").launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*app.xtreamList())
         app.waitFor("Moj Xtream")

@@ -62,7 +62,6 @@ class SettingsUpdateSyncTest {
     private var app: AppDriver? = null
     private var backend: AppDriver.PaidBackend? = null
     private val releaseDir: Path = Files.createTempDirectory("t4-data")
-    private val shots = System.getProperty("tallevo.screens", "target/screens")
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
     // WorkManager keeps one instance per process; each test gets its own, on its own application.
@@ -131,7 +130,7 @@ class SettingsUpdateSyncTest {
 
     // Job 12
     @Test fun settingsAreStoredAndActAtTheNextStart() {
-        val app = AppDriver(compose, paid = true, shots = "$shots/settings").launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = "settings").launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*yearList(app))
         app.waitFor("Moj Xtream")
@@ -199,7 +198,7 @@ class SettingsUpdateSyncTest {
 
     // Job 13
     @Test fun updateIsDownloadedOfferedAndInstalled() {
-        val app = AppDriver(compose, shots = "$shots/update").also { app = it }
+        val app = AppDriver(compose, shots = "update").also { app = it }
         val apk = ByteArray(3_000_000) { (it % 251).toByte() }
         placeRelease(31, "1.9.3", apk)
         val backend = releaseBackend(app, paid = false)
@@ -244,7 +243,7 @@ class SettingsUpdateSyncTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
-        val app = AppDriver(compose, paid = true, shots = "$shots/sync").launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = "sync").launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*yearList(app))
         app.waitFor("Moj Xtream")
@@ -313,7 +312,7 @@ class SettingsUpdateSyncTest {
     }
 
     @Test fun resetAsksTwiceClearsCachesAndKeepsThePairing() {
-        val app = AppDriver(compose, paid = true, shots = "$shots/reset").launch().also { app = it }
+        val app = AppDriver(compose, paid = true, shots = "reset").launch().also { app = it }
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*yearList(app))
         app.waitFor("Moj Xtream")

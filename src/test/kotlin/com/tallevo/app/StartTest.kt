@@ -59,10 +59,7 @@ class StartTest {
         app = AppDriver(compose, paid = true).launch()
         app.waitFor("Kod važi 15 minuta")
         app.savePlaylistOnPhone(*app.m3uList())
-        app.waitFor("Moja M3U")
-        compose.onAllNodesWithText("Moja M3U")[0].performClick()
-        app.waitFor("Info 24 HD").key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
+        app.openFromHome("Moja M3U").key(KeyEvent.KEYCODE_DPAD_CENTER, "ok")
         val streams = { app.provider.received().count { "/play/" in it } }
         compose.waitUntil(20_000) { streams() > 0 }
         // Unpaid at the next start: "Zadnji kanal" opens the list behind the payment screen, but nothing plays.

@@ -13,7 +13,6 @@ class BackgroundSyncWorker(
         // The tallevo.apiBaseUrl property points the worker at another backend (the local stand-in).
         val api = NorApi(System.getProperty("tallevo.apiBaseUrl") ?: "https://tvservice.example")
         return try {
-            val inputData = inputData
             if (BackgroundSyncScheduler.shouldCheckAppUpdate(inputData)) {
                 // Only releases newer than this build (version code 30) are downloaded.
                 api.latestAppRelease()?.takeIf { announced ->

@@ -26,13 +26,12 @@ final class ComposableSingletons$MainActivityKt$2 implements Function2 {
 
    // Scales the density relative to a 1280x720 reference screen and clamps the font scale.
    public final void invoke(Composer composer, int changed) {
-      Composer composerImpl = composer;
       // The body is skipped only when the low two bits equal 2 and the composer allows skipping.
-      if ((changed & 3) != 2 || !composerImpl.getSkipping()) {
+      if ((changed & 3) != 2 || !composer.getSkipping()) {
          ProvidableCompositionLocal<Configuration> localConfiguration = AndroidCompositionLocals_androidKt.getLocalConfiguration();
-         Configuration configuration = (Configuration)composerImpl.consume(localConfiguration);
+         Configuration configuration = composer.consume(localConfiguration);
          ProvidableCompositionLocal<Density> localDensity = CompositionLocalsKt.getLocalDensity();
-         Density density = (Density)composerImpl.consume(localDensity);
+         Density density = composer.consume(localDensity);
          float widthScale = configuration.screenWidthDp / 1280.0F;
          float heightScale = configuration.screenHeightDp / 720.0F;
          // Using the smaller ratio keeps a 1280x720 dp layout inside both dimensions. A 1920x1080
@@ -43,9 +42,9 @@ final class ComposableSingletons$MainActivityKt$2 implements Function2 {
          // so system text settings only nudge text size.
          Density scaledDensity = DensityKt.Density(density.getDensity() * scale, RangesKt.coerceIn(density.getFontScale(), 0.85F, 1.15F));
          // Everything in lambda_1 reads scaledDensity instead of the device density.
-         CompositionLocalKt.CompositionLocalProvider(localDensity.provides(scaledDensity), ComposableSingletons$MainActivityKt.INSTANCE.getLambda_1$app_debug(), composerImpl, 56);
+         CompositionLocalKt.CompositionLocalProvider(localDensity.provides(scaledDensity), ComposableSingletons$MainActivityKt.INSTANCE.getLambda_1$app_debug(), composer, 56);
       } else {
-         composerImpl.skipToGroupEnd();
+         composer.skipToGroupEnd();
       }
    }
 

@@ -1565,8 +1565,7 @@ internal fun resetApp(scope: CoroutineScope, memoryLists: HashMap<String, Cached
 
         // Restart app
         val activity = context as? android.app.Activity
-        val packageManager = context.packageManager
-        val intent = packageManager.getLaunchIntentForPackage(context.packageName)
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (activity != null && intent != null) {
             activity.startActivity(android.content.Intent.makeRestartActivityTask(intent.component))
             activity.finish()

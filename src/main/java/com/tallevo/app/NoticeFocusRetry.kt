@@ -12,7 +12,7 @@ internal class NoticeFocusRetry(private val noticeFocus: FocusRequester) {
             i++
             delay(250) // 0.25 seconds
             try {
-                this.noticeFocus.requestFocus()
+                noticeFocus.requestFocus()
             } catch (ignored: Throwable) {
             }
         }

@@ -5,7 +5,7 @@ package com.tallevo.app
  * occurred, and the channel and host involved.
  */
 object PlaybackDiagnostics {
-    @Volatile var lastProblem: com.tallevo.app.StreamProblem? = null
+    @Volatile var lastProblem: StreamProblem? = null
     /**
      * Volatile makes writes visible across threads, but an increment is not atomic.
      */

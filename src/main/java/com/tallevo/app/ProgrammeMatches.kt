@@ -16,24 +16,22 @@ internal suspend fun programmeMatches(
     // Start times use the device's default locale and time zone.
     val format = SimpleDateFormat("HH:mm", Locale.getDefault())
     val result = HashMap<String, String>()
-    for (it in channels) {
-        val guide = epg
-        val query = query
+    for (channel in channels) {
         // Only the first matching programme for each channel is used. Matching ignores letter
         // case.
-        val anyOf = guide.forChannel(it).firstOrNull {
+        val match = epg.forChannel(channel).firstOrNull {
             // prvi program koji još nije završio, počinje u sljedeća 24h i naslov sadrži upit
             it.endMillis > now && it.startMillis < horizon && it.title.contains(query, true)
         }
-        if (anyOf == null) continue
+        if (match == null) continue
         // "▶ sada" kad je program u toku, inače "🔎 HH:mm" početka
-        val label = if (anyOf.isNow()) {
-            "▶ sada: " + anyOf.title
+        val label = if (match.isNow()) {
+            "▶ sada: " + match.title
         } else {
-            "🔎 " + format.format(Date(anyOf.startMillis)) + " " + anyOf.title
+            "🔎 " + format.format(Date(match.startMillis)) + " " + match.title
         }
         // Results are keyed by url, so a later channel with the same url replaces an earlier one.
-        result[it.url] = label
+        result[channel.url] = label
     }
     return result
 }

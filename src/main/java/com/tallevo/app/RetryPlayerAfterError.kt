@@ -13,22 +13,18 @@ internal suspend fun retryPlayerAfterError(
     retries: IntArray,
     liveNow: State<Boolean>
 ) {
-    val attempt2 = attempt
-    val player2 = player
-    val retries2 = retries
-    val liveNow2 = liveNow
     // The wait grows with the attempt, so attempt 3 waits 6 s.
-    delay(attempt2 * 2_000L)
+    delay(attempt * 2_000L)
     // The player is only used on its main thread, wherever the wait resumed.
     withContext(Dispatchers.Main.immediate) {
         // retries[0] holds the newest attempt number. A different value means a newer retry has
         // started, so this one does nothing.
-        if (player2.playerError != null && retries2[0] == attempt2) {
+        if (player.playerError != null && retries[0] == attempt) {
             // Live streams jump back to the default position before preparing again.
-            if (liveNow2.value) {
-                player2.seekToDefaultPosition()
+            if (liveNow.value) {
+                player.seekToDefaultPosition()
             }
-            player2.prepare()
+            player.prepare()
         }
     }
 }

@@ -78,11 +78,10 @@ private suspend fun runUpdateJob(
             updating.value = false
             return
         }
-        val store = AppUpdateStore
         // Stops before installing; the user must grant permission and start the update again.
-        if (store.needsInstallPermission(context)) {
+        if (AppUpdateStore.needsInstallPermission(context)) {
             updating.value = false
-            store.requestInstall(context, update)
+            AppUpdateStore.requestInstall(context, update)
             updateMessage.value =
                 "Dozvolite instaliranje aplikacija iz ovog izvora, vratite se u NOR IPTV i izaberite Ažuriraj."
             toast.value = updateMessage.value
@@ -92,7 +91,7 @@ private suspend fun runUpdateJob(
         updateStage.value = "Pripremam instalaciju…"
         updateFraction.value = 0f
         withContext(Dispatchers.IO) {
-            store.requestInstall(context, update, onProgress = RunUpdateLambda(scope, updateFraction, 1))
+            AppUpdateStore.requestInstall(context, update, onProgress = RunUpdateLambda(scope, updateFraction, 1))
         }
         updateStage.value = "Potvrdite instalaciju u Android prozoru. Nakon instalacije NOR IPTV se sam ponovo otvara."
         // Progress is cleared to null once the install prompt has been requested.

@@ -174,8 +174,7 @@ private fun List<Pair<String, String>>.keysJson(): String {
 }
 
 /** JSON mapu kid→key ili listu `kid:key` parova pretvara u ClearKey JSON. */
-private fun keysJson(value: String): String? {
-    val text = value
+private fun keysJson(text: String): String? {
     if (text.startsWith("{")) {
         // Text that already has a "keys" array is taken as complete license JSON and passed
         // through unchanged.

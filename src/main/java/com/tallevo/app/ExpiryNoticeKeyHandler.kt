@@ -5,14 +5,13 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
-import kotlin.jvm.functions.Function1
 
 /**
  * Key handler for the expiry notice; it works on the platform event beneath the Compose one.
  */
-internal class ExpiryNoticeKeyHandler(private val expiryNoticeDelegate: MutableState<NoticeData?>) : Function1<KeyEvent, Boolean> {
+internal class ExpiryNoticeKeyHandler(private val expiryNotice: MutableState<NoticeData?>) : Function1<KeyEvent, Boolean> {
     override fun invoke(keyEvent: KeyEvent): Boolean {
-        return this.onKey(keyEvent.nativeKeyEvent)
+        return onKey(keyEvent.nativeKeyEvent)
     }
 
     // Dismisses the notice on confirm or back key press; all key events are consumed
@@ -20,7 +19,7 @@ internal class ExpiryNoticeKeyHandler(private val expiryNoticeDelegate: MutableS
         // Only key-down clears the notice. The matching key-up is still consumed rather than
         // passed on.
         if (KeyEvent(event).type == KeyEventType.KeyDown && (Key(event.keyCode) == Key.DirectionCenter || Key(event.keyCode) == Key.Enter || Key(event.keyCode) == Key.NumPadEnter || Key(event.keyCode) == Key.Back || Key(event.keyCode) == Key.Escape)) {
-            setNotice(this.expiryNoticeDelegate, null)
+            setNotice(expiryNotice, null)
         }
         return true
     }

@@ -9,33 +9,33 @@ import kotlinx.coroutines.CoroutineScope
  * as InstallPendingUpdateAction.
  */
 internal class InstallPendingUpdateRetryAction(
-    private val `$context`: Context,
-    private val `$availableRelease`: MutableState<TvAppRelease?>,
-    private val `$scope`: CoroutineScope,
-    private val `$updating`: MutableState<Boolean>,
-    private val `$api`: NorApi,
-    private val `$updateStage`: MutableState<String>,
-    private val `$updateFraction`: MutableState<Float?>,
-    private val `$pendingUpdate`: MutableState<PendingAppUpdate?>,
-    private val `$updateMessage`: MutableState<String>,
-    private val `$toast`: MutableState<String?>,
-    private val `$toastStamp`: MutableState<Long>,
+    private val context: Context,
+    private val availableRelease: MutableState<TvAppRelease?>,
+    private val scope: CoroutineScope,
+    private val updating: MutableState<Boolean>,
+    private val api: NorApi,
+    private val updateStage: MutableState<String>,
+    private val updateFraction: MutableState<Float?>,
+    private val pendingUpdate: MutableState<PendingAppUpdate?>,
+    private val updateMessage: MutableState<String>,
+    private val toast: MutableState<String?>,
+    private val toastStamp: MutableState<Long>,
 ) : () -> Unit {
     override fun invoke() {
         // Nothing here differs from InstallPendingUpdateAction; any retry-specific handling must
         // come from the state passed in.
         installPendingUpdate(
-                    `$context`,
-                    `$availableRelease`,
-                    `$scope`,
-                    `$updating`,
-                    `$api`,
-                    `$updateStage`,
-                    `$updateFraction`,
-                    `$pendingUpdate`,
-                    `$updateMessage`,
-                    `$toast`,
-                    `$toastStamp`,
+                    context,
+                    availableRelease,
+                    scope,
+                    updating,
+                    api,
+                    updateStage,
+                    updateFraction,
+                    pendingUpdate,
+                    updateMessage,
+                    toast,
+                    toastStamp,
                 )
     }
 }

@@ -14,9 +14,9 @@ class BackgroundSyncWorker(
         val api = NorApi(System.getProperty("tallevo.apiBaseUrl") ?: "https://tvservice.example")
         return try {
             if (BackgroundSyncScheduler.shouldCheckAppUpdate(inputData)) {
-                // Only releases newer than this build (version code 30) are downloaded.
+                // Only releases newer than this build are downloaded.
                 api.latestAppRelease()?.takeIf { announced ->
-                    announced.versionCode > 30
+                    announced.versionCode > BuildConfig.VERSION_CODE
                 }?.let { announced ->
                     val pending = AppUpdateStore.pending(applicationContext)
                     // Skips the download when the pending update already has this version code, so

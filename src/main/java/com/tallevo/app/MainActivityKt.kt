@@ -86,9 +86,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Ink is used as dark text on the Lime badge in BrandHeader.
- */
-/**
  * Screen shown when the subscription has expired. It only hands onRecheck to the button, so the
  * caller must do the actual access check.
  */
@@ -312,11 +309,11 @@ internal fun buildChannelGroupItems(
     scope.items(
         count = groups.size,
         key = { index -> groups[index] },
-        itemContent = liveChannelGroupItemsKey3(groups, rules, selectedGroup, refreshing, onGroupSelected)
+        itemContent = liveChannelGroupContent(groups, rules, selectedGroup, refreshing, onGroupSelected)
     )
 }
 
-private fun liveChannelGroupItemsKey3(
+private fun liveChannelGroupContent(
     groups: List<String>,
     rules: CategoryRules?,
     selectedGroup: String,
@@ -326,26 +323,26 @@ private fun liveChannelGroupItemsKey3(
     { index -> LiveChannelGroupItem(groups, index, rules, selectedGroup, refreshing, onGroupSelected) }
 
 internal fun buildChannelGrid(
-    columns: List<TvChannel>,
+    channels: List<TvChannel>,
     selected: TvChannel?,
     onClick: (TvChannel) -> Unit,
     focusRequester: FocusRequester,
     scope: LazyGridScope
 ) {
     scope.items(
-        count = columns.size,
-        key = { index -> channelGridKey(columns, index) },
-        itemContent = liveChannelGridContent(columns, selected, onClick, focusRequester)
+        count = channels.size,
+        key = { index -> channelGridKey(channels, index) },
+        itemContent = liveChannelGridContent(channels, selected, onClick, focusRequester)
     )
 }
 
 private fun liveChannelGridContent(
-    columns: List<TvChannel>,
+    channels: List<TvChannel>,
     selected: TvChannel?,
     onClick: (TvChannel) -> Unit,
     focusRequester: FocusRequester
 ): @Composable LazyGridItemScope.(Int) -> Unit =
-    { index -> LiveChannelGridItem(columns, index, selected, onClick, focusRequester) }
+    { index -> LiveChannelGridItem(channels, index, selected, onClick, focusRequester) }
 
 /**
  * The key joins group, name and URL, so the same channel name in two groups or with two URLs gets
@@ -353,9 +350,9 @@ private fun liveChannelGridContent(
  * would fail. Example: "Sports:Live:u1".
  */
 private fun channelGridKey(
-    columns: List<TvChannel>,
+    channels: List<TvChannel>,
     index: Int
-) = columns[index].let { "${it.group}:${it.name}:${it.url}" }
+) = channels[index].let { "${it.group}:${it.name}:${it.url}" }
 
 internal fun buildChannelList(
     visibleItems: List<TvChannel>,
@@ -498,8 +495,7 @@ fun checkForUpdate(
             // Clears any earlier error text once a release query succeeds, including a null
             // result.
             setUpdateMessage(updateMessage, "")
-            // 30 is the version code of this build.
-            if (release != null && release.versionCode > 30) {
+            if (release != null && release.versionCode > BuildConfig.VERSION_CODE) {
                 // A release whose version code matches the pending download is not offered again,
                 // but the prompt is still raised.
                 if (pending == null || pending.versionCode != release.versionCode) setAvailableRelease(availableRelease, release)
@@ -644,7 +640,7 @@ fun jumpToNumber(
     currentChannel: MutableState<TvChannel?>,
     playingChannel: MutableState<TvChannel?>,
     categoryFilter: MutableState<String>,
-    searchOpen: MutableState<Boolean>,
+    archiveOnly: MutableState<Boolean>,
     number: Int
 ) {
     // Number 0 jumps back to the last channel.
@@ -659,11 +655,11 @@ fun jumpToNumber(
         if (getPlayingChannel(playingChannel) != null) setPlayingChannel(playingChannel, found)
     } else {
         // With duplicate numbers the first match wins; an unknown number does nothing and leaves
-        // the filter and search as they are.
+        // the group and the archive-only filter as they are.
         val found = list.firstOrNull { it.number == number } ?: return
-        // Only numbered jumps reset the category to "Sve" and close search; the jump back to the
+        // Only numbered jumps reset the category to "Sve" and turn off archive-only; the jump back to the
         // last channel leaves both.
-        setCategoryFilter(categoryFilter, "Sve"); setSearchOpen(searchOpen, false)
+        setCategoryFilter(categoryFilter, "Sve"); setArchiveOnly(archiveOnly, false)
         setCurrentChannel(currentChannel, found)
         if (getPlayingChannel(playingChannel) != null) setPlayingChannel(playingChannel, found)
     }
@@ -713,7 +709,7 @@ fun setSelectedGroup(state: MutableState<String>, value: String) { state.value =
 
 fun isSearchOpen(state: MutableState<Boolean>): Boolean = state.value;
 
-fun setSearchOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value };
+fun setArchiveOnly(state: MutableState<Boolean>, value: Boolean) { state.value = value };
 
 fun getInfoChannel(state: MutableState<TvChannel?>): TvChannel? = state.value;
 
@@ -898,14 +894,14 @@ internal fun DisposableEffectScope.playerListenerEffect(
     player: ExoPlayer,
     ui: PlaybackUi,
     retries: IntArray,
-    state: State<Boolean>,
+    liveNow: State<Boolean>,
     scope: CoroutineScope,
-    state1: MutableState<(StreamProblem) -> Unit>,
-    state2: MutableState<Set<String>>
+    onFinalFailure: MutableState<(StreamProblem) -> Unit>,
+    hlsUrls: MutableState<Set<String>>
 ): DisposableEffectResult {
     // The listener holds the retry counter and the states it is given. A fresh listener is made
     // each time the effect runs.
-    val listener = PlaybackListener(ui, retries, state, player, scope, state1, state2)
+    val listener = PlaybackListener(ui, retries, liveNow, player, scope, onFinalFailure, hlsUrls)
     player.addListener(listener)
     // Detaching on dispose stops an old listener from reacting to a player the screen has moved
     // away from.
@@ -920,9 +916,9 @@ internal fun getChannel22(state: MutableState<TvChannel?>): TvChannel? = state.v
 internal fun DisposableEffectScope.lifecyclePlaybackEffect(
     owner: LifecycleOwner,
     player: ExoPlayer,
-    state: State<Boolean>,
-    state1: State<Long>,
-    state2: MutableState<() -> Unit>,
+    liveNow: State<Boolean>,
+    refreshedOrNow: State<Long>,
+    staleRefresh: MutableState<() -> Unit>,
     retries: IntArray,
     ui: PlaybackUi
 ): DisposableEffectResult {
@@ -941,7 +937,7 @@ internal fun DisposableEffectScope.lifecyclePlaybackEffect(
                 player.playWhenReady = false
                 // When this flag is set, the player also releases its stream. Otherwise it keeps
                 // its place and only pauses.
-                if (state.value) {
+                if (liveNow.value) {
                     player.stop()
                 }
             }
@@ -950,11 +946,11 @@ internal fun DisposableEffectScope.lifecyclePlaybackEffect(
                     // The flag is cleared before retrying, so a later start with no stop between
                     // them will not retry a second time.
                     resumeOnStart = false
-                    retryPlayback(retries, ui, state, player)
+                    retryPlayback(retries, ui, liveNow, player)
                 }
                 // More than 20 minutes since the stored time.
-                if (System.currentTimeMillis() - state1.value > 1200000L) {
-                    state2.value()
+                if (System.currentTimeMillis() - refreshedOrNow.value > 1200000L) {
+                    staleRefresh.value()
                 }
             }
             else -> {}
@@ -972,50 +968,50 @@ internal fun setChannel23(state: MutableState<TvChannel?>, channel: TvChannel?) 
 
 internal fun runUpdateCheck(
     scope: CoroutineScope,
-    state: MutableState<Long>,
+    updateCheckedAt: MutableState<Long>,
     context: Context,
     api: NorApi,
-    state1: MutableState<PendingAppUpdate?>,
-    state2: MutableState<String>,
-    state3: MutableState<String?>,
-    state4: MutableState<Long>,
-    state5: MutableState<TvAppRelease?>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<Boolean>
+    pendingUpdate: MutableState<PendingAppUpdate?>,
+    updateMessage: MutableState<String>,
+    toast: MutableState<String?>,
+    toastStamp: MutableState<Long>,
+    availableRelease: MutableState<TvAppRelease?>,
+    updatePrompt: MutableState<Boolean>,
+    updatePromptShown: MutableState<Boolean>
 ) {
-    checkForUpdate(scope, state, context, api, state1, state2, state3, state4, state5, state6, state7, false)
+    checkForUpdate(scope, updateCheckedAt, context, api, pendingUpdate, updateMessage, toast, toastStamp, availableRelease, updatePrompt, updatePromptShown, false)
 }
 
 internal fun reportProblem(
     channel: TvChannel,
     player: ExoPlayer,
     scope: CoroutineScope,
-    state: MutableState<String?>,
-    state1: MutableState<Boolean>,
+    token: MutableState<String?>,
+    diagnostics: MutableState<Boolean>,
     api: NorApi,
     problem: StreamProblem
 ) {
-    val baseUrl = getString4(state)
-    // Reports are sent only when this flag is on and a base URL is known. Otherwise nothing is
+    val activeToken = getToken(token)
+    // Reports are sent only when diagnostics are on and a token is known. Otherwise nothing is
     // sent.
-    if (getBoolean151(state1) && baseUrl != null) {
+    if (isDiagnosticsOn(diagnostics) && activeToken != null) {
         // Falls back to an empty string when no item or URI is loaded, so the report is still sent
         // without a failed URL.
         val failedUrl = player.currentMediaItem?.localConfiguration?.uri?.toString() ?: ""
         // The report is launched and not awaited, and its result is ignored.
-        scope.launch { api.reportStreamProblem(baseUrl, problem, channel, failedUrl) }
+        scope.launch { api.reportStreamProblem(activeToken, problem, channel, failedUrl) }
     }
 }
 
 internal fun getChannel25(state: MutableState<TvChannel?>): TvChannel? = state.value
 
-internal fun closeOverlayOrChannel(state: MutableState<Boolean>, state1: MutableState<TvChannel?>) {
+internal fun closeOverlayOrChannel(playerOverlayOpen: MutableState<Boolean>, playing: MutableState<TvChannel?>) {
     // The first back press closes the overlay. Only a press with no overlay open clears the
     // channel.
-    if (getBoolean28(state)) {
-        setBoolean29(state, false)
+    if (isPlayerOverlayOpen(playerOverlayOpen)) {
+        setPlayerOverlayOpen(playerOverlayOpen, false)
     } else {
-        setChannel23(state1, null)
+        setPlayingChannel(playing, null)
     }
 }
 
@@ -1067,7 +1063,7 @@ internal fun openSeries(
     expiryNotice: MutableState<NoticeData?>,
     providerLinks: MutableState<List<ProviderLink>>
 ) {
-    val playlist = getPlaylist13(selectedPlaylist)
+    val playlist = getSelectedPlaylist(selectedPlaylist)
     // Does nothing when no playlist is selected.
     if (playlist != null) {
         openContent(
@@ -1102,9 +1098,9 @@ private fun turnOff50(state: MutableState<Boolean>) {
 private fun noOpAlt() {
 }
 
-internal fun getBoolean28(state: MutableState<Boolean>): Boolean = state.value
+internal fun isPlayerOverlayOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setBoolean29(state: MutableState<Boolean>, value: Boolean) {
+internal fun setPlayerOverlayOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1126,11 +1122,11 @@ private fun setBoolean38(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun getString4(state: MutableState<String?>): String? = state.value
+internal fun getToken(state: MutableState<String?>): String? = state.value
 
 private fun getPlaylist13(state: MutableState<TvPlaylist?>): TvPlaylist? = state.value
 
-private fun getBoolean151(state: MutableState<Boolean>): Boolean = state.value
+private fun isDiagnosticsOn(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setData158(state: MutableState<NoticeData?>, data: NoticeData?) {
     state.value = data
@@ -1270,17 +1266,17 @@ private fun setStrings98(state: MutableState<List<String>>, list: List<String>) 
 
 // Builds the notice shown when a line is about to expire.
 internal suspend fun lineNotice(
-    state: MutableState<String?>,
+    token: MutableState<String?>,
     api: NorApi,
-    state1: MutableState<List<ProviderLink>>,
+    providerLinks: MutableState<List<ProviderLink>>,
     playlist: TvPlaylist,
     expiresAt: Long
 ): NoticeData {
-    val baseUrl = getString4(state)
-    // The host is null when no base URL is known or when the lookup throws. Either way the notice
+    val activeToken = getToken(token)
+    // The host is null when no token is known or when the lookup throws. Either way the notice
     // is still built.
-    val host = if (baseUrl == null) null else runCatching { api.listHost(playlist, baseUrl) }.getOrNull()
-    val link = getLinks163(state1).firstOrNull { it.matches(host) }
+    val host = if (activeToken == null) null else runCatching { api.listHost(playlist, activeToken) }.getOrNull()
+    val link = getProviderLinks(providerLinks).firstOrNull { it.matches(host) }
     // Integer division rounds down, so 90 minutes left gives 1 hour. A time already past becomes
     // 0, which takes the "less than an hour" wording.
     val hours = ((expiresAt - System.currentTimeMillis()) / 3600000L).coerceAtLeast(0L)
@@ -2095,7 +2091,6 @@ fun TvPlayer(
     LaunchedEffect(channel.url, fullscreen, program) {
         if (!fullscreen || channel.isLive || program != null) return@LaunchedEffect
         val saved = ResumeStore.get(channel.url)
-        // Wait up to 15 s for the player to report a duration.
         var attempts = 0
         // Polls every 250 ms, at most 60 times (about 15 s), so the resume check below can compare
         // against a real duration.
@@ -2432,7 +2427,7 @@ internal fun VideoSurface(
     numberBuffer: MutableState<String>,
     numberStamp: MutableState<Long>,
     movieControlsStamp: MutableState<Long>,
-    channels: List<TvChannel>,
+    vodItems: List<TvChannel>,
     info: ItemInfo?,
     bannerUntil: MutableState<Long>,
     fallbackPrograms: MutableState<List<TvProgram>>,
@@ -2634,8 +2629,6 @@ internal fun VideoSurface(
             // Prefer the guide's programmes for this channel, otherwise the fallback list
             val bannerPrograms = guide?.forChannel(channel)?.takeIf { it.isNotEmpty() }
                 ?: fallbackPrograms.value
-            // The guide's list is used only when it is non-empty. An empty result falls back to
-            // the fallback list.
             InfoBanner(channel, bannerPrograms, Modifier.align(Alignment.TopStart).padding(28.dp))
         }
 
@@ -2704,7 +2697,7 @@ internal fun VideoSurface(
             { movieControls.value = false },
             { movieControlsStamp.value = System.currentTimeMillis() },
             Modifier.align(Alignment.BottomCenter),
-            if (channels.isNotEmpty()) {
+            if (vodItems.isNotEmpty()) {
                 {
                     movieControls.value = false
                     onToggleControls()
@@ -2865,16 +2858,16 @@ internal fun handleTvKey(
     resizeIndex: MutableState<Int>,
     playerView: MutableState<PlayerView?>,
     ctx: Context,
-    statsVisible: MutableState<Boolean>,
-    diagTab: MutableState<Int>,
+    programmeMode: MutableState<Boolean>,
+    panelStart: MutableState<Int>,
     scope: CoroutineScope,
     client: NorApi,
     playlist: TvPlaylist,
-    playlistKey: String,
+    token: String,
     guide: EpgGuide?,
-    onLoadGuide: () -> Unit,
+    onPlayLive: () -> Unit,
     onOpenCatchUp: (TvProgram) -> Unit,
-    controlsVisible: MutableState<Boolean>,
+    movieControls: MutableState<Boolean>,
     channelInput: MutableState<String>,
     digitTime: MutableState<Long>,
     keyCode: Int,
@@ -2914,7 +2907,7 @@ internal fun handleTvKey(
             } else {
                 openTracks(
                     player, dialogTitle, dialogHint, panel, statusMessage, statusTime, panelItems,
-                    resizeIndex, playerView, channel, ctx, statsVisible, diagTab
+                    resizeIndex, playerView, channel, ctx, programmeMode, panelStart
                 )
             }
             true
@@ -2925,7 +2918,7 @@ internal fun handleTvKey(
             } else {
                 openDiagnostics(
                     channel, ctx, player, dialogTitle, dialogHint, panelItems,
-                    statsVisible, diagTab, panel
+                    programmeMode, panelStart, panel
                 )
             }
             true
@@ -2935,8 +2928,8 @@ internal fun handleTvKey(
                 panel.value = null
             } else {
                 openProgramme(
-                    channel, scope, statusMessage, statusTime, statsVisible, dialogTitle, dialogHint,
-                    panelItems, panel, client, playlist, playlistKey, guide, onLoadGuide, onOpenCatchUp, diagTab
+                    channel, scope, statusMessage, statusTime, programmeMode, dialogTitle, dialogHint,
+                    panelItems, panel, client, playlist, token, guide, onPlayLive, onOpenCatchUp, panelStart
                 )
             }
             true
@@ -2945,8 +2938,8 @@ internal fun handleTvKey(
             // Blue opens the channel list only in fullscreen with channels present; otherwise it
             // cycles the picture format.
             if (fullscreen && channels.isNotEmpty()) {
-                // Controls and any panel are closed first so the list opens over a clear screen.
-                controlsVisible.value = false
+                // The movie controls and any panel are closed first so the list opens over a clear screen.
+                movieControls.value = false
                 panel.value = null
                 onOpenList()
             } else {
@@ -3095,14 +3088,14 @@ private fun dismissAndOpenTracks(
     playerView: MutableState<PlayerView?>,
     channel: TvChannel,
     context: Context,
-    statsVisible: MutableState<Boolean>,
-    diagTab: MutableState<Int>,
+    programmeMode: MutableState<Boolean>,
+    panelStart: MutableState<Int>,
 ) {
     // The caller's dismissal runs before the tracks panel is filled.
     onDismiss()
     openTracks(
         player, dialogTitle, dialogHint, panel, statusMessage, statusTime, panelItems,
-        resizeIndex, playerView, channel, context, statsVisible, diagTab
+        resizeIndex, playerView, channel, context, programmeMode, panelStart
     )
 }
 
@@ -3137,8 +3130,8 @@ internal fun openDiagnostics(
     dialogTitle: MutableState<String>,
     dialogHint: MutableState<String>,
     panelItems: MutableState<List<PanelItem>>,
-    statsVisible: MutableState<Boolean>,
-    diagTab: MutableState<Int>,
+    programmeMode: MutableState<Boolean>,
+    panelStart: MutableState<Int>,
     panel: MutableState<String?>,
 ) {
     dialogTitle.value = "Dijagnostika — ${channel.name}"
@@ -3146,9 +3139,9 @@ internal fun openDiagnostics(
     // This is null when nothing is loaded; diagnosticItems receives it as is.
     val streamUrl = player.currentMediaItem?.localConfiguration?.uri?.toString()
     panelItems.value = diagnosticItems(context, player, channel, streamUrl)
-    statsVisible.value = false
-    // Diagnostics always opens on tab 1 with stats hidden, whatever was shown before.
-    diagTab.value = 1
+    programmeMode.value = false
+    // Diagnostics always opens with focus on row 1, below the header, whatever was shown before.
+    panelStart.value = 1
     // The panel is set last, so it opens with the title, hint and items already filled.
     panel.value = "diagnostics"
 }

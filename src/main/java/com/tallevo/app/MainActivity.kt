@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
                             // to a 1280x720 reference screen: ComposableSingletons lambdas 3, 2, 1.
                             `ComposableSingletons$MainActivityKt`.lambda_3.invoke(currentComposer, 0)
                         }
-                        // Banner de actualización encima de cualquier pantalla.
+                        // The update banner sits over every screen.
                         UpdateBanner(viewModel = viewModel, modifier = Modifier.align(Alignment.BottomEnd))
                     }
                 }
@@ -139,7 +139,7 @@ fun talleVoColorScheme() = darkColorScheme(
     surfaceVariant = PanelRaised, onSurfaceVariant = Muted, surfaceTint = Blue,
 )
 
-/** Heading of the extra EPG address list (ComposableSingletons lambda 4). */
+/** Heading of the extra EPG address list. */
 @Composable
 fun ExtraEpgHeading() {
     Text("Dodatni EPG (XMLTV adrese)")
@@ -499,7 +499,7 @@ fun TalleVoApp() {
                 onConnectAnother = {
                     expireDeviceSession(context, scope, token, playlists, channels, selectedPlaylist, playing, previewChannel, playerOverlayOpen, api, installationId, loading, error, pairing)
                 },
-                positions = providerExpiry.value.mapNotNull { (id, at) -> at?.let { id to it } }.toMap(),
+                providerExpiry = providerExpiry.value.mapNotNull { (id, at) -> at?.let { id to it } }.toMap(),
                 onExit = { (context as? Activity)?.finish() },
             )
             else -> {
@@ -554,7 +554,7 @@ fun TalleVoApp() {
                             selectedChannel = previewChannel.value,
                             selectedIndex = shown.indexOfFirst { it.url == previewChannel.value?.url },
                             loading = loading.value, refreshing = refreshing.value, status = error.value,
-                            lastUpdatedAt = refreshedAt.value, api = api, streamUrl = active,
+                            lastUpdatedAt = refreshedAt.value, api = api, token = active,
                             epgGuide = guide.value, epgNow = epgNow.value, hasVod = isXtreamList.value,
                             archiveOnly = archiveOnly.value, previewUrl = idleVideoUrl.value,
                             program = archiveProgram.value, playbackUi = playbackUi,
@@ -670,7 +670,7 @@ fun HomeScreen(
     onSettings: () -> Unit,
     onInstallUpdate: () -> Unit,
     onConnectAnother: () -> Unit,
-    positions: Map<String, Long> = emptyMap(),
+    providerExpiry: Map<String, Long> = emptyMap(),
     onExit: () -> Unit = {}
 ) {
     Column(Modifier.fillMaxSize().padding(horizontal = 56.dp, vertical = 34.dp), verticalArrangement = Arrangement.spacedBy(28.dp), horizontalAlignment = Alignment.Start) {
@@ -721,7 +721,7 @@ fun HomeScreen(
                     // weight(1f) bounds the LazyColumn to the leftover height, so a long list
                     // scrolls instead of pushing the header off screen.
                     LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        playlistItems(playlists, positions, onPlaylistClick)
+                        playlistItems(playlists, providerExpiry, onPlaylistClick)
                     }
                 }
             }
@@ -753,9 +753,6 @@ private fun LazyListScope.playlistItems(playlists: List<TvPlaylist>, providerExp
     items(playlists.size, key = { playlists[it].id }) { content(this, it) }
 }
 
-/**
- * Shared colour palette for these screens.
- */
 /**
  * Start screen listing saved playlists. The cache map is keyed by playlist id.
  */
@@ -829,7 +826,7 @@ fun LiveChannelScreen(
     status: String,
     lastUpdatedAt: Long?,
     api: NorApi,
-    streamUrl: String,
+    token: String,
     epgGuide: EpgGuide?,
     epgNow: Long,
     hasVod: Boolean,
@@ -907,7 +904,7 @@ fun LiveChannelScreen(
     val favoriteOrder = favorites?.order
     // Resume points become a key only inside the "Nastavi gledati" group, so resume changes do not
     // re-filter other groups.
-    val watchingPoints = if (selectedGroup == "▶ Nastavi gledati") resumePoints else null
+    val watchingPoints = if (selectedGroup == CONTINUE_GROUP) resumePoints else null
     val visibleChannels = remember(channels, selectedGroup, searchQuery, archiveOnly, favoriteOrder, programmeMatches, watchingPoints) {
         // A channel passes if its name contains the trimmed query or the guide matched it by URL.
         val filtered = channels.filter { channel ->
@@ -920,7 +917,7 @@ fun LiveChannelScreen(
             selectedGroup == "★ Favoriti" && favorites != null -> favorites.sorted(filtered)
             selectedGroup == "🆕 Novo" -> newestFirst(filtered)
             // Channels never watched get 0L and sort after every watched one.
-            selectedGroup == "▶ Nastavi gledati" -> filtered.sortedByDescending { ResumeStore.lastWatched(it) ?: 0L }
+            selectedGroup == CONTINUE_GROUP -> filtered.sortedByDescending { ResumeStore.lastWatched(it) ?: 0L }
             else -> filtered
         }
     }
@@ -1189,7 +1186,7 @@ fun LiveChannelScreen(
 
                         selectedChannel != null ->
                             TvPlayer(
-                                selectedChannel, playlist, player, api, streamUrl,
+                                selectedChannel, playlist, player, api, token,
                                 Modifier.weight(1f).fillMaxWidth(),
                                 false,
                                 guide = epgGuide,
@@ -1391,10 +1388,10 @@ internal suspend fun refreshContent(
     playerOverlayOpen: MutableState<Boolean>,
     installationId: String,
     pairing: MutableState<Pairing?>,
-    expiryMillis: MutableState<Map<String, Long?>>,
+    providerExpiry: MutableState<Map<String, Long?>>,
     inAppNotice: MutableState<NoticeData?>,
     providerLinks: MutableState<List<ProviderLink>>,
-    searchCatalogBuiltAt: MutableState<Long?>,
+    refreshedAt: MutableState<Long?>,
     pendingPlayUrl: MutableState<String?>,
     kindPrefs: KindPrefs,
     parentalUnlocked: MutableState<Boolean>,
@@ -1416,7 +1413,6 @@ internal suspend fun refreshContent(
         }
         if (kind == TvContentKind.LIVE) {
             PlaylistCache.setListEpgUrl(context, playlist.id, api.listEpgUrl(playlist.id))
-            // Rehber yalnız HİÇ yüklenmemişse yüklenir.
             if (epg.value == null) {
                 loadGuide(
                     scope, playlists, listEpgUrls, api, context, resultCache, token, selectedPlaylist,
@@ -1429,7 +1425,7 @@ internal suspend fun refreshContent(
             // The user may have switched playlists during the calls above, so the flag is set only
             // if this playlist is still selected.
             if (selectedPlaylist.value?.id == playlist.id) selectedIsXtream.value = isXtream
-            // GEÇERLİLİK: süre alınamazsa HATA VERME, süreyi boş say.
+            // An expiry that cannot be read counts as unknown (null) instead of failing the refresh.
             val expiry = try {
                 api.providerExpiry(playlist, authToken)
             } catch (e: Exception) {
@@ -1437,8 +1433,7 @@ internal suspend fun refreshContent(
             }
             // Adding the pair builds a new map that replaces this playlist's entry, so a failed
             // lookup stores null instead of keeping an old expiry.
-            expiryMillis.value = expiryMillis.value + (playlist.id to expiry)
-            // Satır hatırlatması: süre 26 saat içinde doluyorsa, açık bildirim yoksa ve bu lista için daha önce gösterilmemişse.
+            providerExpiry.value = providerExpiry.value + (playlist.id to expiry)
             val noticeLeft = (expiry ?: 0L) - System.currentTimeMillis()
             // The window is 1 to 93,600,000 ms (26 × 3,600,000). An expiry already past gives a
             // non-positive value and is skipped.
@@ -1457,7 +1452,7 @@ internal suspend fun refreshContent(
         // Each kind is cached separately under its own key, e.g. id "p1" gives "p1:LIVE".
         resultCache["${playlist.id}:$kind"] = CachedPlaylistResult(fetchedItems, fetchedAt)
         channels.value = fetchedItems
-        searchCatalogBuiltAt.value = fetchedAt
+        refreshedAt.value = fetchedAt
         pendingPlayUrl.value?.let { url ->
             fetchedItems.firstOrNull { it.url == url && isUnlockedOrAllowed(kindPrefs, parentalUnlocked, it) }?.let {
                 playerChannel.value = it
@@ -1556,7 +1551,7 @@ internal fun resetApp(scope: CoroutineScope, memoryLists: HashMap<String, Cached
         memoryLists.clear()
         runCatching { CategoryPrefs.save(context, com.google.gson.JsonObject()) }
 
-        // Ochisti Coil cache (slike)
+        // Clears Coil's image caches (memory and disk).
         runCatching {
             val loader = coil.Coil.imageLoader(context)
             loader.memoryCache?.clear()
@@ -1580,15 +1575,15 @@ internal fun resetApp(scope: CoroutineScope, memoryLists: HashMap<String, Cached
 internal fun retryPlayback(
     autoRetryCount: IntArray,
     playbackUi: PlaybackUi,
-    playbackEnded: State<Boolean>,
+    liveNow: State<Boolean>,
     player: ExoPlayer
 ) {
     autoRetryCount[0] = 0
     playbackUi.failed = false
     playbackUi.status = ""
-    // An ended stream restarts from its default position rather than staying at its end before
-    // prepare.
-    if (playbackEnded.value) {
+    // A live stream rejoins at its live edge (the default position); an ended programme or video
+    // restarts from the beginning.
+    if (liveNow.value) {
         player.seekToDefaultPosition()
     } else if (player.playbackState == Player.STATE_ENDED) {
         player.seekTo(0)
@@ -1635,7 +1630,7 @@ internal fun stepChannel(
     if (visible.isEmpty()) return
     // A null or missing current channel yields -1, so stepping starts from just before the first
     // entry.
-    val index = visible.indexOfFirst { it.url == current?.url }.takeIf { it >= 0 } ?: -1
+    val index = visible.indexOfFirst { it.url == current?.url }
     // mod keeps the result in 0 until size even for negative sums. With size 5, index 0 and delta
     // -1 this gives 4. With index -1 (not found) and delta 1 it gives 0.
     val next = (index + delta).mod(visible.size)
@@ -1683,7 +1678,7 @@ internal fun ((Int) -> Unit).call(index: Int) {
 /**
  * The callback gets the negated value, which is the new state after the toggle.
  */
-internal fun ((Boolean) -> Unit).call(currentValue: Boolean) {
+internal fun ((Boolean) -> Unit).toggle(currentValue: Boolean) {
     this(!currentValue)
 }
 

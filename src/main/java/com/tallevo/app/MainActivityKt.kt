@@ -1846,13 +1846,13 @@ internal fun openContent(
                     text = "Zadnji kanal: ${if (lastChannelEnabled) "uključeno" else "isključeno"}",
                     modifier = Modifier.weight(1f),
                     subtitle = "Odmah pusti kanal koji ste zadnji gledali",
-                    onClick = { onLastChannelToggle.call(lastChannelEnabled) }
+                    onClick = { onLastChannelToggle.toggle(lastChannelEnabled) }
                 )
                 FocusButton(
                     text = "Osvježi liste: ${if (refreshListsEnabled) "uključeno" else "isključeno"}",
                     modifier = Modifier.weight(1f),
                     subtitle = "Kanali, filmovi i serije u pozadini",
-                    onClick = { onRefreshToggle.call(refreshListsEnabled) }
+                    onClick = { onRefreshToggle.toggle(refreshListsEnabled) }
                 )
             }
 

@@ -164,17 +164,17 @@ fun PinDialog(category: String, onCheck: (String) -> Boolean, onClose: () -> Uni
     ) {
         Column(
             Modifier
-                .background(Color(0xFF171E29), RoundedCornerShape(8.dp))
+                .background(Panel, RoundedCornerShape(8.dp))
                 .padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Text("🔒 Zaključana kategorija", color = Color(0xFFD4EE72), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(category, color = Color(0xFFF3F5F8), fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+            Text("🔒 Zaključana kategorija", color = Lime, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(category, color = Paper, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
             // Shows one dot per digit and never the digits themselves.
             Text(
                 if (pin.value.isEmpty()) "Unesite PIN" else "●".repeat(pin.value.length),
-                color = Color(0xFFF3F5F8), fontSize = 28.sp,
+                color = Paper, fontSize = 28.sp,
                 modifier = Modifier.padding(vertical = 6.dp),
             )
             if (err.value.isNotBlank()) Text(err.value, color = Color(0xFFFFB6A9), fontSize = 15.sp)
@@ -192,7 +192,7 @@ fun PinDialog(category: String, onCheck: (String) -> Boolean, onClose: () -> Uni
                 PinKey("0", onClick = { type(0) })
                 PinKey("OK", onClick = { submit() })
             }
-            Text("Zadani PIN je 0000; mijenja se na portal.example.", color = Color(0xFFACB7C3), fontSize = 13.sp)
+            Text("Zadani PIN je 0000; mijenja se na portal.example.", color = Muted, fontSize = 13.sp)
             PinKey("Odustani", onClick = onClose, wide = true)
         }
     }
@@ -208,9 +208,9 @@ private fun PinKey(text: String, onClick: () -> Unit, modifier: Modifier = Modif
             .width(if (wide) 248.dp else 76.dp)
             .height(56.dp)
             .onFocusChanged { focused.value = it.isFocused }
-            .border(if (focused.value) 3.dp else 1.dp, if (focused.value) Color(0xFFD4EE72) else Color(0xFF475563), RoundedCornerShape(4.dp)),
+            .border(if (focused.value) 3.dp else 1.dp, if (focused.value) Lime else Color(0xFF475563), RoundedCornerShape(4.dp)),
         shape = RoundedCornerShape(4.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF202B38), contentColor = Color(0xFFF3F5F8)),
+        colors = ButtonDefaults.buttonColors(containerColor = PanelRaised, contentColor = Paper),
     ) { Text(text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold) }
 }
 

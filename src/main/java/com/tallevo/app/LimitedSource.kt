@@ -17,7 +17,7 @@ class LimitedSource(source: BufferedSource) : ForwardingSource(source) {
         if (read > 0) {
             total += read
             // Bytes from this read are already in sink when the failure is thrown.
-            if (total > 150L * 1024L * 1024L) throw ApiFailure("Lista je veća od dozvoljenih 150 MB.")
+            if (total > MaxListBytes) throw ApiFailure("Lista je veća od dozvoljenih 150 MB.")
         }
         return read
     }

@@ -27,44 +27,44 @@ internal fun LazyItemScope.LiveChannelRow(
 ) {
     val channel = items[index]
     // A row counts as the previewed one when its url matches the preview channel's url.
-    val areEqual = previewChannel?.url == channel.url
+    val isPreviewed = previewChannel?.url == channel.url
     var nowTitle: String? = remember(guide, minuteTick, channel.url) {
         guide?.now(channel)?.title
     }
     // pogodak iz pretrage programa ima prednost nad trenutnim naslovom
-    val value = programmeMatchesState.value[channel.url]
-    if (value != null) {
-        nowTitle = value
+    val programmeMatch = programmeMatchesState.value[channel.url]
+    if (programmeMatch != null) {
+        nowTitle = programmeMatch
     }
     // Reordering is offered only inside the group named exactly "★ Favoriti".
     val longPressEnabled = selectedGroup == "★ Favoriti"
     val showActionRow = longPressEnabled && favorites != null
     val movingUrl = movingUrlState.value
-    val movingChannel = showActionRow && movingUrl == channel.url
-    val click3: Modifier
+    val isMoving = showActionRow && movingUrl == channel.url
+    val moveKeysModifier: Modifier
     if (longPressEnabled && favorites != null) {
         // Blue starts or ends move mode for this row; while moving, Up and Down shift the channel
         // one place and OK, Enter or Back end the move.
-        val moveKeys = remember(movingChannel, channel, favorites) {
-            MoveKeysHandler(movingChannel, channel, favorites, movingUrlState)
+        val moveKeys = remember(isMoving, channel, favorites) {
+            MoveKeysHandler(isMoving, channel, favorites, movingUrlState)
         }
-        click3 = Modifier.onPreviewKeyEvent(moveKeys)
+        moveKeysModifier = Modifier.onPreviewKeyEvent(moveKeys)
     } else {
-        click3 = Modifier
+        moveKeysModifier = Modifier
     }
     // Only the previewed row gets previewFocus, so focus can be sent back to it.
-    val channelItemModifier = click3.then(if (areEqual) Modifier.focusRequester(previewFocus) else Modifier)
+    val channelItemModifier = moveKeysModifier.then(if (isPreviewed) Modifier.focusRequester(previewFocus) else Modifier)
     // The previewed or moving row shows no programme title. Its status line carries the
     // instructions instead.
-    if (areEqual || movingChannel) {
+    if (isPreviewed || isMoving) {
         nowTitle = null
     }
-    val useFocusHighlight = areEqual || movingChannel
+    val useFocusHighlight = isPreviewed || isMoving
     // Tekst ispod reda: uputstvo za pomjeranje, nastavak gledanja ili grupa, a za pregled šta radi OK
     val statusText: String? = when {
-        movingChannel -> "↕ Pomjeranje: ▲▼ pomjeri, OK gotovo"
-        showActionRow && !areEqual -> channel.group + " · 🔵 pomjeri"
-        !areEqual -> resumeText(channel) ?: channel.group
+        isMoving -> "↕ Pomjeranje: ▲▼ pomjeri, OK gotovo"
+        showActionRow && !isPreviewed -> channel.group + " · 🔵 pomjeri"
+        !isPreviewed -> resumeText(channel) ?: channel.group
         channel.isSeries -> "OK ponovo za epizode"
         contentKind != TvContentKind.LIVE -> "OK ponovo za pokretanje"
         else -> "Pregled · OK ponovo za cijeli ekran"

@@ -18,8 +18,8 @@ internal class MoveKeysHandler(
         // Non-down events are consumed only while moving, so key-ups are swallowed during a move.
         if (k.type != KeyEventType.KeyDown) return moving
         return when {
-            // Key codes 186 and 134 toggle move mode for this channel
-            e.keyCode == 186 || e.keyCode == 134 -> {
+            // The blue key and key code 134 toggle move mode for this channel
+            e.keyCode in BLUE_KEYS || e.keyCode == 134 -> {
                 movingUrl.value = if (moving) null else channel.url
                 true
             }

@@ -95,10 +95,10 @@ class NorApi(baseUrl: String) {
     /** Host stream servera za listu, null ako se ne može odrediti. */
     suspend fun listHost(playlist: TvPlaylist, refreshToken: String?): String? {
         // Goes through source(), so the first call for a playlist may hit the backend.
-        val s = source(playlist, refreshToken)
+        val source = source(playlist, refreshToken)
         // The elvis operator binds only to the else branch: an Xtream source always yields its
         // host base, while an M3U source given only as text has no URL and returns null.
-        val raw = if (s.isXtream) s.host else s.url ?: return null
+        val raw = if (source.isXtream) source.host else source.url ?: return null
         // Only the host name is returned, without scheme, port or path. It is lowercased with the
         // root locale so comparisons do not depend on the device language.
         return Uri.parse(raw).host?.lowercase(Locale.ROOT)
@@ -686,8 +686,8 @@ class NorApi(baseUrl: String) {
         val seasons = (root as? JsonObject)?.get("episodes") as? JsonObject ?: return emptyList()
         val episodes = ArrayList<TvChannel>()
         // Season keys are sorted as numbers. Keys that are not numbers sort after the numbered
-        // seasons (LoadEpisodesComparator counts them as 999).
-        for ((season, value) in seasons.entrySet().sortedWith(LoadEpisodesComparator())) {
+        // seasons (SeasonKeyComparator counts them as 999).
+        for ((season, value) in seasons.entrySet().sortedWith(SeasonKeyComparator())) {
             if (value !is JsonArray) continue
             for (element in value) {
                 val episode = element as? JsonObject ?: continue
@@ -954,7 +954,7 @@ class NorApi(baseUrl: String) {
             // Oštećen nastavak datoteke: zadržavaju se već učitani programi.
             if (guide.programmeCount == 0) throw ApiFailure("EPG nije ispravan XMLTV fajl.")
         }
-        // Sorting runs once after all files and programmes are added rather than on every insert.
+        // Sorting runs once per file, after all its programmes are added, rather than on every insert.
         guide.sort()
         return guide
     }
@@ -1050,7 +1050,7 @@ class NorApi(baseUrl: String) {
                 addProperty("fault", problem.fault.name)
                 addProperty("reason", problem.reason.take(300))
                 addProperty("errorCode", problem.errorCode.take(80))
-                problem.httpStatus?.let { addProperty("httpStatus", it.toInt()) }
+                problem.httpStatus?.let { addProperty("httpStatus", it) }
                 addProperty("channel", channel.take(160))
                 addProperty("host", host.take(200))
                 addProperty("format", format.take(80))
@@ -1256,7 +1256,7 @@ class NorApi(baseUrl: String) {
     }
 
     /**
-     * Returns null for JSON null, and also for arrays or objects, whose asString throws.
+     * Returns null for JSON null, and also for objects and for arrays of other than one element, whose asString throws.
      */
     private fun JsonElement.asStringOrNull(): String? =
         if (this is JsonNull) null else try { asString } catch (_: Exception) { null }
@@ -1279,7 +1279,7 @@ class NorApi(baseUrl: String) {
                     if (element is JsonObject) {
                         // Elements that are not objects are skipped, as are objects that map
                         // returns as null.
-                        map(element.asJsonObject)?.let { list.add(it) }
+                        map(element)?.let { list.add(it) }
                     }
                 }
                 reader.endArray()

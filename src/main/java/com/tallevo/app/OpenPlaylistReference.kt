@@ -52,12 +52,12 @@ internal class OpenPlaylistReference(
      * Only the playlist varies per call; every other argument is the state captured at
      * construction.
      */
-    override fun invoke(p0: TvPlaylist) {
+    override fun invoke(playlist: TvPlaylist) {
         openContent(
             scope, token, api, context, categories, playlists, memoryLists, selectedPlaylist, guide, isXtreamList, contentKind,
             seriesParent, archiveOnly, previewChannel, playerOverlayOpen, selectedGroup, searchQuery, channels, refreshedAt, error, loading, listEpgUrls,
             customEpg, epgStatus, accessNotice, accessExpired, playing, installationId, pairing, pendingResumeUrl, kindPrefs, parentalUnlocked, autoRefreshHours, warnedLines,
-            refreshing, providerExpiry, expiryNotice, providerLinks, p0, TvContentKind.LIVE
+            refreshing, providerExpiry, expiryNotice, providerLinks, playlist, TvContentKind.LIVE
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
@@ -79,7 +80,7 @@ class PlaybackListener(
         ) {
             hlsUrls.value = hlsUrls.value + liveUrl
             player.setMediaItem(
-                player.currentMediaItem?.buildUpon()?.setMimeType("application/x-mpegURL")?.build()
+                player.currentMediaItem?.buildUpon()?.setMimeType(MimeTypes.APPLICATION_M3U8)?.build()
                     ?: tvMediaItem(liveUrl, true),
             )
             player.prepare()

@@ -191,9 +191,9 @@ object PlaylistCache {
             .putStringSet("favorites", HashSet(keys)).apply()
     }
 
-    fun setLastList(context: Context, channelId: String?) {
+    fun setLastList(context: Context, playlistId: String?) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-            .edit().putString("last_list", channelId).apply()
+            .edit().putString("last_list", playlistId).apply()
     }
 
     fun setLastRunVersion(context: Context, versionCode: Int) {
@@ -453,7 +453,7 @@ object PlaylistCache {
             // The zero-length end marker lets the reader tell a complete file from a truncated
             // one. Without it, reading past the last chunk hits end of file, readInt throws, and
             // the cache is discarded.
-            out.writeInt(0) // end marker — absence means the stream was truncated
+            out.writeInt(0)
             out.flush()
             out.close()
         }

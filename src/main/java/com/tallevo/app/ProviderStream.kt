@@ -11,7 +11,7 @@ import okio.buffer
  * 150 * 1024 * 1024 = 157,286,400 bytes. It is checked against the declared length and again
  * against the bytes actually read.
  */
-private const val MaxListBytes = 150L * 1024 * 1024
+internal const val MaxListBytes = 150L * 1024 * 1024
 
 internal suspend fun <T> NorApi.providerStream(
     url: String,

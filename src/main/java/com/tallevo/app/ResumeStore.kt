@@ -66,7 +66,7 @@ object ResumeStore {
         // Any parse failure, such as bad JSON or a missing "p", "d" or "t", drops the whole stored
         // map to empty rather than throwing.
         setPoints(runCatching {
-            val json = context.getSharedPreferences(STORE, 0).getString("points", null) ?: return@runCatching emptyMap()
+            val json = context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString("points", null) ?: return@runCatching emptyMap()
             JsonParser.parseString(json).asJsonObject.entrySet().associate { (url, value) ->
                 val item = value.asJsonObject
                 url to ResumePoint(
@@ -113,6 +113,6 @@ object ResumeStore {
                 point.seriesId?.let { addProperty("s", it) }
             })
         }
-        context.getSharedPreferences(STORE, 0).edit().putString("points", payload.toString()).apply()
+        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putString("points", payload.toString()).apply()
     }
 }

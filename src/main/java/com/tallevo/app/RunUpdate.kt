@@ -58,7 +58,7 @@ private suspend fun runUpdateJob(
         if (release != null && pending?.versionCode?.let { it < release.versionCode } != false) {
             updateStage.value = "Preuzimam verziju ${release.versionName}…"
             updateFraction.value = 0f
-            val apk = api.downloadAppRelease(release, context, RunUpdateLambda(scope, updateFraction, 0))
+            val apk = api.downloadAppRelease(release, context, UpdateProgressCallback(scope, updateFraction, 0))
             try {
                 // Stores the downloaded release as the pending update; the file is removed afterwards either way.
                 withContext(Dispatchers.IO) {
@@ -91,7 +91,7 @@ private suspend fun runUpdateJob(
         updateStage.value = "Pripremam instalaciju…"
         updateFraction.value = 0f
         withContext(Dispatchers.IO) {
-            AppUpdateStore.requestInstall(context, update, onProgress = RunUpdateLambda(scope, updateFraction, 1))
+            AppUpdateStore.requestInstall(context, update, onProgress = UpdateProgressCallback(scope, updateFraction, 1))
         }
         updateStage.value = "Potvrdite instalaciju u Android prozoru. Nakon instalacije NOR IPTV se sam ponovo otvara."
         // Progress is cleared to null once the install prompt has been requested.

@@ -200,14 +200,14 @@ private fun Pair<String, String>.keyJson(): String {
     val (kid, key) = this
     return JsonObject().apply {
         addProperty("kty", "oct")
-        // Both kid and k go through jsonWebSafeBase64 because JWKs need unpadded base64url.
-        addProperty("kid", kid.jsonWebSafeBase64())
-        addProperty("k", key.jsonWebSafeBase64())
+        // Both kid and k go through toBase64Url because JWKs need unpadded base64url.
+        addProperty("kid", kid.toBase64Url())
+        addProperty("k", key.toBase64Url())
     }.toString()
 }
 
 /** Hex (sa ili bez crtica) ili base64 vrijednost pretvara u base64url bez paddinga. */
-private fun String.jsonWebSafeBase64(): String {
+private fun String.toBase64Url(): String {
     val hex = replace("-", "")
     // Dashes are dropped only to test for hex, so a UUID-style kid is handled; for example "0a-1b"
     // becomes bytes 0x0a 0x1b, encoded as "Chs".

@@ -105,7 +105,7 @@ class MoviesAndSeriesTest {
 
     @Test fun seasonsSortAsNumbersWithNamedSeasonsLast() {
         val seasons = linkedMapOf("10" to 0, "Specijal" to 0, "2" to 0, "1" to 0)
-        assertEquals(listOf("1", "2", "10", "Specijal"), seasons.entries.sortedWith(LoadEpisodesComparator()).map { it.key })
+        assertEquals(listOf("1", "2", "10", "Specijal"), seasons.entries.sortedWith(SeasonKeyComparator()).map { it.key })
     }
 
     @Test fun resumePointFractionAndText() {

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /**
- * Prijavi vse kategorije (skupine) kanalov iz izbranega seznama, razen "Sve".
- * Enak nabor se za isti seznam in vrsto vsebine ne prijavi znova.
+ * Reports all channel categories (groups) of the selected list, except "Sve".
+ * The same set is not reported again for the same list and content kind.
  *
- * Napake tiho preskoči.
+ * Errors are skipped silently.
  */
 suspend fun reportChannelGroups(
     reportedGroups: HashMap<String, Int>,

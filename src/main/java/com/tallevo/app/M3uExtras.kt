@@ -153,25 +153,17 @@ class M3uExtras {
     }
 }
 
-// =====================================================================================
-//  FORMÁTOS EXTRA: CATCHUP (M3U) ---------------------------------------------------
-// =====================================================================================
-//
-//  1) CATCHUP M3U (`catchup` atributo).
-//     Modos soportados:
-//       - `catchup="shift"` / `timeshift`: añade `?utc=START&lutc=NOW` al URL original.
-//       - `catchup="flussonic"` / `fs` / `flussonic-hls` / `flussonic-ts`: transforma
-//         `*.m3u8` en `*-START-DURATION.m3u8` (Flussonic archive) y `*/mpegts` en
-//         `*/timeshift_abs-START.ts`.
-//       - `catchup="append"`: concatena el `catchup-source` rellenado a la URL del canal.
-//       - `catchup="xc"`: no se construye URL aquí.
-//       - Cualquier otro modo + `catchup-source` con placeholders (`{utc}`,
-//         `{start}`, `{end}`, `{utcend}`, `{duration}`, `{offset}`) — el
-//         formato más completo (acepta Y / m / d / H / M / S en
-//         tokens tipo `{utc:Y-m-d}`).
-//     Devuelve una URL LISTA PARA REPRODUCIR o `null` si el canal no
-//     tiene catchup o no podemos construir una URL válida para el rango
-//     pedido.
+// Catch-up (archive) URLs for M3U channels, from the `catchup` attribute. Supported modes:
+//   - `catchup="shift"` / `timeshift`: adds `?utc=START&lutc=NOW` to the channel URL.
+//   - `catchup="flussonic"` / `fs` / `flussonic-hls` / `flussonic-ts`: turns `*.m3u8` into
+//     `*-START-DURATION.m3u8` (Flussonic archive) and `*/mpegts` into `*/timeshift_abs-START.ts`.
+//   - `catchup="append"`: appends the filled-in `catchup-source` to the channel URL.
+//   - `catchup="xc"`: no URL is built here.
+//   - Any other mode with a `catchup-source` template holding placeholders (`{utc}`, `{start}`,
+//     `{end}`, `{utcend}`, `{duration}`, `{offset}`), the fullest form (it also takes Y / m / d /
+//     H / M / S in tokens such as `{utc:Y-m-d}`).
+// Returns a URL ready to play, or null when the channel has no catch-up or no valid URL can be
+// built for the requested range.
 fun m3uCatchupUrl(channel: TvChannel, startMillis: Long, endMillis: Long): String? {
     val mode = channel.catchupMode ?: return null
     val startSec = startMillis / 1000
@@ -205,8 +197,8 @@ fun m3uCatchupUrl(channel: TvChannel, startMillis: Long, endMillis: Long): Strin
         "xc" -> return null
         else -> {
             val src = channel.catchupSource ?: return null
-            // Si catchup-source es URL absoluta -> la usamos tal cual.
-            // Si no, se concatena con la URL del canal.
+            // An absolute catchup-source URL is used as it is; otherwise it is appended to the
+            // channel URL.
             return if (src.startsWith("http") || src.startsWith("rtmp") || src.startsWith("rtsp"))
                  m3uCatchupUrlFill(startSec, endSec, nowSec, durationSec, startMillis, src)
             else channel.url + m3uCatchupUrlFill(startSec, endSec, nowSec, durationSec, startMillis, src)
@@ -219,21 +211,20 @@ private fun m3uCatchupUrlFill(
     startMillis: Long, template: String
 ): String {
     var s = template
-    // Cualquier `{duration:N}` se sustituye por `durationSec/(N)`,
-    // p. ej. minutos -> `{duration:60}`.
+    // Any `{duration:N}` becomes `durationSec/(N)`, e.g. minutes -> `{duration:60}`.
     s = Regex("""\{duration:(\d+)\}""").findAll(s).fold(s) { acc, mr ->
         val div = mr.groupValues[1].toLongOrNull()?.takeIf { it > 0 } ?: 1L
         acc.replace(mr.value, (durationSec / div).toString())
     }
-    // strftime-ish `{utc:strftime-fmt}` — los tokens se buscan en la plantilla
-    // original; soportamos los tokens mínimos: `Y`, `m`, `d`, `H`, `M`, `S`.
+    // strftime-like `{utc:format}`: the tokens are looked up in the original template; the
+    // minimal tokens `Y`, `m`, `d`, `H`, `M`, `S` are supported.
     s = Regex("""\{(utc|start|utcend|end|lutc|now|timestamp):([^}]+)\}""").findAll(template).fold(s) { acc, mr ->
         val tok = mr.value
         val sel = mr.groupValues[1]
         val ts = when (sel) {
             "utc", "start" -> startSec
             "utcend", "end" -> endSec
-            else -> nowSec // lutc, now, timestamp -> momento actual YA
+            else -> nowSec // lutc, now, timestamp -> the current moment
         }
         val pattern = mr.groupValues[2]
             .map {
@@ -257,7 +248,7 @@ private fun m3uCatchupUrlFill(
         acc.replace(tok, rendered)
     }
     return s
-        // Placeholders simples.
+        // Plain placeholders.
         .replace("\${start}", startSec.toString())
         .replace("{utc}", startSec.toString())
         .replace("{start}", startSec.toString())
@@ -271,10 +262,10 @@ private fun m3uCatchupUrlFill(
         .replace("{timestamp}", nowSec.toString())
         .replace("\${duration}", durationSec.toString())
         .replace("{duration}", durationSec.toString())
-        // `offset` (segundos transcurridos desde el inicio).
+        // `offset` (seconds elapsed since the start).
         .replace("\${offset}", (nowSec - startSec).toString())
         .replace("{offset}", (nowSec - startSec).toString())
-        // strftime tokens individuales (`{Y}`, `{m}`, `{d}`, `{H}`, `{M}`, `{S}`) en UTC
+        // Single strftime tokens (`{Y}`, `{m}`, `{d}`, `{H}`, `{M}`, `{S}`) in UTC.
         .replace("{Y}", run { val fmt = java.text.SimpleDateFormat("yyyy", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }; fmt.format(java.util.Date(startMillis)) })
         .replace("{m}", run { val fmt = java.text.SimpleDateFormat("MM", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }; fmt.format(java.util.Date(startMillis)) })
         .replace("{d}", run { val fmt = java.text.SimpleDateFormat("dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }; fmt.format(java.util.Date(startMillis)) })

@@ -93,9 +93,9 @@ class NorApi(baseUrl: String) {
     fun listEpgUrl(playlistId: String): String? = epgUrls[playlistId]
 
     /** Host stream servera za listu, null ako se ne može odrediti. */
-    suspend fun listHost(playlist: TvPlaylist, refreshToken: String?): String? {
+    suspend fun listHost(playlist: TvPlaylist, token: String?): String? {
         // Goes through source(), so the first call for a playlist may hit the backend.
-        val source = source(playlist, refreshToken)
+        val source = source(playlist, token)
         // The elvis operator binds only to the else branch: an Xtream source always yields its
         // host base, while an M3U source given only as text has no URL and returns null.
         val raw = if (source.isXtream) source.host else source.url ?: return null
@@ -106,7 +106,7 @@ class NorApi(baseUrl: String) {
 
     /** Briše razriješene izvore iz memorije. */
     fun forgetSources() {
-        // The next source() call asks the backend again, using whatever refresh token it is given.
+        // The next source() call asks the backend again, using whatever token it is given.
         sources.clear()
     }
 
@@ -296,16 +296,16 @@ class NorApi(baseUrl: String) {
             .build().toString()
 
     /** Da li je izvor liste Xtream. */
-    suspend fun isXtream(playlist: TvPlaylist, refreshToken: String?): Boolean =
-        source(playlist, refreshToken).isXtream
+    suspend fun isXtream(playlist: TvPlaylist, token: String?): Boolean =
+        source(playlist, token).isXtream
 
     /**
      * Returns null when the list is not Xtream or the account lookup fails. Returns 0 when
      * exp_date is missing, non-numeric or not positive. Otherwise Unix seconds are converted to
      * milliseconds, so 1,000 becomes 1,000,000.
      */
-    suspend fun providerExpiry(playlist: TvPlaylist, refreshToken: String?): Long? {
-        val source = source(playlist, refreshToken)
+    suspend fun providerExpiry(playlist: TvPlaylist, token: String?): Long? {
+        val source = source(playlist, token)
         if (!source.isXtream) return null
         val info = accountInfo(source) ?: return null
         val exp = info["exp_date"]?.asStringOrNull()?.trim()?.toLongOrNull() ?: return 0L
@@ -316,11 +316,11 @@ class NorApi(baseUrl: String) {
     suspend fun recognizeXtream(
         playlist: TvPlaylist,
         channels: List<TvChannel>,
-        refreshToken: String?,
+        token: String?,
     ): Boolean {
         // A source that is already Xtream, from the backend or an earlier detection, returns true
         // without probing the provider.
-        val source = source(playlist, refreshToken)
+        val source = source(playlist, token)
         if (source.isXtream) return true
         val xtream = detectXtream(source, channels) ?: return false
         // Caching the confirmed guess and its xmltv.php address means later source() calls return
@@ -364,13 +364,13 @@ class NorApi(baseUrl: String) {
         } catch (_: Exception) { null }
 
     /** Vraća pristupne podatke za listu dohvaćene s backenda (ili iz cachea). */
-    suspend fun source(playlist: TvPlaylist, refreshToken: String?): TvSource {
+    suspend fun source(playlist: TvPlaylist, token: String?): TvSource {
         // A cached source returns without a network call, so the token is not used again until
         // forgetSources.
         sources[playlist.id]?.let { return it }
         // A response without a source object fails with an exception rather than a null, and so
         // does an Xtream entry missing host, username or password.
-        val source = request("GET", "/api/playlists/${Uri.encode(playlist.id)}/source", refreshToken)["source"] as JsonObject
+        val source = request("GET", "/api/playlists/${Uri.encode(playlist.id)}/source", token)["source"] as JsonObject
         // A playlist kind of xtream takes precedence. Otherwise inline text is preferred over a
         // URL, and a URL that is an Xtream get.php link becomes an Xtream source.
         return (if (playlist.kind == "xtream") {
@@ -395,12 +395,12 @@ class NorApi(baseUrl: String) {
     suspend fun loadEpg(
         playlist: TvPlaylist,
         channel: TvChannel,
-        refreshToken: String?,
+        token: String?,
     ): List<TvProgram> {
         // A channel without streamId, or any non-Xtream list, gives an empty guide rather than an
         // error.
         val streamId = channel.streamId ?: return emptyList()
-        val source = source(playlist, refreshToken)
+        val source = source(playlist, token)
         if (!source.isXtream) return emptyList()
         return epgTable(xtreamApiUrl(source, "get_short_epg",
             "stream_id" to streamId, "limit" to EPG_PROGRAM_LIMIT.toString()))
@@ -410,10 +410,10 @@ class NorApi(baseUrl: String) {
     suspend fun loadArchive(
         playlist: TvPlaylist,
         channel: TvChannel,
-        refreshToken: String?,
+        token: String?,
     ): List<TvProgram> {
         val streamId = channel.streamId ?: return emptyList()
-        val source = source(playlist, refreshToken)
+        val source = source(playlist, token)
         if (!source.isXtream) return emptyList()
         val now = System.currentTimeMillis()
         // A channel with archiveDays 0 still gets a one-day window. With 3 days, oldest is now
@@ -446,9 +446,9 @@ class NorApi(baseUrl: String) {
     suspend fun itemInfo(
         playlist: TvPlaylist,
         channel: TvChannel,
-        refreshToken: String?,
+        token: String?,
     ): ItemInfo? {
-        val source = source(playlist, refreshToken)
+        val source = source(playlist, token)
         if (!source.isXtream) return null
         // Series use series_id; movies use vod_id. Live channels and episodes have no extended
         // info and return null.
@@ -496,7 +496,7 @@ class NorApi(baseUrl: String) {
         playlist: TvPlaylist,
         channel: TvChannel,
         program: TvProgram,
-        refreshToken: String?,
+        token: String?,
     ): String {
         // Kanali s M3U catchup atributima grade arhivni URL iz vlastite sheme.
         if (channel.catchupMode != null && channel.catchupMode != "xc") {
@@ -506,7 +506,7 @@ class NorApi(baseUrl: String) {
             return m3uCatchupUrl(channel, program.startMillis, program.endMillis)
                 ?: throw ApiFailure("Ovaj kanal ima arhivu u nepoznatom obliku.")
         }
-        val source = source(playlist, refreshToken)
+        val source = source(playlist, token)
         // A channel with neither catchup attributes nor an Xtream source has no archive to build.
         if (!source.isXtream) throw ApiFailure("Ovaj kanal nema arhivu.")
         // Minutes are rounded up and at least 1. A program lasting 30 min 1 s is 1,801,000 ms;
@@ -558,8 +558,8 @@ class NorApi(baseUrl: String) {
         }.sortedBy { it.startMillis }
     }
 
-    suspend fun loadChannels(playlist: TvPlaylist, refreshToken: String?): List<TvChannel> {
-        val source = source(playlist, refreshToken)
+    suspend fun loadChannels(playlist: TvPlaylist, token: String?): List<TvChannel> {
+        val source = source(playlist, token)
         // When the Xtream API throws ApiFailure, execution falls through to the M3U path below,
         // but only if the source still has an M3U URL or text.
         if (source.isXtream) {
@@ -615,11 +615,11 @@ class NorApi(baseUrl: String) {
         // The recursive call finds the cached Xtream source and loads through player_api. If that
         // fails, it falls back to the same M3U and returns at the isXtream check, so there is at
         // most one extra level.
-        return loadChannels(playlist, refreshToken)
+        return loadChannels(playlist, token)
     }
 
-    suspend fun loadMovies(playlist: TvPlaylist, refreshToken: String?): List<TvChannel> {
-        val source = source(playlist, refreshToken)
+    suspend fun loadMovies(playlist: TvPlaylist, token: String?): List<TvChannel> {
+        val source = source(playlist, token)
         // Movies exist only as Xtream VOD streams; an M3U list fails here instead of returning
         // empty.
         if (!source.isXtream) throw ApiFailure("Filmovi su dostupni samo za Xtream Codes liste.")
@@ -645,8 +645,8 @@ class NorApi(baseUrl: String) {
         }
     }
 
-    suspend fun loadSeries(playlist: TvPlaylist, refreshToken: String?): List<TvChannel> {
-        val source = source(playlist, refreshToken)
+    suspend fun loadSeries(playlist: TvPlaylist, token: String?): List<TvChannel> {
+        val source = source(playlist, token)
         // Series exist only through the Xtream get_series action, so M3U lists fail here.
         if (!source.isXtream) throw ApiFailure("Serije su dostupne samo za Xtream Codes liste.")
         val categories = categories(source, "get_series_categories")
@@ -669,8 +669,8 @@ class NorApi(baseUrl: String) {
         }
     }
 
-    suspend fun loadEpisodes(playlist: TvPlaylist, channel: TvChannel, refreshToken: String?): List<TvChannel> {
-        val source = source(playlist, refreshToken)
+    suspend fun loadEpisodes(playlist: TvPlaylist, channel: TvChannel, token: String?): List<TvChannel> {
+        val source = source(playlist, token)
         // Only channels that carry a seriesId have episodes to load.
         val seriesId = channel.seriesId ?: return emptyList()
         // Provider HTTP errors come out as providerRequest's ApiFailure; only a body that cannot
@@ -1009,7 +1009,7 @@ class NorApi(baseUrl: String) {
         playlistId: String,
         kind: TvContentKind,
         groups: List<String>,
-        refreshToken: String,
+        token: String,
     ) {
         // Runs the blocking OkHttp call on the IO dispatcher.
         withContext(Dispatchers.IO) {
@@ -1023,7 +1023,7 @@ class NorApi(baseUrl: String) {
             }
             val request = Request.Builder()
                 .url("$baseUrl/api/tv/categories")
-                .header("Authorization", "Bearer $refreshToken")
+                .header("Authorization", "Bearer $token")
                 .method("PUT", payload.toString().toRequestBody(jsonType))
                 .build()
             // A failed status becomes ApiFailure with the server's detail text when the body has
@@ -1071,8 +1071,8 @@ class NorApi(baseUrl: String) {
     }
 
     /** Postavke kategorija sa servera (JSON objekt). */
-    suspend fun categoryPrefsJson(refreshToken: String): JsonObject =
-        request("GET", "/api/tv/category-prefs", refreshToken)
+    suspend fun categoryPrefsJson(token: String): JsonObject =
+        request("GET", "/api/tv/category-prefs", token)
 
     /**
      * Called without a token; a missing field gives an empty string.

@@ -962,10 +962,6 @@ internal fun DisposableEffectScope.lifecyclePlaybackEffect(
     return onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
-internal fun setChannel23(state: MutableState<TvChannel?>, channel: TvChannel?) {
-    state.value = channel
-}
-
 internal fun runUpdateCheck(
     scope: CoroutineScope,
     updateCheckedAt: MutableState<Long>,
@@ -1124,15 +1120,11 @@ private fun setBoolean38(state: MutableState<Boolean>, value: Boolean) {
 
 internal fun getToken(state: MutableState<String?>): String? = state.value
 
-private fun getPlaylist13(state: MutableState<TvPlaylist?>): TvPlaylist? = state.value
-
 private fun isDiagnosticsOn(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setData158(state: MutableState<NoticeData?>, data: NoticeData?) {
     state.value = data
 }
-
-private fun getLinks163(state: MutableState<List<ProviderLink>>): List<ProviderLink> = state.value
 
 internal fun getBoolean40(state: MutableState<Boolean>): Boolean = state.value
 

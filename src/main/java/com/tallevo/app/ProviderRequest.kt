@@ -6,9 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okio.Buffer
 
-/** Provider responses are bounded before the body is converted to a String. */
-private const val PROVIDER_MAX_BYTES = 150L * 1024L * 1024L
-
+/** Provider responses are bounded (MaxListBytes) before the body is converted to a String. */
 suspend fun NorApi.providerRequest(url: String): String = withContext(Dispatchers.IO) {
     val uri = Uri.parse(url)
     // Only http or https URLs with a host are accepted.
@@ -30,7 +28,7 @@ suspend fun NorApi.providerRequest(url: String): String = withContext(Dispatcher
         val body = response.body ?: throw ApiFailure("Provajder je vratio prazan odgovor.")
         // The declared length rejects an oversized list before reading; an unknown length (-1)
         // passes and is caught by the counting loop.
-        if (body.contentLength() > PROVIDER_MAX_BYTES)
+        if (body.contentLength() > MaxListBytes)
             throw ApiFailure("Lista je veća od dozvoljenih 150 MB.")
         val buffer = Buffer()
         val source = body.source()
@@ -39,7 +37,7 @@ suspend fun NorApi.providerRequest(url: String): String = withContext(Dispatcher
             val read = source.read(buffer, 8192L)
             if (read == -1L) break
             total += read
-            if (total > PROVIDER_MAX_BYTES)
+            if (total > MaxListBytes)
                 throw ApiFailure("Lista je veća od dozvoljenih 150 MB.")
         }
         // The body is decoded only after the whole of it stayed within the limit.
